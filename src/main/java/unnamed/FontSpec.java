@@ -1,0 +1,10 @@
+package unnamed;
+
+public final class FontSpec
+{
+  boolean enabled;
+  byte alignment;
+  short fontSize;
+  byte fontFace;
+  byte fontStyle;
+}

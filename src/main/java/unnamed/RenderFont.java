@@ -1,0 +1,14 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+
+public final class RenderFont
+{
+  public static char chars[];
+  public Font font;
+
+  public RenderFont()
+  {
+    font = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_MEDIUM);
+  }
+}
