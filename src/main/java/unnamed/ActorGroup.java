@@ -30,16 +30,16 @@ public final class ActorGroup implements Renderable {
       entities[n].rect.y = DataReader.readShort();
       entities[n].rect.width = DataReader.readShort();
       entities[n].rect.height = DataReader.readShort();
-      entities[n].group = StreamReader.readByte();
-      entities[n].mode = StreamReader.readByte();
-      entities[n].anim = StreamReader.readByte();
-      byte facingLeft = StreamReader.readByte();
+      entities[n].group = GameCanvasBase.readByte();
+      entities[n].mode = GameCanvasBase.readByte();
+      entities[n].anim = GameCanvasBase.readByte();
+      byte facingLeft = GameCanvasBase.readByte();
       entities[n].facingLeft = facingLeft == 1;
-      entities[n].frame = StreamReader.readByte();
-      byte dead = StreamReader.readByte();
+      entities[n].frame = GameCanvasBase.readByte();
+      byte dead = GameCanvasBase.readByte();
       entities[n].dead = dead == 1;
-      entities[n].health = StreamReader.readByte();
-      byte active = StreamReader.readByte();
+      entities[n].health = GameCanvasBase.readByte();
+      byte active = GameCanvasBase.readByte();
       entities[n].active = active == 1;
       entities[n].health = 100;
       int timers = 0;
@@ -47,13 +47,13 @@ public final class ActorGroup implements Renderable {
         timers = 1;
       } else if (entities[n].group == GROUP_HELIOS) {
         timers = 2;
-        if (LoadingScreen.turnsLeft == 2) {
+        if (LoadingScreen.level == 2) {
           entities[n].health = 100 >> 2;
         }
-        if (LoadingScreen.turnsLeft == 5) {
+        if (LoadingScreen.level == 5) {
           entities[n].health = 100 >> 1;
         }
-        if (LoadingScreen.turnsLeft == 7) {
+        if (LoadingScreen.level == 7) {
           entities[n].health = 100 * 3 / 4;
         }
       }
@@ -201,7 +201,7 @@ public final class ActorGroup implements Renderable {
         break;
     }
     if (!handled) {
-      StreamReader.appendCrc32(temp);
+      GameCanvasBase.appendCrc32(temp);
       ag.sprites[GROUP_HELIOS].images = new ImageHolder[1];
       ag.sprites[GROUP_HELIOS].images[0] = new ImageHolder();
       ag.sprites[GROUP_HELIOS].images[0].image = ResourceArchive.getImage(8194, temp);
@@ -249,12 +249,12 @@ public final class ActorGroup implements Renderable {
     int s1_center_x;
     Rect s0 = new Rect();
     Rect s1 = new Rect();
-    s0_center_x = screen.actor.player.rect.x + (screen.actor.player.rect.width >> 1);
+    s0_center_x = screen.actor.player.position.x + (screen.actor.player.position.width >> 1);
     s1_center_x = entities[entity].rect.x + (entities[entity].rect.width >> 1);
     s0.x = 0;
-    s0.y = (short) screen.actor.player.rect.y;
+    s0.y = (short) screen.actor.player.position.y;
     s0.width = 1;
-    s0.height = (short) screen.actor.player.rect.height;
+    s0.height = (short) screen.actor.player.position.height;
     s1.x = 0;
     s1.y = (short) entities[entity].rect.y;
     s1.width = 1;
@@ -272,7 +272,7 @@ public final class ActorGroup implements Renderable {
 
     int s0_center_x;
     int s1_center_x;
-    s0_center_x = screen.actor.player.rect.x + (screen.actor.player.rect.width >> 1);
+    s0_center_x = screen.actor.player.position.x + (screen.actor.player.position.width >> 1);
     s1_center_x = entities[entity].rect.x + (entities[entity].rect.width >> 1);
     if (((entities[entity].anim == ANIM_BUGGY_STAND)
             || (entities[entity].anim == ANIM_BUGGY_DASH)) && (entities[entity].group == GROUP_BUGGY)
@@ -354,25 +354,25 @@ public final class ActorGroup implements Renderable {
                     || (screen.actor.player.state == LAND)) {
               Rect md = new Rect();
               // get player damage distance
-              if (screen.actor.player.facing == 1) {
-                md.x = screen.actor.player.rect.x
-                        + (screen.actor.player.rect.width
-                        - screen.actor.sprites.frames[screen.actor.player.state].parts[screen.actor.player.frame].hitBox.x
-                        - screen.actor.sprites.frames[screen.actor.player.state].parts[screen.actor.player.frame].hitBox.width);
+              if (screen.actor.player.mode == 1) {
+                md.x = screen.actor.player.position.x
+                        + (screen.actor.player.position.width
+                        - screen.actor.stageData.frames[screen.actor.player.state].parts[screen.actor.player.frame].box.x
+                        - screen.actor.stageData.frames[screen.actor.player.state].parts[screen.actor.player.frame].box.width);
               } else {
-                md.x = screen.actor.player.rect.x + screen.actor.sprites.frames[screen.actor.player.state].parts[screen.actor.player.frame].hitBox.x;
+                md.x = screen.actor.player.position.x + screen.actor.stageData.frames[screen.actor.player.state].parts[screen.actor.player.frame].box.x;
               }
-              md.y = screen.actor.player.rect.y + screen.actor.sprites.frames[screen.actor.player.state].parts[screen.actor.player.frame].hitBox.y;
-              md.width = screen.actor.sprites.frames[screen.actor.player.state].parts[screen.actor.player.frame].hitBox.width;
-              md.height = screen.actor.sprites.frames[screen.actor.player.state].parts[screen.actor.player.frame].hitBox.height;
+              md.y = screen.actor.player.position.y + screen.actor.stageData.frames[screen.actor.player.state].parts[screen.actor.player.frame].box.y;
+              md.width = screen.actor.stageData.frames[screen.actor.player.state].parts[screen.actor.player.frame].box.width;
+              md.height = screen.actor.stageData.frames[screen.actor.player.state].parts[screen.actor.player.frame].box.height;
               if (LoadingScreen.overlaps(screen.board.entities[entity].rect, md)) {
                 // set player facing relative to target
                 screen.actor.player.facingLeft = (entities[entity].facingLeft == false) ? true : false;
-                screen.actor.player.facing = (screen.actor.player.facingLeft == false) ? (byte) 0 : (byte) 1;
-                screen.cursor = screen.actor.sprites.getOffset(screen.actor.player.state, screen.actor.player.frame, PAIN, screen.actor.player.facingLeft);
+                screen.actor.player.mode = (screen.actor.player.facingLeft == false) ? (byte) 0 : (byte) 1;
+                screen.cursor = screen.actor.stageData.getOffset(screen.actor.player.state, screen.actor.player.frame, PAIN, screen.actor.player.facingLeft);
                 screen.setActorPose(PAIN, screen.cursor);
-                if (GameCanvas2.instance.menu.isSelected(2)) {
-                  GameCanvas2.instance.menu.reset();
+                if (GameCanvas2.instance.menu.isActive(2)) {
+                  GameCanvas2.instance.menu.stop();
                 }
               }
             }
@@ -387,12 +387,12 @@ public final class ActorGroup implements Renderable {
 
       if (entities[n].dead == false) {
         // update timers
-        entities[n].timers[0] -= LoadingScreen.ticker.delta;
+        entities[n].timers[0] -= LoadingScreen.ticker.frameDelta;
 
         if (entities[n].group == GROUP_BUGGY) {
           // check delta height of player, AI only on same level
-          int s0_top = screen.actor.player.rect.y;
-          int s0_bottom = s0_top + screen.actor.player.rect.height;
+          int s0_top = screen.actor.player.position.y;
+          int s0_bottom = s0_top + screen.actor.player.position.height;
           int s1_top = entities[n].rect.y;
           if ((s1_top < s0_top) || (s1_top > s0_bottom)) {
             entities[n].active = false;
@@ -400,7 +400,7 @@ public final class ActorGroup implements Renderable {
             // check the tiles between buggy and player
             int y = (s1_top + entities[n].rect.height) / TileMap.tileHeight;
             int max_x, min_x, start_x;
-            int player_x = (screen.actor.player.rect.x + (screen.actor.player.rect.width >> 1)) / TileMap.tileWidth;
+            int player_x = (screen.actor.player.position.x + (screen.actor.player.position.width >> 1)) / TileMap.tileWidth;
             int entity_x = (entities[n].rect.x + (entities[n].rect.width >> 1)) / TileMap.tileWidth;
             if (player_x > entity_x) {
               max_x = player_x;
@@ -414,7 +414,7 @@ public final class ActorGroup implements Renderable {
             for (int i = start_x; i >= min_x; i--) {
               byte tile = TileMap.lowNibble(TileMap.attributes[y][i]);
               byte hazard = TileMap.highNibble(TileMap.attributes[y - 1][i]);
-              if ((tile & TileMap.FLAG_A) != TileMap.FLAG_A) {
+              if ((tile & TileMap.FLAG_FLOOR) != TileMap.FLAG_FLOOR) {
                 activate = false;
                 break;
               } else if (hazard == 2 || hazard == 3) {
@@ -439,7 +439,7 @@ public final class ActorGroup implements Renderable {
               byte anim = entities[n].anim;
               Frame frameSet = sprites[group].frames[anim];
               entities[n].frame++;
-              if (entities[n].frame >= frameSet.frameCount) {
+              if (entities[n].frame >= frameSet.partCount) {
                 entities[n].anim = ANIM_BUGGY_STAND;
                 entities[n].frame = 0;
               }
@@ -449,7 +449,7 @@ public final class ActorGroup implements Renderable {
               anim = entities[n].anim;
               frameSet = sprites[group].frames[anim];
               entities[n].frame++;
-              if (entities[n].frame >= frameSet.frameCount) {
+              if (entities[n].frame >= frameSet.partCount) {
                 entities[n].anim = ANIM_BUGGY_DASH;
                 entities[n].frame = 1;
               }
@@ -459,7 +459,7 @@ public final class ActorGroup implements Renderable {
               anim = entities[n].anim;
               frameSet = sprites[group].frames[anim];
               entities[n].frame++;
-              if (entities[n].frame >= frameSet.frameCount) {
+              if (entities[n].frame >= frameSet.partCount) {
                 screen.cursor = sprites[group].getOffset(entities[n].anim, entities[n].frame - 1, ANIM_BUGGY_STAND, entities[n].facingLeft);
                 screen.setBoardPose(ANIM_BUGGY_STAND, screen.cursor, MODE_BUGGY, n);
                 entities[n].health -= attackCost;
@@ -470,7 +470,7 @@ public final class ActorGroup implements Renderable {
               anim = entities[n].anim;
               frameSet = sprites[group].frames[anim];
               entities[n].frame++;
-              if (entities[n].frame >= frameSet.frameCount) {
+              if (entities[n].frame >= frameSet.partCount) {
                 // extend attack cooldown
                 entities[n].timers[TIMER_ATTACK] = 1000;
                 screen.cursor = sprites[group].getOffset(entities[n].anim, entities[n].frame - 1, ANIM_BUGGY_STAND, entities[n].facingLeft);
@@ -482,7 +482,7 @@ public final class ActorGroup implements Renderable {
               anim = entities[n].anim;
               frameSet = sprites[group].frames[anim];
               entities[n].frame++;
-              if (entities[n].frame >= frameSet.frameCount) {
+              if (entities[n].frame >= frameSet.partCount) {
                 entities[n].dead = true;
                 screen.cursor = sprites[group].getOffset(entities[n].anim, entities[n].frame - 1, ANIM_BUGGY_STAND, entities[n].facingLeft);
                 screen.setBoardPose(ANIM_BUGGY_STAND, screen.cursor, MODE_BUGGY, n);
@@ -574,9 +574,9 @@ public final class ActorGroup implements Renderable {
       Rect s0 = new Rect();
       Rect s1 = new Rect();
       s0.x = 0;
-      s0.y = (short) screen.actor.player.rect.y;
+      s0.y = (short) screen.actor.player.position.y;
       s0.width = 1;
-      s0.height = (short) screen.actor.player.rect.height;
+      s0.height = (short) screen.actor.player.position.height;
       s1.x = 0;
       s1.y = (short) entities[entity].rect.y;
       s1.width = 1;
@@ -658,7 +658,7 @@ public final class ActorGroup implements Renderable {
     }
     // rest until the rest timer runs out
     if (entities[entity].anim == ANIM_HELIOS_REST) {
-      entities[entity].timers[TIMER_ANIM] -= LoadingScreen.ticker.delta;
+      entities[entity].timers[TIMER_ANIM] -= LoadingScreen.ticker.frameDelta;
       if (entities[entity].timers[TIMER_ANIM] <= 0) {
         entities[entity].nextAnim = ANIM_HELIOS_STAND;
         screen.cursor = sprites[group].getOffset(entities[entity].anim, entities[entity].frame, entities[entity].nextAnim, entities[entity].facingLeft);
@@ -670,7 +670,7 @@ public final class ActorGroup implements Renderable {
         byte anim = entities[entity].anim;
         Frame frameSet = sprites[group].frames[anim];
         entities[entity].frame++;
-        if (entities[entity].frame >= frameSet.frameCount) {
+        if (entities[entity].frame >= frameSet.partCount) {
           entities[entity].anim = ANIM_HELIOS_STAND;
           entities[entity].frame = 0;
         }
@@ -680,7 +680,7 @@ public final class ActorGroup implements Renderable {
         anim = entities[entity].anim;
         frameSet = sprites[group].frames[anim];
         entities[entity].frame++;
-        if (entities[entity].frame >= frameSet.frameCount) {
+        if (entities[entity].frame >= frameSet.partCount) {
           entities[entity].anim = ANIM_HELIOS_REST;
           entities[entity].frame = 0;
         }
@@ -690,19 +690,19 @@ public final class ActorGroup implements Renderable {
         anim = entities[entity].anim;
         frameSet = sprites[group].frames[anim];
         entities[entity].frame++;
-        if (entities[entity].frame >= frameSet.frameCount) {
+        if (entities[entity].frame >= frameSet.partCount) {
           entities[entity].dead = true;
           screen.cursor = sprites[group].getOffset(entities[entity].anim, entities[entity].frame - 1, ANIM_HELIOS_STAND, entities[entity].facingLeft);
           screen.setBoardPose(ANIM_HELIOS_STAND, screen.cursor, MODE_HELIOS, entity);
           entities[entity].active = false;
           // finish the stage and reposition the first option entry
-          LoadingScreen.ready = true;
-          screen.tempRect.x = screen.options.entries[0][0].width;
-          screen.tempRect.y = screen.options.entries[0][0].height;
-          screen.tempRect.width = 12;
-          screen.tempRect.height = 31;
-          screen.options.entries[0][0].x = -1;
-          screen.options.entries[0][0].y = 18;
+          LoadingScreen.exitOpen = true;
+          screen.exitArea.x = screen.options.cells[0][0].x;
+          screen.exitArea.y = screen.options.cells[0][0].y;
+          screen.exitArea.width = 12;
+          screen.exitArea.height = 31;
+          screen.options.cells[0][0].target = -1;
+          screen.options.cells[0][0].type = 18;
         }
         break;
 
@@ -710,7 +710,7 @@ public final class ActorGroup implements Renderable {
         anim = entities[entity].anim;
         frameSet = sprites[group].frames[anim];
         entities[entity].frame++;
-        if (entities[entity].frame >= frameSet.frameCount) {
+        if (entities[entity].frame >= frameSet.partCount) {
           screen.cursor = sprites[group].getOffset(entities[entity].anim, entities[entity].frame - 1, ANIM_HELIOS_STAND, entities[entity].facingLeft);
           screen.setBoardPose(ANIM_HELIOS_STAND, screen.cursor, MODE_HELIOS, entity);
           entities[entity].health -= hitDamage;
@@ -723,19 +723,19 @@ public final class ActorGroup implements Renderable {
             screen.setBoardPose(ANIM_HELIOS_DIE, screen.cursor, MODE_HELIOS, entity);
           }
           if (isDead) {
-            LoadingScreen.delay = 9;
+            LoadingScreen.gameState = 9;
             GameScreen.setCommand((byte) 3);
-            if (LoadingScreen.turnsLeft == 2) {
-              Assets.stageIndex = 5;
-            } else if (LoadingScreen.turnsLeft == 5) {
-              Assets.stageIndex = 10;
-            } else if (LoadingScreen.turnsLeft == 7) {
-              Assets.stageIndex = 11;
-            } else if (LoadingScreen.turnsLeft == 9) {
-              Assets.stageIndex = 7;
+            if (LoadingScreen.level == 2) {
+              Assets.currentStringIndex = 5;
+            } else if (LoadingScreen.level == 5) {
+              Assets.currentStringIndex = 10;
+            } else if (LoadingScreen.level == 7) {
+              Assets.currentStringIndex = 11;
+            } else if (LoadingScreen.level == 9) {
+              Assets.currentStringIndex = 7;
             }
-            LoadingScreen.showBox(GameScreen.messageBox.box, 1);
-            GameScreen.sendMessage(LoadingScreen.menuTexts[Assets.stageIndex].getBytes());
+            LoadingScreen.setFont(GameScreen.messageBox.renderer, 1);
+            GameScreen.sendMessage(LoadingScreen.levelTexts[Assets.currentStringIndex].getBytes());
           }
         }
         break;
@@ -744,18 +744,18 @@ public final class ActorGroup implements Renderable {
         anim = entities[entity].anim;
         frameSet = sprites[group].frames[anim];
         entities[entity].frame++;
-        if (entities[entity].frame >= frameSet.frameCount) {
+        if (entities[entity].frame >= frameSet.partCount) {
           entities[entity].active = false;
           screen.cursor = sprites[group].getOffset(entities[entity].anim, entities[entity].frame - 1, ANIM_HELIOS_STAND, entities[entity].facingLeft);
           screen.setBoardPose(ANIM_HELIOS_STAND, screen.cursor, MODE_HELIOS, entity);
           // finish the stage and reposition the first option entry
-          LoadingScreen.ready = true;
-          screen.tempRect.x = screen.options.entries[0][0].width;
-          screen.tempRect.y = screen.options.entries[0][0].height;
-          screen.tempRect.width = 12;
-          screen.tempRect.height = 31;
-          screen.options.entries[0][0].x = -1;
-          screen.options.entries[0][0].y = 18;
+          LoadingScreen.exitOpen = true;
+          screen.exitArea.x = screen.options.cells[0][0].x;
+          screen.exitArea.y = screen.options.cells[0][0].y;
+          screen.exitArea.width = 12;
+          screen.exitArea.height = 31;
+          screen.options.cells[0][0].target = -1;
+          screen.options.cells[0][0].type = 18;
         }
         break;
 
@@ -763,7 +763,7 @@ public final class ActorGroup implements Renderable {
         anim = entities[entity].anim;
         frameSet = sprites[group].frames[anim];
         entities[entity].frame++;
-        if (entities[entity].frame >= frameSet.frameCount) {
+        if (entities[entity].frame >= frameSet.partCount) {
           entities[entity].anim = ANIM_HELIOS_WALK;
           entities[entity].frame = 0;
         }
@@ -773,7 +773,7 @@ public final class ActorGroup implements Renderable {
         anim = entities[entity].anim;
         frameSet = sprites[group].frames[anim];
         entities[entity].frame++;
-        if (entities[entity].frame >= frameSet.frameCount) {
+        if (entities[entity].frame >= frameSet.partCount) {
           // extend attack cooldown
           entities[entity].timers[TIMER_ATTACK] = 1000;
           spawnCount++;

@@ -9,7 +9,7 @@ public final class GameCanvas2 extends GameCanvasBase {
     public static GameCanvas2 instance;
     private LoadingScreen gameData;
     private MenuController sceneManager;
-    public Menu menu;
+    public FrameTask menu;
     public boolean ready;
     private boolean inGame;
     private boolean paused;
@@ -31,7 +31,7 @@ public final class GameCanvas2 extends GameCanvasBase {
         super(dlet);
         instance = this;
         introPhase = true;
-        LoadingScreen.stage = 0;
+        LoadingScreen.loadStep = 0;
         waitingForKey = false;
     }
 
@@ -42,7 +42,7 @@ public final class GameCanvas2 extends GameCanvasBase {
     public static void loadResources() {
         GameCanvasBase.writePos = 0;
         GameCanvasBase.outputBuffer = new byte[1];
-        GameCanvasBase.writeByte(LoadingScreen.unusedFlag);
+        GameCanvasBase.writeByte(LoadingScreen.unlockedLevel);
         GameCanvasBase.writeRecordStore(GameCanvasBase.outputBuffer);
     }
 
@@ -53,23 +53,23 @@ public final class GameCanvas2 extends GameCanvasBase {
             case 1:
                 if (menu != null) {
                     {
-                        menu.update();
+                        menu.stop();
                         menu.setVisible(false);
                     }
                 }
-                if (!introPhase && !gameData.paused) {
-                    sceneManager.pause();
+                if (!introPhase && !gameData.active) {
+                    sceneManager.deselect();
                 }
-                if (inGame && !introPhase && !gameData.paused) {
+                if (inGame && !introPhase && !gameData.active) {
                     paused = true;
-                    if (((sceneManager.getSelected()) == 1) && (LoadingScreen.delay != 7)) {
+                    if (((sceneManager.getSelected()) == 1) && (LoadingScreen.gameState != 7)) {
                         paused = false;
                     }
                 }
 
                 break;
             case 2:
-                if (!paused && !introPhase && !gameData.paused) {
+                if (!paused && !introPhase && !gameData.active) {
                     sceneManager.select();
                 }
                 break;
@@ -84,7 +84,7 @@ public final class GameCanvas2 extends GameCanvasBase {
                 break;
             case 3:
                 if (menu != null) {
-                    menu.update();
+                    menu.stop();
                     menu.setVisible(false);
                 }
         }
@@ -93,7 +93,7 @@ public final class GameCanvas2 extends GameCanvasBase {
     }
 
     private void autoUseItems() {
-        if ((LoadingScreen.menuEnabled) && !paused) {
+        if ((LoadingScreen.soundEnabled) && !paused) {
             if ((sceneManager.getSelected() == 0) && ((SplashScreen.state == 4) || (SplashScreen.state == 2))) {
                 triggerAction((byte) 0);
             }
@@ -102,7 +102,7 @@ public final class GameCanvas2 extends GameCanvasBase {
                 triggerAction((byte) 0);
             }
 
-            if ((sceneManager.getSelected() == 1) && (LoadingScreen.delay == 7)) {
+            if ((sceneManager.getSelected() == 1) && (LoadingScreen.gameState == 7)) {
                 triggerAction((byte) 0);
             }
         }
@@ -126,7 +126,7 @@ public final class GameCanvas2 extends GameCanvasBase {
                 skipInput = false;
             }
 
-            if ((gameData.paused) && !gameData.dirty) {
+            if ((gameData.active) && !gameData.done) {
                 resetKeyStates();
                 return;
             }
@@ -281,33 +281,33 @@ public final class GameCanvas2 extends GameCanvasBase {
         if (introPhase) {
             LoadingScreen.screenWidth = (short) getWidth();
             LoadingScreen.screenHeight = (short) getHeight();
-            if (LoadingScreen.stage == 4) {
+            if (LoadingScreen.loadStep == 4) {
                 inGame = true;
                 paused = false;
                 gameData = new LoadingScreen();
                 sceneManager = new MenuController();
             }
 
-            if ((LoadingScreen.stage >= 5) && (LoadingScreen.stage <= 9)) {
+            if ((LoadingScreen.loadStep >= 5) && (LoadingScreen.loadStep <= 9)) {
                 gameData.loadStage();
             }
 
-            if (LoadingScreen.stage == 10) {
+            if (LoadingScreen.loadStep == 10) {
                 GameCanvasBase.inputData = GameCanvasBase.readRecordStore();
                 if (null != GameCanvasBase.inputData) {
-                    LoadingScreen.unusedFlag = GameCanvasBase.readByte();
+                    LoadingScreen.unlockedLevel = GameCanvasBase.readByte();
                 }
-                savedSlot = LoadingScreen.unusedFlag;
+                savedSlot = LoadingScreen.unlockedLevel;
             }
 
-            if (LoadingScreen.stage == 11) {
+            if (LoadingScreen.loadStep == 11) {
                 timing = new RenderOptions();
                 timing.repeat = true;
                 timing.flipped = true;
                 timing.delay = 70;
             }
 
-            if (LoadingScreen.stage == 12) {
+            if (LoadingScreen.loadStep == 12) {
                 MenuController manager = sceneManager;
                 LoadingScreen data = gameData;
                 
@@ -321,7 +321,7 @@ public final class GameCanvas2 extends GameCanvasBase {
                 manager.setItem(0, new SplashScreen(), timing);
             }
 
-            if (LoadingScreen.stage == 13) {
+            if (LoadingScreen.loadStep == 13) {
 
                 timing.repeat = true;
                 timing.flipped = true;
@@ -329,18 +329,18 @@ public final class GameCanvas2 extends GameCanvasBase {
 
             }
 
-            if (LoadingScreen.stage == 15) {
+            if (LoadingScreen.loadStep == 15) {
 
                 // setup game
                 sceneManager.setItem(2, new Host(), null);
                 sceneManager.setItem(1, new GameScreen(), null);
             }
 
-            if (LoadingScreen.stage == 16) {
+            if (LoadingScreen.loadStep == 16) {
                 setupMenu();
             }
 
-            if (LoadingScreen.stage == 17) {
+            if (LoadingScreen.loadStep == 17) {
                 sceneManager.pending = 0;
                 sceneManager.visible = true;
                 ready = true;
@@ -350,11 +350,11 @@ public final class GameCanvas2 extends GameCanvasBase {
             graphics.setColor(0);
             graphics.fillRect(0, 0, LoadingScreen.screenWidth, LoadingScreen.screenHeight);
 
-            if (LoadingScreen.stage < 100) {
-                LoadingScreen.stage += 1;
+            if (LoadingScreen.loadStep < 100) {
+                LoadingScreen.loadStep += 1;
             }
 
-            progress = 100 * LoadingScreen.stage / 25;
+            progress = 100 * LoadingScreen.loadStep / 25;
 
             if (progress >= 100) {
                 progress = 100;
@@ -375,9 +375,9 @@ public final class GameCanvas2 extends GameCanvasBase {
             graphics.setColor(13369344);
             graphics.fillRect(x + 2, y + 2, progress * ph, v - 4);
 
-            if (LoadingScreen.stage >= 25) {
-                if (LoadingScreen.fallbackLanguage) {
-                    if (LoadingScreen.stage > 25) {
+            if (LoadingScreen.loadStep >= 25) {
+                if (LoadingScreen.unknownLocale) {
+                    if (LoadingScreen.loadStep > 25) {
                         introPhase = false;
                     }
                 } else {
@@ -390,9 +390,9 @@ public final class GameCanvas2 extends GameCanvasBase {
         }
 
         if (paused) {
-            LoadingScreen.painter.fillBackground(graphics, -16777216);
+            LoadingScreen.painter.fillArea(graphics, -16777216);
 
-            LoadingScreen.setTextGroupAndColor(LoadingScreen.textPainter, 0, -1);
+            LoadingScreen.setFontAndColor(LoadingScreen.textPainter, 0, -1);
 
             LoadingScreen.textPainter.draw(graphics, 0, LoadingScreen.screenHeight - LoadingScreen.barHeight >> 1, LoadingScreen.labels[13].getBytes(), 32);
             return;
@@ -427,7 +427,7 @@ public final class GameCanvas2 extends GameCanvasBase {
     }
 
     public final void triggerAction(byte action) {
-        if (LoadingScreen.menuEnabled) {
+        if (LoadingScreen.soundEnabled) {
             if (menu == null) {
                 setupMenu();
             }
@@ -445,7 +445,7 @@ public final class GameCanvas2 extends GameCanvasBase {
 
     public final void closeMenu() {
         {
-            menu.update();
+            menu.stop();
             menu.setVisible(false);
         }
     }

@@ -456,22 +456,13 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
         int crc = -1269336406;
         if (crcTable == null) {
             crcTable = new int[256];
-            String source = "";
-            byte[] tableBytes = new byte["".charAt(0)];
-            int bitPos = 0;
-            for (int charIndex = 1; charIndex < source.length(); ++charIndex) {
-                char ch = source.charAt(charIndex);
-                if (charIndex <= tableBytes.length) {
-                    tableBytes[charIndex - 1] = (byte) ch;
-                } else {
-                    for (int bit = 7; bit > 0 && bitPos < tableBytes.length; --bit, ++bitPos) {
-                        tableBytes[bitPos] |= (byte) (ch << bit & 128);
-                    }
+            // the standard CRC-32 table (polynomial 0xEDB88320)
+            for (int i = 0; i < 256; i++) {
+                int c = i;
+                for (int bit = 0; bit < 8; bit++) {
+                    c = (c & 1) != 0 ? 0xEDB88320 ^ c >>> 1 : c >>> 1;
                 }
-            }
-
-            for (int i = 0; i < 1024; i += 4) {
-                crcTable[i >> 2] = ((((tableBytes[i] & 255) << 8 | tableBytes[i + 1] & 255) << 8 | tableBytes[i + 2] & 255) << 8 | tableBytes[i + 3] & 255);
+                crcTable[i] = c;
             }
         }
         for (int i = 0; i < end; ++i) {

@@ -52,9 +52,9 @@ public final class GameScreen extends GameScene
 
   public GameScreen()
   {
-    this.settings.timerEnabled = true;
-    this.settings.frameDelay = 70L;
-    this.settings.fullRedraw = false;
+    this.settings.repeat = true;
+    this.settings.delay = 70L;
+    this.settings.flipped = false;
     this.game = ((LoadingScreen)GameScene.sharedData);
   }
 
@@ -66,16 +66,16 @@ public final class GameScreen extends GameScene
       {
         if (LoadingScreen.gameState == 1)
         {
-          this.game.actor.movingLeft = false;
-          this.game.actor.movingRight = false;
-          this.game.actor.movingUp = false;
-          this.game.actor.movingDown = false;
+          this.game.actor.leftHeld = false;
+          this.game.actor.rightHeld = false;
+          this.game.actor.attackPressed = false;
+          this.game.actor.guardPressed = false;
         }
         menuActive = true;
         selectMenuItem(0, true);
       }
     }
-    LoadingScreen.ticker.restart();
+    LoadingScreen.ticker.reset();
   }
 
   private static void resetGameFlags()
@@ -89,15 +89,15 @@ public final class GameScreen extends GameScene
       Assets.tutorialActive = true;
     }
     LoadingScreen.fadeCounter = 0;
-    LoadingScreen.extraMessage = false;
+    LoadingScreen.tutorialDone = false;
   }
 
   private static void initBoard()
   {
     layoutBounds.x = 2;
     layoutBounds.width = (LoadingScreen.screenWidth - 2 * layoutBounds.x);
-    layoutBounds.height = (LoadingScreen.textHeight(bottomMargin) - 1);
-    layoutBounds.y = (LoadingScreen.screenHeight - layoutBounds.height - LoadingScreen.softKeyHeight - bottomMargin);
+    layoutBounds.height = (LoadingScreen.linesHeight(bottomMargin) - 1);
+    layoutBounds.y = (LoadingScreen.screenHeight - layoutBounds.height - LoadingScreen.keyOffset - bottomMargin);
     messageBox = new TextView(layoutBounds);
     messageSettings = new MenuStyle();
     messageRenderer = new PaintState();
@@ -109,30 +109,30 @@ public final class GameScreen extends GameScene
     pendingCommand = b1;
     layoutBounds.x = 2;
     layoutBounds.width = (LoadingScreen.screenWidth - 2 * layoutBounds.x);
-    layoutBounds.height = (LoadingScreen.textHeight(bottomMargin) - 1);
-    layoutBounds.y = (LoadingScreen.screenHeight - layoutBounds.height - LoadingScreen.softKeyHeight - bottomMargin);
+    layoutBounds.height = (LoadingScreen.linesHeight(bottomMargin) - 1);
+    layoutBounds.y = (LoadingScreen.screenHeight - layoutBounds.height - LoadingScreen.keyOffset - bottomMargin);
     LoadingScreen.setClip(messageBox.renderer, layoutBounds);
   }
 
   public static void sendMessage(byte[] bs)
   {
-    messageBox.renderer.copyPaintTo(messageRenderer);
+    messageBox.renderer.exportStyle(messageRenderer);
     messageRenderer.fontId = 1;
     messageRenderer.color = -1;
-    messageRenderer.backgroundColor = -16777216;
-    messageBox.renderer.setPaint(messageRenderer);
+    messageRenderer.textFlags = -16777216;
+    messageBox.renderer.setStyle(messageRenderer);
     messageBox.copyStyleTo(messageSettings);
-    messageSettings.anchor = 160;
-    messageSettings.padding = -1;
-    messageSettings.marginX = 0;
-    messageSettings.marginY = 0;
-    messageSettings.showScrollbar = false;
-    messageSettings.showBorder = false;
-    messageSettings.maxHeight = layoutBounds.height;
+    messageSettings.textFlags = 160;
+    messageSettings.arrowLayout = -1;
+    messageSettings.arrowGap = 0;
+    messageSettings.arrowOffset = 0;
+    messageSettings.hasHBar = false;
+    messageSettings.hasVBar = false;
+    messageSettings.vScrollStep = layoutBounds.height;
     messageBox.setStyle(messageSettings);
-    messageBox.setText(bs);
+    messageBox.openBytes(bs);
     if (!messageBox.hasOverflowX()) {
-      messageSettings.anchor = 162;
+      messageSettings.textFlags = 162;
     }
     messageBox.setStyle(messageSettings);
   }
@@ -142,8 +142,8 @@ public final class GameScreen extends GameScene
   {
     if (LoadingScreen.loadStep == 1)
     {
-      if (GameCanvas2.initLayout().menu.isOpen(0)) {
-        GameCanvas2.initLayout().menu.close(0);
+      if (GameCanvas2.initLayout().menu.isActive(0)) {
+        GameCanvas2.initLayout().menu.stop();
       }
       releaseResources();
       this.effects = new TileMap();
@@ -168,13 +168,13 @@ public final class GameScreen extends GameScene
         if (LoadingScreen.loadStep == 5)
         {
           this.game.board = new ActorGroup(this.game);
-          this.game.board.loadLevel(ResourceIds.level1Actors);
-          this.game.board.setLevel((byte)LoadingScreen.level);
+          this.game.board.load(ResourceIds.level1Actors);
+          this.game.board.setStage((byte)LoadingScreen.level);
         }
         if (LoadingScreen.loadStep == 6)
         {
           helpImage = new ImageHolder();
-          helpImage.loadImage(Strings.imageIds[LoadingScreen.level]);
+          helpImage.loadImage(LevelData.imageIds[LoadingScreen.level]);
         }
         if (LoadingScreen.loadStep == 7)
         {
@@ -192,32 +192,32 @@ public final class GameScreen extends GameScene
         {
           if (LoadingScreen.language == 0)
           {
-            LoadingScreen.levelTexts = new String[LoadingScreen.countStrings(ResourceIds.level1Text0)];
+            LoadingScreen.levelTexts = new String[LoadingScreen.countLines(ResourceIds.level1Text0)];
             LoadingScreen.loadStrings(ResourceIds.level1Text0, LoadingScreen.levelTexts);
           }
           else if (LoadingScreen.language == 4)
           {
-            LoadingScreen.levelTexts = new String[LoadingScreen.countStrings(ResourceIds.level1Text4)];
+            LoadingScreen.levelTexts = new String[LoadingScreen.countLines(ResourceIds.level1Text4)];
             LoadingScreen.loadStrings(ResourceIds.level1Text4, LoadingScreen.levelTexts);
           }
           else if (LoadingScreen.language == 1)
           {
-            LoadingScreen.levelTexts = new String[LoadingScreen.countStrings(ResourceIds.level1Text1)];
+            LoadingScreen.levelTexts = new String[LoadingScreen.countLines(ResourceIds.level1Text1)];
             LoadingScreen.loadStrings(ResourceIds.level1Text1, LoadingScreen.levelTexts);
           }
           else if (LoadingScreen.language == 3)
           {
-            LoadingScreen.levelTexts = new String[LoadingScreen.countStrings(ResourceIds.level1Text3)];
+            LoadingScreen.levelTexts = new String[LoadingScreen.countLines(ResourceIds.level1Text3)];
             LoadingScreen.loadStrings(ResourceIds.level1Text3, LoadingScreen.levelTexts);
           }
           else if (LoadingScreen.language == 5)
           {
-            LoadingScreen.levelTexts = new String[LoadingScreen.countStrings(ResourceIds.level1Text5)];
+            LoadingScreen.levelTexts = new String[LoadingScreen.countLines(ResourceIds.level1Text5)];
             LoadingScreen.loadStrings(ResourceIds.level1Text5, LoadingScreen.levelTexts);
           }
           else if (LoadingScreen.language == 2)
           {
-            LoadingScreen.levelTexts = new String[LoadingScreen.countStrings(ResourceIds.level1Text2)];
+            LoadingScreen.levelTexts = new String[LoadingScreen.countLines(ResourceIds.level1Text2)];
             LoadingScreen.loadStrings(ResourceIds.level1Text2, LoadingScreen.levelTexts);
           }
           this.drawMode = this.textColorA;
@@ -225,20 +225,20 @@ public final class GameScreen extends GameScene
         if (LoadingScreen.loadStep == 11)
         {
           this.game.stage = new Stage(this.game);
-          this.game.stage.init();
+          this.game.stage.start();
         }
         break;
       case 1:
         if (LoadingScreen.loadStep == 5)
         {
           this.game.board = new ActorGroup(this.game);
-          this.game.board.loadLevel(ResourceIds.level2Actors);
-          this.game.board.setLevel((byte)LoadingScreen.level);
+          this.game.board.load(ResourceIds.level2Actors);
+          this.game.board.setStage((byte)LoadingScreen.level);
         }
         if (LoadingScreen.loadStep == 6)
         {
           helpImage = new ImageHolder();
-          helpImage.loadImage(Strings.imageIds[LoadingScreen.level]);
+          helpImage.loadImage(LevelData.imageIds[LoadingScreen.level]);
         }
         if (LoadingScreen.loadStep == 7)
         {
@@ -255,38 +255,38 @@ public final class GameScreen extends GameScene
         if (LoadingScreen.loadStep == 9)
         {
           this.game.boardState = new MovingPlatforms(this.game);
-          this.game.boardState.init();
+          this.game.boardState.loadLevel();
         }
         if (LoadingScreen.loadStep == 10)
         {
           if (LoadingScreen.language == 0)
           {
-            LoadingScreen.levelTexts = new String[LoadingScreen.countStrings(ResourceIds.level2Text0)];
+            LoadingScreen.levelTexts = new String[LoadingScreen.countLines(ResourceIds.level2Text0)];
             LoadingScreen.loadStrings(ResourceIds.level2Text0, LoadingScreen.levelTexts);
           }
           else if (LoadingScreen.language == 4)
           {
-            LoadingScreen.levelTexts = new String[LoadingScreen.countStrings(ResourceIds.level2Text4)];
+            LoadingScreen.levelTexts = new String[LoadingScreen.countLines(ResourceIds.level2Text4)];
             LoadingScreen.loadStrings(ResourceIds.level2Text4, LoadingScreen.levelTexts);
           }
           else if (LoadingScreen.language == 3)
           {
-            LoadingScreen.levelTexts = new String[LoadingScreen.countStrings(ResourceIds.level2Text3)];
+            LoadingScreen.levelTexts = new String[LoadingScreen.countLines(ResourceIds.level2Text3)];
             LoadingScreen.loadStrings(ResourceIds.level2Text3, LoadingScreen.levelTexts);
           }
           else if (LoadingScreen.language == 1)
           {
-            LoadingScreen.levelTexts = new String[LoadingScreen.countStrings(ResourceIds.level2Text1)];
+            LoadingScreen.levelTexts = new String[LoadingScreen.countLines(ResourceIds.level2Text1)];
             LoadingScreen.loadStrings(ResourceIds.level2Text1, LoadingScreen.levelTexts);
           }
           else if (LoadingScreen.language == 5)
           {
-            LoadingScreen.levelTexts = new String[LoadingScreen.countStrings(ResourceIds.level2Text5)];
+            LoadingScreen.levelTexts = new String[LoadingScreen.countLines(ResourceIds.level2Text5)];
             LoadingScreen.loadStrings(ResourceIds.level2Text5, LoadingScreen.levelTexts);
           }
           else if (LoadingScreen.language == 2)
           {
-            LoadingScreen.levelTexts = new String[LoadingScreen.countStrings(ResourceIds.level2Text2)];
+            LoadingScreen.levelTexts = new String[LoadingScreen.countLines(ResourceIds.level2Text2)];
             LoadingScreen.loadStrings(ResourceIds.level2Text2, LoadingScreen.levelTexts);
           }
           this.drawMode = this.textColorA;
@@ -294,20 +294,20 @@ public final class GameScreen extends GameScene
         if (LoadingScreen.loadStep == 11)
         {
           this.game.stage = new Stage(this.game);
-          this.game.stage.init();
+          this.game.stage.start();
         }
         break;
       case 2:
         if (LoadingScreen.loadStep == 5)
         {
           this.game.board = new ActorGroup(this.game);
-          this.game.board.loadLevel(ResourceIds.level3Actors);
-          this.game.board.setLevel((byte)LoadingScreen.level);
+          this.game.board.load(ResourceIds.level3Actors);
+          this.game.board.setStage((byte)LoadingScreen.level);
         }
         if (LoadingScreen.loadStep == 6)
         {
           helpImage = new ImageHolder();
-          helpImage.loadImage(Strings.imageIds[LoadingScreen.level]);
+          helpImage.loadImage(LevelData.imageIds[LoadingScreen.level]);
         }
         if (LoadingScreen.loadStep == 7)
         {
@@ -324,38 +324,38 @@ public final class GameScreen extends GameScene
         if (LoadingScreen.loadStep == 9)
         {
           this.game.boardState = new MovingPlatforms(this.game);
-          this.game.boardState.init();
+          this.game.boardState.loadLevel();
         }
         if (LoadingScreen.loadStep == 10)
         {
           if (LoadingScreen.language == 0)
           {
-            LoadingScreen.levelTexts = new String[LoadingScreen.countStrings(ResourceIds.level3Text0)];
+            LoadingScreen.levelTexts = new String[LoadingScreen.countLines(ResourceIds.level3Text0)];
             LoadingScreen.loadStrings(ResourceIds.level3Text0, LoadingScreen.levelTexts);
           }
           else if (LoadingScreen.language == 4)
           {
-            LoadingScreen.levelTexts = new String[LoadingScreen.countStrings(ResourceIds.level3Text4)];
+            LoadingScreen.levelTexts = new String[LoadingScreen.countLines(ResourceIds.level3Text4)];
             LoadingScreen.loadStrings(ResourceIds.level3Text4, LoadingScreen.levelTexts);
           }
           else if (LoadingScreen.language == 3)
           {
-            LoadingScreen.levelTexts = new String[LoadingScreen.countStrings(ResourceIds.level3Text3)];
+            LoadingScreen.levelTexts = new String[LoadingScreen.countLines(ResourceIds.level3Text3)];
             LoadingScreen.loadStrings(ResourceIds.level3Text3, LoadingScreen.levelTexts);
           }
           else if (LoadingScreen.language == 1)
           {
-            LoadingScreen.levelTexts = new String[LoadingScreen.countStrings(ResourceIds.level3Text1)];
+            LoadingScreen.levelTexts = new String[LoadingScreen.countLines(ResourceIds.level3Text1)];
             LoadingScreen.loadStrings(ResourceIds.level3Text1, LoadingScreen.levelTexts);
           }
           else if (LoadingScreen.language == 5)
           {
-            LoadingScreen.levelTexts = new String[LoadingScreen.countStrings(ResourceIds.level3Text5)];
+            LoadingScreen.levelTexts = new String[LoadingScreen.countLines(ResourceIds.level3Text5)];
             LoadingScreen.loadStrings(ResourceIds.level3Text5, LoadingScreen.levelTexts);
           }
           else if (LoadingScreen.language == 2)
           {
-            LoadingScreen.levelTexts = new String[LoadingScreen.countStrings(ResourceIds.level3Text2)];
+            LoadingScreen.levelTexts = new String[LoadingScreen.countLines(ResourceIds.level3Text2)];
             LoadingScreen.loadStrings(ResourceIds.level3Text2, LoadingScreen.levelTexts);
           }
           this.drawMode = this.textColorA;
@@ -363,20 +363,20 @@ public final class GameScreen extends GameScene
         if (LoadingScreen.loadStep == 11)
         {
           this.game.stage = new Stage(this.game);
-          this.game.stage.init();
+          this.game.stage.start();
         }
         break;
       case 3:
         if (LoadingScreen.loadStep == 5)
         {
           this.game.board = new ActorGroup(this.game);
-          this.game.board.loadLevel(ResourceIds.level4Actors);
-          this.game.board.setLevel((byte)LoadingScreen.level);
+          this.game.board.load(ResourceIds.level4Actors);
+          this.game.board.setStage((byte)LoadingScreen.level);
         }
         if (LoadingScreen.loadStep == 6)
         {
           helpImage = new ImageHolder();
-          helpImage.loadImage(Strings.imageIds[LoadingScreen.level]);
+          helpImage.loadImage(LevelData.imageIds[LoadingScreen.level]);
         }
         if (LoadingScreen.loadStep == 7)
         {
@@ -394,32 +394,32 @@ public final class GameScreen extends GameScene
         {
           if (LoadingScreen.language == 0)
           {
-            LoadingScreen.levelTexts = new String[LoadingScreen.countStrings(ResourceIds.level4Text0)];
+            LoadingScreen.levelTexts = new String[LoadingScreen.countLines(ResourceIds.level4Text0)];
             LoadingScreen.loadStrings(ResourceIds.level4Text0, LoadingScreen.levelTexts);
           }
           else if (LoadingScreen.language == 4)
           {
-            LoadingScreen.levelTexts = new String[LoadingScreen.countStrings(ResourceIds.level4Text4)];
+            LoadingScreen.levelTexts = new String[LoadingScreen.countLines(ResourceIds.level4Text4)];
             LoadingScreen.loadStrings(ResourceIds.level4Text4, LoadingScreen.levelTexts);
           }
           else if (LoadingScreen.language == 3)
           {
-            LoadingScreen.levelTexts = new String[LoadingScreen.countStrings(ResourceIds.level4Text3)];
+            LoadingScreen.levelTexts = new String[LoadingScreen.countLines(ResourceIds.level4Text3)];
             LoadingScreen.loadStrings(ResourceIds.level4Text3, LoadingScreen.levelTexts);
           }
           else if (LoadingScreen.language == 1)
           {
-            LoadingScreen.levelTexts = new String[LoadingScreen.countStrings(ResourceIds.level4Text1)];
+            LoadingScreen.levelTexts = new String[LoadingScreen.countLines(ResourceIds.level4Text1)];
             LoadingScreen.loadStrings(ResourceIds.level4Text1, LoadingScreen.levelTexts);
           }
           else if (LoadingScreen.language == 5)
           {
-            LoadingScreen.levelTexts = new String[LoadingScreen.countStrings(ResourceIds.level4Text5)];
+            LoadingScreen.levelTexts = new String[LoadingScreen.countLines(ResourceIds.level4Text5)];
             LoadingScreen.loadStrings(ResourceIds.level4Text5, LoadingScreen.levelTexts);
           }
           else if (LoadingScreen.language == 2)
           {
-            LoadingScreen.levelTexts = new String[LoadingScreen.countStrings(ResourceIds.level4Text2)];
+            LoadingScreen.levelTexts = new String[LoadingScreen.countLines(ResourceIds.level4Text2)];
             LoadingScreen.loadStrings(ResourceIds.level4Text2, LoadingScreen.levelTexts);
           }
           this.drawMode = this.textColorB;
@@ -427,20 +427,20 @@ public final class GameScreen extends GameScene
         if (LoadingScreen.loadStep == 10)
         {
           this.game.boardState = new MovingPlatforms(this.game);
-          this.game.boardState.init();
+          this.game.boardState.loadLevel();
         }
         if (LoadingScreen.loadStep == 11)
         {
           this.game.stage = new Stage(this.game);
-          this.game.stage.init();
+          this.game.stage.start();
         }
         break;
       case 4:
         if (LoadingScreen.loadStep == 5)
         {
           this.game.board = new ActorGroup(this.game);
-          this.game.board.loadLevel(ResourceIds.level5Actors);
-          this.game.board.setLevel((byte)LoadingScreen.level);
+          this.game.board.load(ResourceIds.level5Actors);
+          this.game.board.setStage((byte)LoadingScreen.level);
         }
         if (LoadingScreen.loadStep == 6)
         {
@@ -462,38 +462,38 @@ public final class GameScreen extends GameScene
         if (LoadingScreen.loadStep == 9)
         {
           this.game.boardState = new MovingPlatforms(this.game);
-          this.game.boardState.init();
+          this.game.boardState.loadLevel();
         }
         if (LoadingScreen.loadStep == 10)
         {
           if (LoadingScreen.language == 0)
           {
-            LoadingScreen.levelTexts = new String[LoadingScreen.countStrings(ResourceIds.level5Text0)];
+            LoadingScreen.levelTexts = new String[LoadingScreen.countLines(ResourceIds.level5Text0)];
             LoadingScreen.loadStrings(ResourceIds.level5Text0, LoadingScreen.levelTexts);
           }
           else if (LoadingScreen.language == 4)
           {
-            LoadingScreen.levelTexts = new String[LoadingScreen.countStrings(ResourceIds.level5Text4)];
+            LoadingScreen.levelTexts = new String[LoadingScreen.countLines(ResourceIds.level5Text4)];
             LoadingScreen.loadStrings(ResourceIds.level5Text4, LoadingScreen.levelTexts);
           }
           else if (LoadingScreen.language == 3)
           {
-            LoadingScreen.levelTexts = new String[LoadingScreen.countStrings(ResourceIds.level5Text3)];
+            LoadingScreen.levelTexts = new String[LoadingScreen.countLines(ResourceIds.level5Text3)];
             LoadingScreen.loadStrings(ResourceIds.level5Text3, LoadingScreen.levelTexts);
           }
           else if (LoadingScreen.language == 1)
           {
-            LoadingScreen.levelTexts = new String[LoadingScreen.countStrings(ResourceIds.level5Text1)];
+            LoadingScreen.levelTexts = new String[LoadingScreen.countLines(ResourceIds.level5Text1)];
             LoadingScreen.loadStrings(ResourceIds.level5Text1, LoadingScreen.levelTexts);
           }
           else if (LoadingScreen.language == 5)
           {
-            LoadingScreen.levelTexts = new String[LoadingScreen.countStrings(ResourceIds.level5Text5)];
+            LoadingScreen.levelTexts = new String[LoadingScreen.countLines(ResourceIds.level5Text5)];
             LoadingScreen.loadStrings(ResourceIds.level5Text5, LoadingScreen.levelTexts);
           }
           else if (LoadingScreen.language == 2)
           {
-            LoadingScreen.levelTexts = new String[LoadingScreen.countStrings(ResourceIds.level5Text2)];
+            LoadingScreen.levelTexts = new String[LoadingScreen.countLines(ResourceIds.level5Text2)];
             LoadingScreen.loadStrings(ResourceIds.level5Text2, LoadingScreen.levelTexts);
           }
           this.drawMode = this.textColorB;
@@ -501,15 +501,15 @@ public final class GameScreen extends GameScene
         if (LoadingScreen.loadStep == 11)
         {
           this.game.stage = new Stage(this.game);
-          this.game.stage.init();
+          this.game.stage.start();
         }
         break;
       case 5:
         if (LoadingScreen.loadStep == 5)
         {
           this.game.board = new ActorGroup(this.game);
-          this.game.board.loadLevel(ResourceIds.level6Actors);
-          this.game.board.setLevel((byte)LoadingScreen.level);
+          this.game.board.load(ResourceIds.level6Actors);
+          this.game.board.setStage((byte)LoadingScreen.level);
         }
         if (LoadingScreen.loadStep == 6)
         {
@@ -531,38 +531,38 @@ public final class GameScreen extends GameScene
         if (LoadingScreen.loadStep == 9)
         {
           this.game.boardState = new MovingPlatforms(this.game);
-          this.game.boardState.init();
+          this.game.boardState.loadLevel();
         }
         if (LoadingScreen.loadStep == 10)
         {
           if (LoadingScreen.language == 0)
           {
-            LoadingScreen.levelTexts = new String[LoadingScreen.countStrings(ResourceIds.level6Text0)];
+            LoadingScreen.levelTexts = new String[LoadingScreen.countLines(ResourceIds.level6Text0)];
             LoadingScreen.loadStrings(ResourceIds.level6Text0, LoadingScreen.levelTexts);
           }
           else if (LoadingScreen.language == 4)
           {
-            LoadingScreen.levelTexts = new String[LoadingScreen.countStrings(ResourceIds.level6Text4)];
+            LoadingScreen.levelTexts = new String[LoadingScreen.countLines(ResourceIds.level6Text4)];
             LoadingScreen.loadStrings(ResourceIds.level6Text4, LoadingScreen.levelTexts);
           }
           else if (LoadingScreen.language == 3)
           {
-            LoadingScreen.levelTexts = new String[LoadingScreen.countStrings(ResourceIds.level6Text3)];
+            LoadingScreen.levelTexts = new String[LoadingScreen.countLines(ResourceIds.level6Text3)];
             LoadingScreen.loadStrings(ResourceIds.level6Text3, LoadingScreen.levelTexts);
           }
           else if (LoadingScreen.language == 1)
           {
-            LoadingScreen.levelTexts = new String[LoadingScreen.countStrings(ResourceIds.level6Text1)];
+            LoadingScreen.levelTexts = new String[LoadingScreen.countLines(ResourceIds.level6Text1)];
             LoadingScreen.loadStrings(ResourceIds.level6Text1, LoadingScreen.levelTexts);
           }
           else if (LoadingScreen.language == 5)
           {
-            LoadingScreen.levelTexts = new String[LoadingScreen.countStrings(ResourceIds.level6Text5)];
+            LoadingScreen.levelTexts = new String[LoadingScreen.countLines(ResourceIds.level6Text5)];
             LoadingScreen.loadStrings(ResourceIds.level6Text5, LoadingScreen.levelTexts);
           }
           else if (LoadingScreen.language == 2)
           {
-            LoadingScreen.levelTexts = new String[LoadingScreen.countStrings(ResourceIds.level6Text2)];
+            LoadingScreen.levelTexts = new String[LoadingScreen.countLines(ResourceIds.level6Text2)];
             LoadingScreen.loadStrings(ResourceIds.level6Text2, LoadingScreen.levelTexts);
           }
           this.drawMode = this.textColorB;
@@ -570,7 +570,7 @@ public final class GameScreen extends GameScene
         if (LoadingScreen.loadStep == 11)
         {
           this.game.stage = new Stage(this.game);
-          this.game.stage.init();
+          this.game.stage.start();
         }
         break;
       default:
@@ -623,18 +623,18 @@ public final class GameScreen extends GameScene
     if (this.game.boardState != null)
     {
       MovingPlatforms platforms = this.game.boardState;
-      if (platforms.sprite != null)
+      if (platforms.image != null)
       {
-        platforms.sprite.clear();
-        platforms.sprite = null;
+        platforms.image.clear();
+        platforms.image = null;
       }
       if (platforms.platforms != null)
       {
-        for (int i = 0; i < platforms.platformCount; i++)
+        for (int i = 0; i < platforms.count; i++)
         {
           Mover platform = platforms.platforms[i];
-          platform.path = null;
-          platform.image = null;
+          platform.bounds = null;
+          platform.hitBounds = null;
           platforms.platforms[i] = null;
         }
         platforms.platforms = null;
@@ -654,12 +654,12 @@ public final class GameScreen extends GameScene
     }
     if (this.game.stage != null)
     {
-      this.game.stage.release();
+      this.game.stage.stop();
       this.game.stage = null;
     }
     if (this.effects != null)
     {
-      TileMap.releaseTiles();
+      TileMap.clearAll();
       this.effects = null;
     }
     if (this.game.widgets != null)
@@ -702,13 +702,13 @@ public final class GameScreen extends GameScene
     }
     if (this.game.board != null)
     {
-      this.game.board.reset();
+      this.game.board.clearEntities();
       this.game.board.release();
       this.game.board = null;
     }
     if (this.game.stage != null)
     {
-      this.game.stage.release();
+      this.game.stage.stop();
       this.game.stage = null;
     }
     if (LoadingScreen.hudImage != null)
@@ -727,7 +727,7 @@ public final class GameScreen extends GameScene
       case 18:
         if (this.game.actor != null)
         {
-          this.game.actor.movingUp = false;
+          this.game.actor.attackPressed = false;
           return;
         }
         break;
@@ -735,7 +735,7 @@ public final class GameScreen extends GameScene
       case 20:
         if (this.game.actor != null)
         {
-          this.game.actor.movingLeft = false;
+          this.game.actor.leftHeld = false;
           return;
         }
         break;
@@ -743,20 +743,20 @@ public final class GameScreen extends GameScene
       case 22:
         if (this.game.actor != null)
         {
-          this.game.actor.movingRight = false;
+          this.game.actor.rightHeld = false;
           return;
         }
         break;
       case 6:
       case 24:
         if (this.game.actor != null) {
-          this.game.actor.movingDown = false;
+          this.game.actor.guardPressed = false;
         }
         break;
       case 21:
         if (this.game.actor != null)
         {
-          this.game.actor.firing = false;
+          this.game.actor.actionPressed = false;
           return;
         }
         break;
@@ -790,24 +790,24 @@ public final class GameScreen extends GameScene
             switch (menu.items[menu.slots[this.selectedItem].selection].textId)
             {
               case 24:
-                this.game.stageLimit = 25;
+                this.game.totalStages = 25;
                 LoadingScreen.soundEnabled = false;
                 GameCanvas2.instance.closeMenu();
                 break;
               case 25:
-                this.game.stageLimit = 24;
+                this.game.totalStages = 24;
                 LoadingScreen.soundEnabled = true;
                 GameCanvas2.instance.closeMenu();
                 GameCanvas2.instance.triggerAction((byte)1);
                 break;
               case 26:
-                this.game.actor.movingLeft = false;
-                this.game.actor.movingRight = false;
-                this.game.actor.movingUp = false;
-                this.game.actor.movingDown = false;
-                this.game.actor.firing = false;
+                this.game.actor.leftHeld = false;
+                this.game.actor.rightHeld = false;
+                this.game.actor.attackPressed = false;
+                this.game.actor.guardPressed = false;
+                this.game.actor.actionPressed = false;
                 menuActive = false;
-                LoadingScreen.ticker.restart();
+                LoadingScreen.ticker.reset();
                 break;
               default:
                 break;
@@ -865,13 +865,13 @@ public final class GameScreen extends GameScene
         {
           if (LoadingScreen.gameState == 1)
           {
-            this.game.actor.movingUp = true;
-            this.game.actor.movingDown = false;
+            this.game.actor.attackPressed = true;
+            this.game.actor.guardPressed = false;
           }
-          else if ((LoadingScreen.gameState != 6) && (this.game.actor.player.health > 0) && (!LoadingScreen.cinematic))
+          else if ((LoadingScreen.gameState != 6) && (this.game.actor.player.health > 0) && (!LoadingScreen.animating))
           {
-            this.game.actor.movingUp = true;
-            this.game.actor.movingDown = false;
+            this.game.actor.attackPressed = true;
+            this.game.actor.guardPressed = false;
           }
         }
         if (LoadingScreen.gameState == 7)
@@ -898,12 +898,12 @@ public final class GameScreen extends GameScene
         {
           if (LoadingScreen.gameState == 1)
           {
-            this.game.actor.movingLeft = true;
+            this.game.actor.leftHeld = true;
             return;
           }
-          if ((LoadingScreen.gameState != 6) && (this.game.actor.player.health > 0) && (!LoadingScreen.cinematic))
+          if ((LoadingScreen.gameState != 6) && (this.game.actor.player.health > 0) && (!LoadingScreen.animating))
           {
-            this.game.actor.movingLeft = true;
+            this.game.actor.leftHeld = true;
             return;
           }
         }
@@ -916,12 +916,12 @@ public final class GameScreen extends GameScene
         {
           if (LoadingScreen.gameState == 1)
           {
-            this.game.actor.movingRight = true;
+            this.game.actor.rightHeld = true;
             return;
           }
-          if ((LoadingScreen.gameState != 6) && (this.game.actor.player.health > 0) && (!LoadingScreen.cinematic))
+          if ((LoadingScreen.gameState != 6) && (this.game.actor.player.health > 0) && (!LoadingScreen.animating))
           {
-            this.game.actor.movingRight = true;
+            this.game.actor.rightHeld = true;
             return;
           }
         }
@@ -932,13 +932,13 @@ public final class GameScreen extends GameScene
         {
           if (LoadingScreen.gameState == 1)
           {
-            this.game.actor.movingUp = false;
-            this.game.actor.movingDown = true;
+            this.game.actor.attackPressed = false;
+            this.game.actor.guardPressed = true;
           }
-          else if ((LoadingScreen.gameState != 6) && (this.game.actor.player.health > 0) && (!LoadingScreen.cinematic))
+          else if ((LoadingScreen.gameState != 6) && (this.game.actor.player.health > 0) && (!LoadingScreen.animating))
           {
-            this.game.actor.movingUp = false;
-            this.game.actor.movingDown = true;
+            this.game.actor.attackPressed = false;
+            this.game.actor.guardPressed = true;
           }
         }
         if (LoadingScreen.gameState == 7)
@@ -965,7 +965,7 @@ public final class GameScreen extends GameScene
             PlayerController.stunned = false;
             return;
           }
-          if ((this.game.actor.player.power > 0) && (this.game.actor.player.health > 0))
+          if ((this.game.actor.player.energy > 0) && (this.game.actor.player.health > 0))
           {
             PlayerController.stunned = true;
             return;
@@ -973,30 +973,30 @@ public final class GameScreen extends GameScene
         }
         return;
       case 17:
-        if ((LoadingScreen.gameState == 0) && (this.game.actor.player.health > 0) && (!LoadingScreen.cinematic) && ((this.game.actor.player.state == 1) || (this.game.actor.player.state == 0)))
+        if ((LoadingScreen.gameState == 0) && (this.game.actor.player.health > 0) && (!LoadingScreen.animating) && ((this.game.actor.player.state == 1) || (this.game.actor.player.state == 0)))
         {
           PlayerController.jumpLocked = false;
-          this.game.actor.player.direction = 1;
-          this.game.actor.player.facing = true;
-          this.game.pendingRequest = this.game.actor.stageData.getOffset(this.game.actor.player.state, this.game.actor.player.frame, 4, this.game.actor.player.facing);
-          this.game.setActorPose(4, this.game.pendingRequest);
+          this.game.actor.player.mode = 1;
+          this.game.actor.player.facingLeft = true;
+          this.game.cursor = this.game.actor.stageData.getOffset(this.game.actor.player.state, this.game.actor.player.frame, 4, this.game.actor.player.facingLeft);
+          this.game.setActorPose(4, this.game.cursor);
         }
         return;
       case 19:
-        if ((!LoadingScreen.cinematic) && (LoadingScreen.gameState == 0) && (this.game.actor.player.health > 0) && ((this.game.actor.player.state == 1) || (this.game.actor.player.state == 0)))
+        if ((!LoadingScreen.animating) && (LoadingScreen.gameState == 0) && (this.game.actor.player.health > 0) && ((this.game.actor.player.state == 1) || (this.game.actor.player.state == 0)))
         {
           PlayerController.jumpLocked = false;
-          this.game.actor.player.direction = 0;
-          this.game.actor.player.facing = false;
-          this.game.pendingRequest = this.game.actor.stageData.getOffset(this.game.actor.player.state, this.game.actor.player.frame, 4, this.game.actor.player.facing);
-          this.game.setActorPose(4, this.game.pendingRequest);
+          this.game.actor.player.mode = 0;
+          this.game.actor.player.facingLeft = false;
+          this.game.cursor = this.game.actor.stageData.getOffset(this.game.actor.player.state, this.game.actor.player.frame, 4, this.game.actor.player.facingLeft);
+          this.game.setActorPose(4, this.game.cursor);
         }
         return;
       case 21:
-        if ((this.game.active) && (this.game.loaded))
+        if ((this.game.active) && (this.game.done))
         {
           this.game.active = false;
-          this.game.loaded = false;
+          this.game.done = false;
           ResourceArchive.clear();
           return;
         }
@@ -1010,19 +1010,19 @@ public final class GameScreen extends GameScene
           {
             if ((this.game.actor.player.state != 14) && (this.game.actor.player.state != 15) && (this.game.actor.player.state != 13) && (this.game.actor.player.state != 18) && (this.game.actor.player.state != 17))
             {
-              if (!LoadingScreen.cinematic)
+              if (!LoadingScreen.animating)
               {
                 if (this.game.boardState != null)
                 {
-                  this.game.actor.firing = true;
+                  this.game.actor.actionPressed = true;
                   return;
                 }
-                this.game.actor.firing = true;
+                this.game.actor.actionPressed = true;
               }
               return;
             }
-            this.game.pendingRequest = this.game.actor.stageData.getOffset(this.game.actor.player.state, this.game.actor.player.frame, 16, this.game.actor.player.facing);
-            this.game.setActorPose(16, this.game.pendingRequest);
+            this.game.cursor = this.game.actor.stageData.getOffset(this.game.actor.player.state, this.game.actor.player.frame, 16, this.game.actor.player.facingLeft);
+            this.game.setActorPose(16, this.game.cursor);
           }
           return;
         }
@@ -1072,9 +1072,9 @@ public final class GameScreen extends GameScene
   {
     if (LoadingScreen.gameState == 6)
     {
-      if (Stage.screen.isDone())
+      if (Stage.screen.hasOverflowX())
       {
-        Stage.screen.advance(2);
+        Stage.screen.scrollClamped(2);
       }
       else
       {
@@ -1111,7 +1111,7 @@ public final class GameScreen extends GameScene
                 Assets.currentStringIndex = 8;
                 LoadingScreen.gameState = 9;
                 setCommand((byte)6);
-                LoadingScreen.setFontStyle(messageBox.renderer, 1);
+                LoadingScreen.setFont(messageBox.renderer, 1);
                 sendMessage(LoadingScreen.levelTexts[Assets.currentStringIndex].getBytes());
               }
               LoadingScreen.exitOpen = true;
@@ -1119,8 +1119,8 @@ public final class GameScreen extends GameScene
               this.game.stage.engine.exitArea.y = this.game.stage.engine.options.cells[0][0].y;
               this.game.stage.engine.exitArea.width = 12;
               this.game.stage.engine.exitArea.height = 31;
-              if ((LoadingScreen.level == 0) && (!Assets.unlocked[7])) {
-                Assets.unlocked[7] = true;
+              if ((LoadingScreen.level == 0) && (!Assets.flags[7])) {
+                Assets.flags[7] = true;
               }
               this.game.stage.engine.options.cells[0][0].target = -1;
               this.game.stage.engine.options.cells[0][0].type = 18;
@@ -1138,20 +1138,20 @@ public final class GameScreen extends GameScene
     {
       if (messageBox.hasOverflowX())
       {
-        messageBox.advance(2);
+        messageBox.scrollClamped(2);
       }
       else
       {
         LoadingScreen.gameState = 0;
-        if (LoadingScreen.messageQueued)
+        if (LoadingScreen.tutorialOn)
         {
-          LoadingScreen.messageQueued = false;
-          if (LoadingScreen.extraMessage)
+          LoadingScreen.tutorialOn = false;
+          if (LoadingScreen.tutorialDone)
           {
             LoadingScreen.gameState = 9;
             Assets.currentStringIndex = 7;
             setCommand((byte)6);
-            LoadingScreen.setFontStyle(messageBox.renderer, 1);
+            LoadingScreen.setFont(messageBox.renderer, 1);
             sendMessage(LoadingScreen.levelTexts[Assets.currentStringIndex].getBytes());
           }
         }
@@ -1164,7 +1164,7 @@ public final class GameScreen extends GameScene
           }
           LoadingScreen.gameState = 9;
           setCommand((byte)6);
-          LoadingScreen.setFontStyle(messageBox.renderer, 1);
+          LoadingScreen.setFont(messageBox.renderer, 1);
           sendMessage(LoadingScreen.levelTexts[Assets.currentStringIndex].getBytes());
         }
         if (pendingCommand == 3)
@@ -1179,8 +1179,8 @@ public final class GameScreen extends GameScene
       LoadingScreen.fadeDone = false;
       LoadingScreen.fadeCounter = 0;
       LoadingScreen.gameState = 0;
-      this.game.pendingRequest = this.game.actor.stageData.getOffset(this.game.actor.player.state, this.game.actor.player.frame, 19, this.game.actor.player.facing);
-      this.game.setActorPose(19, this.game.pendingRequest);
+      this.game.cursor = this.game.actor.stageData.getOffset(this.game.actor.player.state, this.game.actor.player.frame, 19, this.game.actor.player.facingLeft);
+      this.game.setActorPose(19, this.game.cursor);
     }
     else if ((LoadingScreen.gameState == 5) && (LoadingScreen.fadeDone))
     {
@@ -1206,7 +1206,7 @@ public final class GameScreen extends GameScene
     {
       LoadingScreen.level = menu.slots[this.selectedItem].selection;
       GameCanvas2.instance.closeMenu();
-      LoadingScreen.loadMode = Strings.stageIds[LoadingScreen.level];
+      LoadingScreen.loadMode = LevelData.stageIds[LoadingScreen.level];
       LoadingScreen.loadStep = 0;
       this.game.active = true;
       if (LoadingScreen.level == 0) {
@@ -1244,7 +1244,7 @@ public final class GameScreen extends GameScene
     }
     if (LoadingScreen.gameState == 6)
     {
-      if (Stage.screen.isDone())
+      if (Stage.screen.hasOverflowX())
       {
         LoadingScreen.gameState = 0;
         if (this.game.stage.units[Stage.hitUnit].state == 1)
@@ -1298,7 +1298,7 @@ public final class GameScreen extends GameScene
               Assets.currentStringIndex = 8;
               LoadingScreen.gameState = 9;
               setCommand((byte)6);
-              LoadingScreen.setFontStyle(messageBox.renderer, 1);
+              LoadingScreen.setFont(messageBox.renderer, 1);
               sendMessage(LoadingScreen.levelTexts[Assets.currentStringIndex].getBytes());
             }
             LoadingScreen.exitOpen = true;
@@ -1306,8 +1306,8 @@ public final class GameScreen extends GameScene
             this.game.stage.engine.exitArea.y = this.game.stage.engine.options.cells[0][0].y;
             this.game.stage.engine.exitArea.width = 12;
             this.game.stage.engine.exitArea.height = 31;
-            if ((LoadingScreen.level == 0) && (!Assets.unlocked[7])) {
-              Assets.unlocked[7] = true;
+            if ((LoadingScreen.level == 0) && (!Assets.flags[7])) {
+              Assets.flags[7] = true;
             }
             this.game.stage.engine.options.cells[0][0].target = -1;
             this.game.stage.engine.options.cells[0][0].type = 18;
@@ -1322,15 +1322,15 @@ public final class GameScreen extends GameScene
     if ((LoadingScreen.gameState == 9) && (messageBox.hasOverflowX()))
     {
       LoadingScreen.gameState = 0;
-      if (LoadingScreen.messageQueued)
+      if (LoadingScreen.tutorialOn)
       {
-        LoadingScreen.messageQueued = false;
-        if (LoadingScreen.extraMessage)
+        LoadingScreen.tutorialOn = false;
+        if (LoadingScreen.tutorialDone)
         {
           LoadingScreen.gameState = 9;
           Assets.currentStringIndex = 7;
           setCommand((byte)6);
-          LoadingScreen.setFontStyle(messageBox.renderer, 1);
+          LoadingScreen.setFont(messageBox.renderer, 1);
           sendMessage(LoadingScreen.levelTexts[Assets.currentStringIndex].getBytes());
         }
       }
@@ -1343,7 +1343,7 @@ public final class GameScreen extends GameScene
         }
         LoadingScreen.gameState = 9;
         setCommand((byte)6);
-        LoadingScreen.setFontStyle(messageBox.renderer, 1);
+        LoadingScreen.setFont(messageBox.renderer, 1);
         sendMessage(LoadingScreen.levelTexts[Assets.currentStringIndex].getBytes());
       }
       if (pendingCommand == 3)
@@ -1373,8 +1373,8 @@ public final class GameScreen extends GameScene
       this.previousItem = this.selectedItem;
     }
     this.selectedItem = itemIndex;
-    LoadingScreen.prepareFont(LoadingScreen.font);
-    LoadingScreen.prepareDialog(LoadingScreen.dialog);
+    LoadingScreen.resetStyle(LoadingScreen.textPainter);
+    LoadingScreen.resetMenuStyle(LoadingScreen.dialog);
     menu.slotCount = 6;
     Menu.setTextMode((byte)1, (byte)0, (byte)0);
     menu.fill(-1, -16777216);
@@ -1386,7 +1386,7 @@ public final class GameScreen extends GameScene
     {
       case 0:
       {
-        int[] slots = new int[] { 26, 27, this.game.stageLimit, 29, 30 };
+        int[] slots = new int[] { 26, 27, this.game.totalStages, 29, 30 };
         int[] selectable = new int[5];
         selectable[0] = -1;
         selectable[1] = 1;
@@ -1400,7 +1400,7 @@ public final class GameScreen extends GameScene
         menu.highlightColor = -65536;
         menu.textColor = -1;
         this.popupWidth = 0;
-        int padding = 2 * FontTable.lineHeight(Menu.screenIndex);
+        int padding = 2 * ScreenStack.getScreenCode(Menu.screenIndex);
         for (int i = 0; i < slotCount; i++) {
           if (this.popupWidth < menu.items[i].width) {
             this.popupWidth = menu.items[i].width;
@@ -1408,7 +1408,7 @@ public final class GameScreen extends GameScene
         }
         this.popupWidth += padding;
         this.popupWidth = LoadingScreen.screenWidth;
-        this.popupHeight = ((FontTable.lineHeight(Menu.screenIndex) + 2) * slotCount + (padding >> 1));
+        this.popupHeight = ((ScreenStack.getScreenCode(Menu.screenIndex) + 2) * slotCount + (padding >> 1));
         break;
       }
       case 1:
@@ -1418,15 +1418,15 @@ public final class GameScreen extends GameScene
         if (this.previousItem != -1) {
           prev02 = this.previousItem;
         }
-        byte[] text02 = LoadingScreen.uiTexts[9].getBytes();
+        byte[] text02 = LoadingScreen.labels[9].getBytes();
         Menu.setTextMode((byte)0, (byte)1, (byte)1);
         Menu.screenOffset = 0;
         Menu.screenIndex = 0;
         writeText(text02, false, 162);
         menu.spacing = 0;
-        menu.setBounds(LoadingScreen.menuBounds);
+        menu.setBounds(LoadingScreen.screenRect);
         menu.addItem(itemIndex, null, null, 27, -2, 0, -1, prev02, 2, 3);
-        LoadingScreen.resetRenderer(LoadingScreen.dialog.renderer);
+        LoadingScreen.resetStyle(LoadingScreen.dialog.renderer);
         this.popupWidth = LoadingScreen.screenWidth;
         this.popupHeight = LoadingScreen.screenHeight;
         break;
@@ -1434,16 +1434,16 @@ public final class GameScreen extends GameScene
       case 2:
       {
         ResourceArchive.clear();
-        byte[] text23 = LoadingScreen.uiTexts[22].getBytes();
+        byte[] text23 = LoadingScreen.labels[22].getBytes();
         Menu.setTextMode((byte)0, (byte)1, (byte)1);
         writeText(text23, true, 136);
         Menu.screenIndex = 0;
-        LoadingScreen.setFontColor(LoadingScreen.dialog.renderer, 1, -1);
+        LoadingScreen.setFontAndColor(LoadingScreen.dialog.renderer, 1, -1);
         menu.highlightColor = -16777216;
         menu.textColor = -16777216;
-        LoadingScreen.setFontStyle(LoadingScreen.font, Menu.screenIndex);
-        int adjust = LoadingScreen.screenHeight - (LoadingScreen.fontHeight << 1) - LoadingScreen.softKeyHeight;
-        Rect area = LoadingScreen.makeRect(5, (LoadingScreen.fontHeight << 1) + 7, LoadingScreen.screenWidth - 10, adjust);
+        LoadingScreen.setFont(LoadingScreen.textPainter, Menu.screenIndex);
+        int adjust = LoadingScreen.screenHeight - (LoadingScreen.barHeight << 1) - LoadingScreen.keyOffset;
+        Rect area = LoadingScreen.fitTextRect(5, (LoadingScreen.barHeight << 1) + 7, LoadingScreen.screenWidth - 10, adjust);
         area.height -= 2;
         LoadingScreen.setClip(LoadingScreen.dialog.renderer, area);
         menu.addItem(itemIndex, null, null, 16, -2, 0, -1, 0, -1, 1);
@@ -1458,15 +1458,15 @@ public final class GameScreen extends GameScene
         if (this.previousItem != -1) {
           prev04 = this.previousItem;
         }
-        byte[] text04 = LoadingScreen.uiTexts[11].getBytes();
+        byte[] text04 = LoadingScreen.labels[11].getBytes();
         Menu.setTextMode((byte)0, (byte)1, (byte)1);
         Menu.screenIndex = 0;
         Menu.screenOffset = 0;
         writeText(text04, false, 162);
         menu.spacing = 0;
-        menu.setBounds(LoadingScreen.menuBounds);
+        menu.setBounds(LoadingScreen.screenRect);
         menu.addItem(itemIndex, null, null, 30, -2, 0, -1, prev04, 2, 3);
-        LoadingScreen.resetRenderer(LoadingScreen.dialog.renderer);
+        LoadingScreen.resetStyle(LoadingScreen.dialog.renderer);
         this.popupWidth = LoadingScreen.screenWidth;
         this.popupHeight = LoadingScreen.screenHeight;
         break;
@@ -1505,43 +1505,43 @@ public final class GameScreen extends GameScene
 
   private static void writeText(byte[] text, boolean clip, int width)
   {
-    LoadingScreen.dialog.renderer.copyPaintTo(LoadingScreen.dialogPaint);
-    LoadingScreen.dialogPaint.fontId = Menu.fontId;
-    LoadingScreen.dialogPaint.color = menu.textColor;
-    LoadingScreen.dialogPaint.backgroundColor = menu.flags;
-    LoadingScreen.dialog.renderer.setPaint(LoadingScreen.dialogPaint);
+    LoadingScreen.dialog.renderer.exportStyle(LoadingScreen.textStyle);
+    LoadingScreen.textStyle.fontId = Menu.fontId;
+    LoadingScreen.textStyle.color = menu.textColor;
+    LoadingScreen.textStyle.textFlags = menu.flags;
+    LoadingScreen.dialog.renderer.setStyle(LoadingScreen.textStyle);
     LoadingScreen.dialog.copyStyleTo(LoadingScreen.dialogStyle);
-    LoadingScreen.dialogStyle.anchor = width;
+    LoadingScreen.dialogStyle.textFlags = width;
     if (clip)
     {
-      LoadingScreen.dialogStyle.padding = 6;
-      LoadingScreen.dialogStyle.marginX = menu.originX;
-      LoadingScreen.dialogStyle.marginY = menu.flags;
+      LoadingScreen.dialogStyle.arrowLayout = 6;
+      LoadingScreen.dialogStyle.arrowGap = menu.originX;
+      LoadingScreen.dialogStyle.arrowOffset = menu.flags;
     }
     else
     {
-      LoadingScreen.dialogStyle.marginX = 0;
-      LoadingScreen.dialogStyle.marginY = 0;
-      LoadingScreen.dialogStyle.padding = 0;
+      LoadingScreen.dialogStyle.arrowGap = 0;
+      LoadingScreen.dialogStyle.arrowOffset = 0;
+      LoadingScreen.dialogStyle.arrowLayout = 0;
     }
-    LoadingScreen.dialogStyle.showScrollbar = false;
-    LoadingScreen.dialogStyle.showBorder = false;
+    LoadingScreen.dialogStyle.hasHBar = false;
+    LoadingScreen.dialogStyle.hasVBar = false;
     LoadingScreen.dialog.setStyle(LoadingScreen.dialogStyle);
-    LoadingScreen.dialog.setText(text);
+    LoadingScreen.dialog.openBytes(text);
   }
 
   private void updateCamera()
   {
     int scrollX = LoadingScreen.scrollX;
     int scrollY = LoadingScreen.scrollY;
-    int playerX = this.game.actor.player.bounds.x - LoadingScreen.scrollX;
-    int playerY = this.game.actor.player.bounds.y - LoadingScreen.scrollY;
-    int playerW = this.game.actor.player.bounds.width;
-    int playerH = this.game.actor.player.bounds.height;
+    int playerX = this.game.actor.player.position.x - LoadingScreen.scrollX;
+    int playerY = this.game.actor.player.position.y - LoadingScreen.scrollY;
+    int playerW = this.game.actor.player.position.width;
+    int playerH = this.game.actor.player.position.height;
     int delta = 0;
-    int maxSpeed = LoadingScreen.scrollFloor;
+    int maxSpeed = LoadingScreen.buttonMinWidth;
     int margin = TileMap.tileWidth << 1;
-    byte direction = this.game.actor.player.direction;
+    byte direction = this.game.actor.player.mode;
     if (scrollSpeed > 20) {
       scrollSpeed = (short)(scrollSpeed - 1);
     }
@@ -1566,7 +1566,7 @@ public final class GameScreen extends GameScene
         }
         if (playerX > leftBound) {
           setScrollX(scrollX + delta);
-        } else if ((playerX < TileMap.tileWidth << 1) && (this.game.boardState != null) && (this.game.boardState.moving))
+        } else if ((playerX < TileMap.tileWidth << 1) && (this.game.boardState != null) && (this.game.boardState.onPlatform))
         {
           // Follow the platform the player stands on
           Mover platform = this.game.boardState.platforms[MovingPlatforms.activeIndex];
@@ -1599,7 +1599,7 @@ public final class GameScreen extends GameScene
         }
         if (playerX < rightBound) {
           setScrollX(scrollX - delta);
-        } else if ((playerX > LoadingScreen.screenWidth - margin) && (this.game.boardState != null) && (this.game.boardState.moving))
+        } else if ((playerX > LoadingScreen.screenWidth - margin) && (this.game.boardState != null) && (this.game.boardState.onPlatform))
         {
           Mover platform = this.game.boardState.platforms[MovingPlatforms.activeIndex];
           int move = 0;
@@ -1630,7 +1630,7 @@ public final class GameScreen extends GameScene
       }
     }
     scrollY = LoadingScreen.scrollY;
-    playerY = this.game.actor.player.bounds.y - LoadingScreen.scrollY;
+    playerY = this.game.actor.player.position.y - LoadingScreen.scrollY;
     if (this.game.actor.player.state == 7)
     {
       if (scrollBottom > maxSpeed) {
@@ -1693,14 +1693,14 @@ public final class GameScreen extends GameScene
   {
     leftBound = (short)(TileMap.tileWidth * 3);
     rightBound = (short)(LoadingScreen.screenWidth - TileMap.tileWidth * 3);
-    scrollTop = (short)(TileMap.tileHeight * LoadingScreen.topRows);
+    scrollTop = (short)(TileMap.tileHeight * LoadingScreen.buttonHeight);
     scrollBottom = (short)(LoadingScreen.screenHeight - TileMap.tileHeight * 6);
     this.cameraY = scrollBottom;
   }
 
   private void drawHud(Graphics g)
   {
-    LoadingScreen.setFontColor(LoadingScreen.font, 1, -1);
+    LoadingScreen.setFontAndColor(LoadingScreen.textPainter, 1, -1);
     short hp = (short)this.game.actor.player.health;
     if ((hp > 0) && (hp * this.barWidth / 100 == 0))
     {
@@ -1708,9 +1708,9 @@ public final class GameScreen extends GameScene
       this.game.actor.player.health = hp;
     }
     short barWidthScaled = (short)(hp * this.barWidth / 100);
-    short manaWidthScaled = (short)(this.game.actor.player.power * this.manaBarWidth / 100);
-    LoadingScreen.painter.drawRect(g, 28, 0, 100, 14, -12425156, true);
-    LoadingScreen.painter.drawRect(g, 28, 1, 100, 12, -14007514, true);
+    short manaWidthScaled = (short)(this.game.actor.player.energy * this.manaBarWidth / 100);
+    LoadingScreen.painter.drawBox(g, 28, 0, 100, 14, -12425156, true);
+    LoadingScreen.painter.drawBox(g, 28, 1, 100, 12, -14007514, true);
     Surface.drawImageRegion(g, LoadingScreen.hudImage, 0, 0, 0, 0, LoadingScreen.hudImage.width, LoadingScreen.hudImage.height, 0);
     g.setColor(-2836162);
     g.fillArc(this.barX - 7, 0, 7, 7, 0, 360);
@@ -1719,19 +1719,19 @@ public final class GameScreen extends GameScene
     g.fillArc(this.barX - 6, 1, 5, 5, 0, 360);
     g.setColor(-10560513);
     g.fillArc(this.manaBarX - 6, 7, 5, 5, 0, 360);
-    LoadingScreen.painter.drawRect(g, this.barX, this.barY, this.barWidth + 1, this.barThickness + 1, -16777216, true);
-    LoadingScreen.painter.drawRect(g, this.manaBarX, this.manaBarY, this.manaBarWidth + 1, this.barThickness + 1, -16777216, true);
-    LoadingScreen.painter.drawRect(g, this.barX, this.barY, this.barWidth, this.barThickness, -13040893, true);
-    LoadingScreen.painter.drawRect(g, this.manaBarX, this.manaBarY, this.manaBarWidth, this.barThickness, -16567483, true);
-    LoadingScreen.painter.drawRect(g, 106, 2, 20, 10, -16777216, false);
-    LoadingScreen.painter.drawRect(g, 107, 3, 18, 8, -16109546, false);
-    LoadingScreen.painter.drawRect(g, this.barX, this.barY, barWidthScaled, this.barThickness / this.barDivisor, -3073020, true);
-    LoadingScreen.painter.drawRect(g, this.barX, this.barY + this.barThickness / this.barDivisor, barWidthScaled, this.barThickness / this.barDivisor, -38577, true);
-    LoadingScreen.painter.drawRect(g, this.barX, this.barY + (this.barThickness << 1) / this.barDivisor, barWidthScaled, this.barThickness / this.barDivisor, -3073020, true);
-    LoadingScreen.painter.drawRect(g, this.manaBarX, this.manaBarY, manaWidthScaled, this.barThickness / this.barDivisor, -16726785, true);
-    LoadingScreen.painter.drawRect(g, this.manaBarX, this.manaBarY + this.barThickness / this.barDivisor, manaWidthScaled, this.barThickness / this.barDivisor, -10560513, true);
-    LoadingScreen.painter.drawRect(g, this.manaBarX, this.manaBarY + (this.barThickness << 1) / this.barDivisor, manaWidthScaled, this.barThickness / this.barDivisor, -16726785, true);
-    if ((this.game.board.actors[0].active) && (this.game.board.actors[0].kind == 1))
+    LoadingScreen.painter.drawBox(g, this.barX, this.barY, this.barWidth + 1, this.barThickness + 1, -16777216, true);
+    LoadingScreen.painter.drawBox(g, this.manaBarX, this.manaBarY, this.manaBarWidth + 1, this.barThickness + 1, -16777216, true);
+    LoadingScreen.painter.drawBox(g, this.barX, this.barY, this.barWidth, this.barThickness, -13040893, true);
+    LoadingScreen.painter.drawBox(g, this.manaBarX, this.manaBarY, this.manaBarWidth, this.barThickness, -16567483, true);
+    LoadingScreen.painter.drawBox(g, 106, 2, 20, 10, -16777216, false);
+    LoadingScreen.painter.drawBox(g, 107, 3, 18, 8, -16109546, false);
+    LoadingScreen.painter.drawBox(g, this.barX, this.barY, barWidthScaled, this.barThickness / this.barDivisor, -3073020, true);
+    LoadingScreen.painter.drawBox(g, this.barX, this.barY + this.barThickness / this.barDivisor, barWidthScaled, this.barThickness / this.barDivisor, -38577, true);
+    LoadingScreen.painter.drawBox(g, this.barX, this.barY + (this.barThickness << 1) / this.barDivisor, barWidthScaled, this.barThickness / this.barDivisor, -3073020, true);
+    LoadingScreen.painter.drawBox(g, this.manaBarX, this.manaBarY, manaWidthScaled, this.barThickness / this.barDivisor, -16726785, true);
+    LoadingScreen.painter.drawBox(g, this.manaBarX, this.manaBarY + this.barThickness / this.barDivisor, manaWidthScaled, this.barThickness / this.barDivisor, -10560513, true);
+    LoadingScreen.painter.drawBox(g, this.manaBarX, this.manaBarY + (this.barThickness << 1) / this.barDivisor, manaWidthScaled, this.barThickness / this.barDivisor, -16726785, true);
+    if ((this.game.board.entities[0].active) && (this.game.board.entities[0].group == 1))
     {
       int maxTime = 100;
       if (LoadingScreen.level == 2) {
@@ -1743,13 +1743,13 @@ public final class GameScreen extends GameScene
       if (LoadingScreen.level == 7) {
         maxTime = 75;
       }
-      short timerWidthScaled = (short)(this.game.board.actors[0].timer * this.timerWidth / maxTime);
-      LoadingScreen.painter.drawRect(g, this.timerX - 1, this.timerY, this.timerWidth + 1, this.barThickness, -6710887, false);
-      LoadingScreen.painter.drawRect(g, this.timerX, this.timerY + 1, this.timerWidth, this.barThickness - 1, -13421773, true);
-      LoadingScreen.painter.drawRect(g, this.timerX, this.timerY + 1, timerWidthScaled, this.barThickness - 1, -3073020, true);
+      short timerWidthScaled = (short)(this.game.board.entities[0].health * this.timerWidth / maxTime);
+      LoadingScreen.painter.drawBox(g, this.timerX - 1, this.timerY, this.timerWidth + 1, this.barThickness, -6710887, false);
+      LoadingScreen.painter.drawBox(g, this.timerX, this.timerY + 1, this.timerWidth, this.barThickness - 1, -13421773, true);
+      LoadingScreen.painter.drawBox(g, this.timerX, this.timerY + 1, timerWidthScaled, this.barThickness - 1, -3073020, true);
     }
     String livesText = "x " + (PlayerController.livesLeft + 1);
-    LoadingScreen.font.drawText(g, this.iconX + 2, this.barY + 1, livesText.getBytes(), 8);
+    LoadingScreen.textPainter.draw(g, this.iconX + 2, this.barY + 1, livesText.getBytes(), 8);
   }
 
   private static void drawScrollArrows(Graphics g)
@@ -1770,15 +1770,15 @@ public final class GameScreen extends GameScene
 
   private void drawTutorialText(Graphics g)
   {
-    LoadingScreen.painter.fill(g, -16777216);
-    LoadingScreen.painter.drawRect(g, 0, 0, LoadingScreen.screenWidth, (LoadingScreen.fontHeight << 1) - 2, -10000599, true);
-    LoadingScreen.painter.drawRect(g, 0, 0, LoadingScreen.screenWidth - 1, (LoadingScreen.fontHeight << 1) - 2, -6908355, false);
-    LoadingScreen.setFontColor(LoadingScreen.font, 0, -1);
-    LoadingScreen.font.drawText(g, 0, LoadingScreen.fontHeight >> 1, LoadingScreen.uiTexts[34].getBytes(), 32);
-    LoadingScreen.setFontColor(LoadingScreen.font, 1, -1);
-    String tutorialLabel = LoadingScreen.level + 1 + "/" + 6 + "\n" + LoadingScreen.uiTexts[53];
+    LoadingScreen.painter.fillArea(g, -16777216);
+    LoadingScreen.painter.drawBox(g, 0, 0, LoadingScreen.screenWidth, (LoadingScreen.barHeight << 1) - 2, -10000599, true);
+    LoadingScreen.painter.drawBox(g, 0, 0, LoadingScreen.screenWidth - 1, (LoadingScreen.barHeight << 1) - 2, -6908355, false);
+    LoadingScreen.setFontAndColor(LoadingScreen.textPainter, 0, -1);
+    LoadingScreen.textPainter.draw(g, 0, LoadingScreen.barHeight >> 1, LoadingScreen.labels[34].getBytes(), 32);
+    LoadingScreen.setFontAndColor(LoadingScreen.textPainter, 1, -1);
+    String tutorialLabel = LoadingScreen.level + 1 + "/" + 6 + "\n" + LoadingScreen.labels[53];
     if (LoadingScreen.level == 5) {
-      tutorialLabel = "All \n" + LoadingScreen.uiTexts[53];
+      tutorialLabel = "All \n" + LoadingScreen.labels[53];
     }
     // Reveal the label one character per frame
     if (this.textCharIndex < tutorialLabel.length())
@@ -1786,17 +1786,17 @@ public final class GameScreen extends GameScene
       tutorialLabel = tutorialLabel.substring(0, this.textCharIndex);
       this.textCharIndex = (byte)(this.textCharIndex + 1);
     }
-    LoadingScreen.font.drawText(g, 0, LoadingScreen.screenHeight - LoadingScreen.fontHeight - LoadingScreen.softKeyHeight - this.textOffset, tutorialLabel.getBytes(), 32);
+    LoadingScreen.textPainter.draw(g, 0, LoadingScreen.screenHeight - LoadingScreen.barHeight - LoadingScreen.keyOffset - this.textOffset, tutorialLabel.getBytes(), 32);
     LoadingScreen.drawSoftKeys(5, -1, g);
   }
 
   private static void drawTitleBox(Graphics g, String text, int bottomKey, int centerKey, int topKey)
   {
-    LoadingScreen.painter.drawRect(g, 0, 0, LoadingScreen.screenWidth, LoadingScreen.screenHeight, -16777216, true);
-    LoadingScreen.setFontColor(LoadingScreen.font, 0, -16777216);
-    LoadingScreen.font.drawText(g, 0, 22 + (LoadingScreen.fontHeight >> 1), LoadingScreen.uiTexts[bottomKey].getBytes(), 32);
-    LoadingScreen.setFontColor(LoadingScreen.font, 1, -1);
-    LoadingScreen.font.drawText(g, 2, 0, text.getBytes(), 34);
+    LoadingScreen.painter.drawBox(g, 0, 0, LoadingScreen.screenWidth, LoadingScreen.screenHeight, -16777216, true);
+    LoadingScreen.setFontAndColor(LoadingScreen.textPainter, 0, -16777216);
+    LoadingScreen.textPainter.draw(g, 0, 22 + (LoadingScreen.barHeight >> 1), LoadingScreen.labels[bottomKey].getBytes(), 32);
+    LoadingScreen.setFontAndColor(LoadingScreen.textPainter, 1, -1);
+    LoadingScreen.textPainter.draw(g, 2, 0, text.getBytes(), 34);
     LoadingScreen.drawSoftKeys(centerKey, topKey, g);
   }
 
@@ -1807,14 +1807,14 @@ public final class GameScreen extends GameScene
       if (LoadingScreen.gameState == 5)
       {
         this.textCharIndex = 0;
-        if (this.game.board.spriteSets[1] != null) {
-          this.game.board.spriteSets[1] = null;
+        if (this.game.board.sprites[1] != null) {
+          this.game.board.sprites[1] = null;
         }
-        this.textOffset = ((LoadingScreen.screenHeight - (LoadingScreen.fontHeight >> 1) - LoadingScreen.softKeyHeight) / 2);
+        this.textOffset = ((LoadingScreen.screenHeight - (LoadingScreen.barHeight >> 1) - LoadingScreen.keyOffset) / 2);
       }
       int fadeStep = (LoadingScreen.screenHeight >> 1) / 8;
-      LoadingScreen.painter.drawRect(g, 0, 0, LoadingScreen.screenWidth, LoadingScreen.fadeCounter * fadeStep, -16777216, true);
-      LoadingScreen.painter.drawRect(g, 0, LoadingScreen.screenHeight - LoadingScreen.fadeCounter * fadeStep, LoadingScreen.screenWidth, LoadingScreen.fadeCounter * fadeStep, -16777216, true);
+      LoadingScreen.painter.drawBox(g, 0, 0, LoadingScreen.screenWidth, LoadingScreen.fadeCounter * fadeStep, -16777216, true);
+      LoadingScreen.painter.drawBox(g, 0, LoadingScreen.screenHeight - LoadingScreen.fadeCounter * fadeStep, LoadingScreen.screenWidth, LoadingScreen.fadeCounter * fadeStep, -16777216, true);
       if (LoadingScreen.fadeCounter > 10) {
         LoadingScreen.fadeDone = true;
       }
@@ -1824,12 +1824,12 @@ public final class GameScreen extends GameScene
 
   private void checkTrigger()
   {
-    if (((this.game.actor.player.state == 0) || (this.game.actor.player.state == 1)) && (LoadingScreen.intersects(this.game.actor.player.bounds, this.game.exitArea)))
+    if (((this.game.actor.player.state == 0) || (this.game.actor.player.state == 1)) && (LoadingScreen.overlaps(this.game.actor.player.position, this.game.exitArea)))
     {
       PlayerController.stunned = false;
       PlayerController.invincible = false;
-      this.game.pendingRequest = this.game.actor.stageData.getOffset(this.game.actor.player.state, this.game.actor.player.frame, 21, this.game.actor.player.facing);
-      this.game.setActorPose(21, this.game.pendingRequest);
+      this.game.cursor = this.game.actor.stageData.getOffset(this.game.actor.player.state, this.game.actor.player.frame, 21, this.game.actor.player.facingLeft);
+      this.game.setActorPose(21, this.game.cursor);
       if ((LoadingScreen.unlockedLevel < 5) && (LoadingScreen.level >= LoadingScreen.unlockedLevel)) {
         LoadingScreen.unlockedLevel = (byte)(LoadingScreen.level + 1);
       }
@@ -1841,13 +1841,13 @@ public final class GameScreen extends GameScene
 
   private void sendSelectedItem()
   {
-    byte animIndex = this.game.board.actors[0].animation;
-    byte invertMode = this.game.board.actors[0].kind;
-    byte poseIndex = this.game.board.actors[0].pose;
-    boolean facingLeft = this.game.board.actors[0].flipped;
-    SpriteSet cellSpriteSet = this.game.board.spriteSets[invertMode];
-    this.game.pendingRequest = cellSpriteSet.getOffset(animIndex, poseIndex, 2, facingLeft);
-    this.game.setBoardPose(2, this.game.pendingRequest, 1, 0);
+    byte animIndex = this.game.board.entities[0].anim;
+    byte invertMode = this.game.board.entities[0].group;
+    byte poseIndex = this.game.board.entities[0].frame;
+    boolean facingLeft = this.game.board.entities[0].facingLeft;
+    SpriteSet cellSpriteSet = this.game.board.sprites[invertMode];
+    this.game.cursor = cellSpriteSet.getOffset(animIndex, poseIndex, 2, facingLeft);
+    this.game.setBoardPose(2, this.game.cursor, 1, 0);
   }
 
   public final void paint(Graphics g)
@@ -1855,7 +1855,7 @@ public final class GameScreen extends GameScene
     LoadingScreen.ticker.tick();
     if (this.game.active)
     {
-      this.game.drawLoading(g);
+      this.game.drawProgress(g);
       if (LoadingScreen.loadMode == 0)
       {
         setupScreen();
@@ -1867,7 +1867,7 @@ public final class GameScreen extends GameScene
           initLayout();
           resetGameFlags();
           TileMap.clearTiles();
-          this.game.board.reset();
+          this.game.board.clearEntities();
           this.game.options.reset();
         }
         if (LoadingScreen.loadStep == 2) {
@@ -1888,10 +1888,10 @@ public final class GameScreen extends GameScene
               this.game.options.loadMap(14340);
             }
             if (LoadingScreen.loadStep == 10) {
-              this.game.board.loadLevel(ResourceIds.level1Actors);
+              this.game.board.load(ResourceIds.level1Actors);
             }
             if (LoadingScreen.loadStep == 11) {
-              this.game.stage.reset();
+              this.game.stage.restart();
             }
             break;
           case 1:
@@ -1904,10 +1904,10 @@ public final class GameScreen extends GameScene
               this.game.options.loadMap(15363);
             }
             if (LoadingScreen.loadStep == 10) {
-              this.game.board.loadLevel(ResourceIds.level2Actors);
+              this.game.board.load(ResourceIds.level2Actors);
             }
             if (LoadingScreen.loadStep == 11) {
-              this.game.stage.reset();
+              this.game.stage.restart();
             }
             break;
           case 2:
@@ -1920,10 +1920,10 @@ public final class GameScreen extends GameScene
               this.game.options.loadMap(16386);
             }
             if (LoadingScreen.loadStep == 10) {
-              this.game.board.loadLevel(ResourceIds.level3Actors);
+              this.game.board.load(ResourceIds.level3Actors);
             }
             if (LoadingScreen.loadStep == 11) {
-              this.game.stage.reset();
+              this.game.stage.restart();
             }
             break;
           case 3:
@@ -1939,10 +1939,10 @@ public final class GameScreen extends GameScene
               this.game.options.loadMap(6146);
             }
             if (LoadingScreen.loadStep == 10) {
-              this.game.board.loadLevel(ResourceIds.level4Actors);
+              this.game.board.load(ResourceIds.level4Actors);
             }
             if (LoadingScreen.loadStep == 11) {
-              this.game.stage.reset();
+              this.game.stage.restart();
             }
             break;
           case 4:
@@ -1955,10 +1955,10 @@ public final class GameScreen extends GameScene
               this.game.options.loadMap(14341);
             }
             if (LoadingScreen.loadStep == 10) {
-              this.game.board.loadLevel(ResourceIds.level5Actors);
+              this.game.board.load(ResourceIds.level5Actors);
             }
             if (LoadingScreen.loadStep == 11) {
-              this.game.stage.reset();
+              this.game.stage.restart();
             }
             break;
           case 5:
@@ -1974,10 +1974,10 @@ public final class GameScreen extends GameScene
               this.game.options.loadMap(12297);
             }
             if (LoadingScreen.loadStep == 10) {
-              this.game.board.loadLevel(ResourceIds.level6Actors);
+              this.game.board.load(ResourceIds.level6Actors);
             }
             if (LoadingScreen.loadStep == 11) {
-              this.game.stage.reset();
+              this.game.stage.restart();
             }
             break;
           default:
@@ -2003,53 +2003,53 @@ public final class GameScreen extends GameScene
           ResourceArchive.clear();
         }
       }
-      if (this.game.loadProgress < 100)
+      if (this.game.progress < 100)
       {
         LoadingScreen.loadStep += 1;
         return;
       }
-      this.game.loaded = true;
+      this.game.done = true;
       return;
     }
     // Free camera scrolling while the map view is open
     if (LoadingScreen.gameState == 1)
     {
-      if (this.game.actor.movingRight)
+      if (this.game.actor.rightHeld)
       {
         LoadingScreen.scrollX += TileMap.tileWidth;
         if (LoadingScreen.scrollX > TileMap.mapWidthPx - LoadingScreen.screenWidth) {
           LoadingScreen.scrollX = (TileMap.mapWidthPx - LoadingScreen.screenWidth);
         }
       }
-      else if (this.game.actor.movingLeft)
+      else if (this.game.actor.leftHeld)
       {
         LoadingScreen.scrollX -= TileMap.tileWidth;
         if (LoadingScreen.scrollX < 0) {
           LoadingScreen.scrollX = 0;
         }
       }
-      else if (this.game.actor.movingDown)
+      else if (this.game.actor.guardPressed)
       {
         LoadingScreen.scrollY += TileMap.tileWidth;
         if (LoadingScreen.scrollY > TileMap.mapHeightPx - LoadingScreen.screenHeight) {
           LoadingScreen.scrollY = (TileMap.mapHeightPx - LoadingScreen.screenHeight);
         }
       }
-      else if ((this.game.actor.movingUp) && ((LoadingScreen.scrollY -= TileMap.tileWidth) < 0)) {
+      else if ((this.game.actor.attackPressed) && ((LoadingScreen.scrollY -= TileMap.tileWidth) < 0)) {
         LoadingScreen.scrollY = 0;
       }
     }
     if ((!menuActive) && (LoadingScreen.gameState == 0))
     {
-      this.game.actor.move();
+      this.game.actor.handleInput();
       this.game.board.update();
-      this.game.actor.animate();
-      if ((!MonsterLevel.idle) && ((this.game.actor.player.state != 8) || (this.game.actor.player.frame != 8))) {
-        this.game.options.track(this.game.actor.player.bounds);
+      this.game.actor.update();
+      if ((!MonsterLevel.destroying) && ((this.game.actor.player.state != 8) || (this.game.actor.player.frame != 8))) {
+        this.game.options.track(this.game.actor.player.position);
       }
       updateCamera();
-      if (LoadingScreen.cinematic) {
-        LoadingScreen.updateCinematic();
+      if (LoadingScreen.animating) {
+        LoadingScreen.updateFrame();
       }
       if (LoadingScreen.level == 0)
       {
@@ -2057,22 +2057,22 @@ public final class GameScreen extends GameScene
         this.game.options.update();
       }
     }
-    LoadingScreen.painter.fill(g, this.drawMode);
+    LoadingScreen.painter.fillArea(g, this.drawMode);
     if (LoadingScreen.gameState != 7)
     {
       if (LoadingScreen.gameState == 8)
       {
         IntroScreen intro = this.introScreen;
-        LoadingScreen.painter.fill(g, -16777216);
+        LoadingScreen.painter.fillArea(g, -16777216);
         if (IntroScreen.showHeader)
         {
-          LoadingScreen.setFontStyle(LoadingScreen.font, 0);
-          LoadingScreen.painter.drawRect(g, 0, 0, LoadingScreen.screenWidth, (LoadingScreen.fontHeight << 1) - 2, -10000599, true);
-          LoadingScreen.painter.drawRect(g, 0, 0, LoadingScreen.screenWidth - 1, (LoadingScreen.fontHeight << 1) - 2, -6908355, false);
-          LoadingScreen.font.drawText(g, 0, LoadingScreen.fontHeight >> 1, intro.titles[0].getBytes(), 32);
-          LoadingScreen.setFontStyle(LoadingScreen.font, 1);
+          LoadingScreen.setFont(LoadingScreen.textPainter, 0);
+          LoadingScreen.painter.drawBox(g, 0, 0, LoadingScreen.screenWidth, (LoadingScreen.barHeight << 1) - 2, -10000599, true);
+          LoadingScreen.painter.drawBox(g, 0, 0, LoadingScreen.screenWidth - 1, (LoadingScreen.barHeight << 1) - 2, -6908355, false);
+          LoadingScreen.textPainter.draw(g, 0, LoadingScreen.barHeight >> 1, intro.titles[0].getBytes(), 32);
+          LoadingScreen.setFont(LoadingScreen.textPainter, 1);
         }
-        IntroScreen.textView.draw(g);
+        IntroScreen.textView.paint(g);
         LoadingScreen.drawSoftKeys(5, -1, g);
         if (IntroScreen.textView.hasOverflowX()) {
           LoadingScreen.drawSoftKeys(-1, 4, g);
@@ -2083,18 +2083,18 @@ public final class GameScreen extends GameScene
         this.effects.draw(g);
         this.game.options.draw(g);
         if (this.game.layer != null) {
-          this.game.layer.draw(g);
+          this.game.layer.paint(g);
         }
         if (this.game.boardState != null) {
           this.game.boardState.draw(g);
         }
-        if (LoadingScreen.cinematic) {
-          LoadingScreen.drawOverlay(g, this.game.bounds);
+        if (LoadingScreen.animating) {
+          LoadingScreen.drawGlow(g, this.game.bounds);
         }
-        this.game.board.draw(g);
-        this.game.stage.draw(g);
-        this.game.actor.draw(g);
-        this.game.stage.drawFront(g);
+        this.game.board.paint(g);
+        this.game.stage.drawUnits(g);
+        this.game.actor.paint(g);
+        this.game.stage.drawOverlay(g);
         drawHud(g);
         if (LoadingScreen.exitOpen) {
           checkTrigger();
@@ -2108,9 +2108,9 @@ public final class GameScreen extends GameScene
         }
         else if ((!menuActive) && (LoadingScreen.gameState == 0))
         {
-          byte[] output = { LoadingScreen.dialogStyle.statusGlyph };
-          LoadingScreen.setFontStyle(LoadingScreen.font, 1);
-          LoadingScreen.font.drawText(g, 1, 1, output, 12);
+          byte[] output = { LoadingScreen.dialogStyle.upArrowChar };
+          LoadingScreen.setFont(LoadingScreen.textPainter, 1);
+          LoadingScreen.textPainter.draw(g, 1, 1, output, 12);
           Surface.drawImageRegion(g, backgroundImage, LoadingScreen.screenWidth - backgroundImage.width - 1, LoadingScreen.screenHeight - backgroundImage.height - 1, 0, 0, backgroundImage.width, backgroundImage.height, 0);
         }
         if ((LoadingScreen.gameState == 2) || (LoadingScreen.gameState == 3) || (LoadingScreen.gameState == 5))
@@ -2124,14 +2124,14 @@ public final class GameScreen extends GameScene
             int topKey = -1;
             if (LoadingScreen.gameState == 2)
             {
-              prompt = LoadingScreen.uiTexts[37] + " " + (PlayerController.livesLeft + 1);
+              prompt = LoadingScreen.labels[37] + " " + (PlayerController.livesLeft + 1);
               topKey = 32;
               bottomKey = 5;
               centerKey = -1;
             }
             if (LoadingScreen.gameState == 3)
             {
-              prompt = LoadingScreen.uiTexts[35] + ".\n" + LoadingScreen.uiTexts[10];
+              prompt = LoadingScreen.labels[35] + ".\n" + LoadingScreen.labels[10];
               topKey = 33;
               bottomKey = 2;
               centerKey = 3;
@@ -2152,9 +2152,9 @@ public final class GameScreen extends GameScene
       }
       if (LoadingScreen.gameState == 9)
       {
-        LoadingScreen.painter.drawRect(g, 0, layoutBounds.y - (barHeight >> 1) - 1, LoadingScreen.screenWidth, layoutBounds.height + (barHeight >> 1) + 2, -16777216, true);
-        LoadingScreen.painter.drawRect(g, 0, layoutBounds.y - (barHeight >> 1) - 2, LoadingScreen.screenWidth - 1, layoutBounds.height + (barHeight >> 1) + 3, -8618442, false);
-        messageBox.draw(g);
+        LoadingScreen.painter.drawBox(g, 0, layoutBounds.y - (barHeight >> 1) - 1, LoadingScreen.screenWidth, layoutBounds.height + (barHeight >> 1) + 2, -16777216, true);
+        LoadingScreen.painter.drawBox(g, 0, layoutBounds.y - (barHeight >> 1) - 2, LoadingScreen.screenWidth - 1, layoutBounds.height + (barHeight >> 1) + 3, -8618442, false);
+        messageBox.paint(g);
         if (!menuActive)
         {
           LoadingScreen.drawSoftKeys(5, -1, g);
@@ -2165,15 +2165,15 @@ public final class GameScreen extends GameScene
       }
       if (menuActive)
       {
-        LoadingScreen.painter.drawRect(g, (LoadingScreen.screenWidth - this.popupWidth >> 1) - 1, (LoadingScreen.screenHeight - this.popupHeight >> 1) - 1, this.popupWidth + 2, this.popupHeight + 2, -1, true);
-        LoadingScreen.painter.drawRect(g, LoadingScreen.screenWidth - this.popupWidth >> 1, LoadingScreen.screenHeight - this.popupHeight >> 1, this.popupWidth, this.popupHeight, -16777216, true);
+        LoadingScreen.painter.drawBox(g, (LoadingScreen.screenWidth - this.popupWidth >> 1) - 1, (LoadingScreen.screenHeight - this.popupHeight >> 1) - 1, this.popupWidth + 2, this.popupHeight + 2, -1, true);
+        LoadingScreen.painter.drawBox(g, LoadingScreen.screenWidth - this.popupWidth >> 1, LoadingScreen.screenHeight - this.popupHeight >> 1, this.popupWidth, this.popupHeight, -16777216, true);
         menu.draw(g, this.selectedItem, -1);
         return;
       }
     }
     else
     {
-      LoadingScreen.painter.fill(g, -16777216);
+      LoadingScreen.painter.fillArea(g, -16777216);
       menu.draw(g, this.selectedItem, this.selectedItem);
     }
   }

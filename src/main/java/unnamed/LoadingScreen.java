@@ -12,73 +12,78 @@ public final class LoadingScreen {
     public static byte barHeight;
     public static byte keyOffset;
     private static byte softkeyWidth;
-    public static byte stage;
+    public static byte loadStep;
     public boolean active;
     public boolean done;
-    public static TextureAtlas painter;
+    public static Surface painter;
     public static short screenWidth;
     public static short screenHeight;
     public static FpsCounter ticker;
     public static TextRenderer textPainter;
     public static PaintState textStyle;
-    public static TextView menuPanel;
-    public static MenuStyle menuStyle;
-    public static String[] menuTexts;
+    public static TextView dialog;
+    public static MenuStyle dialogStyle;
+    public static String[] levelTexts;
     public static String[] labels;
     public static String[] extraLabels;
     public static Rect screenRect;
     public static int tickCount;
     public int totalStages;
-    public static byte unusedFlag = 0;
-    public static int turnsLeft;
+    public static byte unlockedLevel = 0;
+    public static int level;
     public static int spareSize;
-    public GameState game;
-    public SpriteManager board;
+    public PlayerController actor;
+    public ActorGroup board;
     public static int scrollX;
     public static int scrollY;
     public Position cursor;
-    public StageIndex options;
+    public Assets options;
     public MovingPlatforms boardState;
     public Widget widgets;
     public MonsterLevel layer;
     public static final int[] pairCodes = {9217, 9218};
     public static final int[][] rowCodes = {new int[]{10242, 14339}, new int[]{10242}, new int[]{10242}, new int[]{10242}, new int[]{10242}, new int[]{10242}, new int[]{10242}, new int[]{10242}, new int[]{10242}, new int[]{10242}};
-    public Stage viewport;
-    public static int nextState;
+    public Stage stage;
+    public static int gameState;
     public static int stateCounter;
     public static boolean initialized = false;
-    public static DataBlock sound;
+    public static FrameTask sound;
     public static byte frameIndex = 0;
     public static boolean animating = false;
     public static long elapsedMs = 0;
     public Rect bounds;
     public static boolean running;
-    public static boolean ready;
-    public Rect tempRect;
+    public static boolean exitOpen;
+    public Rect exitArea;
     public static boolean tutorialOn;
     public static boolean tutorialDone;
+    public static int loadMode;
+    public static int fadeCounter;
+    public static boolean fadeDone;
+    public static ImageHolder hudImage;
+    public static boolean soundEnabled;
     public static int buttonHeight;
     public static int buttonMinWidth;
     public int progress;
-    public static int shakeCount;
+    public static int language;
 
-    public static void scrollTo(short s, short s2) {
-        scrollX = (s * TileMap.tileWidth) - Dialog.leftBound <= 0 ? 0 : (s * TileMap.tileWidth) - Dialog.leftBound;
-        scrollY = (s2 * TileMap.tileHeight) - (screenHeight - Dialog.scrollBottom) <= 0 ? 0 : (s2 * TileMap.tileHeight) - (screenHeight - Dialog.scrollBottom);
+    public static void updateScroll(short s, short s2) {
+        scrollX = (s * TileMap.tileWidth) - GameScreen.leftBound <= 0 ? 0 : (s * TileMap.tileWidth) - GameScreen.leftBound;
+        scrollY = (s2 * TileMap.tileHeight) - (screenHeight - GameScreen.scrollBottom) <= 0 ? 0 : (s2 * TileMap.tileHeight) - (screenHeight - GameScreen.scrollBottom);
         if (scrollY + screenHeight > TileMap.mapHeightPx) {
             scrollY = TileMap.mapHeightPx - screenHeight;
         }
     }
 
     public final void loadStage() {
-        if (stage == 5) {
+        if (loadStep == 5) {
             effectsEnabled = false;
             effectsEnabled = true;
         }
-        if (stage == 6) {
+        if (loadStep == 6) {
             this.cursor = new Position();
             this.bounds = new Rect();
-            this.tempRect = new Rect();
+            this.exitArea = new Rect();
             new DataReader();
             ticker = new FpsCounter();
             screenRect = new Rect();
@@ -87,20 +92,20 @@ public final class LoadingScreen {
             textPainter = new TextRenderer(screenRect);
             textPainter.getClass();
             textStyle = new PaintState();
-            menuPanel = new TextView(screenRect);
-            menuPanel.getClass();
-            menuStyle = new MenuStyle();
-            painter = new TextureAtlas(screenWidth, screenHeight);
+            dialog = new TextView(screenRect);
+            dialog.getClass();
+            dialogStyle = new MenuStyle();
+            painter = new Surface(screenWidth, screenHeight);
         }
-        if (stage == 7) {
+        if (loadStep == 7) {
             BitmapFont bitmapFont = new BitmapFont();
-            bitmapFont.setId(4097);
+            bitmapFont.openResource(4097);
             ScreenStack.setScreen(0, bitmapFont);
             BitmapFont bitmapFont2 = new BitmapFont();
-            bitmapFont2.setId(4098);
+            bitmapFont2.openResource(4098);
             ScreenStack.setScreen(1, bitmapFont2);
         }
-        if (stage == 8) {
+        if (loadStep == 8) {
             if (TemplateMIDlet.locale == null || TemplateMIDlet.locale.equals("en") || TemplateMIDlet.locale.equals("en-GB")) {
                 unknownLocale = false;
                 labels = new String[countLines(18432)];
@@ -134,7 +139,7 @@ public final class LoadingScreen {
             }
             this.totalStages = 25;
         }
-        if (stage == 9) {
+        if (loadStep == 9) {
             ScreenStack.getInstance();
             barHeight = (byte) ScreenStack.getScreenCode((byte) 0);
             ScreenStack.getInstance();
@@ -165,7 +170,7 @@ public final class LoadingScreen {
 
     public final void drawProgress(Graphics graphics) {
         painter.drawBox(graphics, 0, 0, screenWidth, screenHeight, -16777216, true);
-        this.progress = (stage * 100) / 25;
+        this.progress = (loadStep * 100) / 25;
         if (this.progress >= 100) {
             this.progress = 100;
         }
@@ -177,7 +182,7 @@ public final class LoadingScreen {
         painter.drawBox(graphics, i3, i4, i, i2, -7175078, true);
         painter.drawBox(graphics, i3 + 1, i4 + 1, i - 2, i2 - 2, -16764160, true);
         painter.drawBox(graphics, i3 + 2, i4 + 2, this.progress * (i / 100), i2 - 4, -3407872, true);
-        if (stage >= 25) {
+        if (loadStep >= 25) {
             textPainter.draw(graphics, 0, i4 - (2 * barHeight), labels[13].getBytes(), 32);
         }
     }
@@ -199,7 +204,7 @@ public final class LoadingScreen {
         }
     }
 
-    public static void drawSoftkeys(int i, int i2, Graphics graphics) {
+    public static void drawSoftKeys(int i, int i2, Graphics graphics) {
         setFontAndColor(textPainter, 1, -1);
         if (i != -1 && labels[i] != null) {
             painter.drawBox(graphics, 0, (screenHeight - barHeight) + 2, softkeyWidth + 4, barHeight, -16777216, true);
@@ -214,7 +219,7 @@ public final class LoadingScreen {
     /* Reads '#'-terminated lines from a resource; '~' stands for a line break. */
     public static void loadStrings(int i, String[] strArr) {
         int i2 = 0;
-        byte[] bArr = ResourceLoader.readResource(i);
+        byte[] bArr = ResourceArchive.readResource(i);
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bArr);
         char read = (char) byteArrayInputStream.read();
         while (read != '#') {
@@ -237,7 +242,7 @@ public final class LoadingScreen {
 
     public static int countLines(int i) {
         int i2 = 0;
-        byte[] bArr = ResourceLoader.readResource(i);
+        byte[] bArr = ResourceArchive.readResource(i);
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bArr);
         char read = (char) byteArrayInputStream.read();
         while (read != '#') {
@@ -287,22 +292,22 @@ public final class LoadingScreen {
     }
 
     public static void resetMenuStyle(TextView textView) {
-        if (textView != null && menuStyle != null) {
+        if (textView != null && dialogStyle != null) {
             resetStyle(textView.renderer);
             textView.reset3();
-            textView.copyStyleTo(menuStyle);
-            menuStyle.borderLight = -77;
-            menuStyle.borderDark = -76;
-            menuStyle.textLight = -79;
-            menuStyle.textDark = -78;
-            menuStyle.wrap = false;
-            menuStyle.centered = false;
-            menuStyle.accent = -65536;
-            menuStyle.fill = -1;
-            menuStyle.padding = 4;
-            menuStyle.itemHeight = ScreenStack.getScreenCode((byte) 1) + textStyle.regionWidth;
-            menuStyle.itemGap = 8;
-            textView.setStyle(menuStyle);
+            textView.copyStyleTo(dialogStyle);
+            dialogStyle.upArrowChar = -77;
+            dialogStyle.downArrowChar = -76;
+            dialogStyle.leftArrowChar = -79;
+            dialogStyle.rightArrowChar = -78;
+            dialogStyle.hasHBar = false;
+            dialogStyle.hasVBar = false;
+            dialogStyle.arrowOnColor = -65536;
+            dialogStyle.arrowOffColor = -1;
+            dialogStyle.arrowLayout = 4;
+            dialogStyle.vScrollStep = ScreenStack.getScreenCode((byte) 1) + textStyle.regionWidth;
+            dialogStyle.hScrollStep = 8;
+            textView.setStyle(dialogStyle);
         }
     }
 
@@ -332,31 +337,31 @@ public final class LoadingScreen {
         return i;
     }
 
-    public static boolean intersects(Rect rect, Rect rect2) {
+    public static boolean overlaps(Rect rect, Rect rect2) {
         if (rect.x + rect.width > rect2.x && rect.x < rect2.x + rect2.width && rect.y + rect.height >= rect2.y && rect.y < rect2.y + rect2.height) {
             return true;
         }
         return false;
     }
 
-    public final void setPlayerAnimation(int i, Position position) {
-        this.game.player.animIndex = (byte) i;
-        this.game.player.frameIndex = 0;
-        this.game.player.rect.x += position.x;
-        this.game.player.rect.y += position.y;
-        Animation animation = this.game.animSet.animations[this.game.player.animIndex];
-        this.game.player.rect.width = animation.frames[this.game.player.frameIndex].width;
-        this.game.player.rect.height = animation.frames[this.game.player.frameIndex].height;
+    public final void setActorPose(int i, Position position) {
+        this.actor.player.state = (byte) i;
+        this.actor.player.frame = 0;
+        this.actor.player.position.x += position.x;
+        this.actor.player.position.y += position.y;
+        Frame animation = this.actor.stageData.frames[this.actor.player.state];
+        this.actor.player.position.width = animation.parts[this.actor.player.frame].width;
+        this.actor.player.position.height = animation.parts[this.actor.player.frame].height;
     }
 
-    public final void setUnitAnimation(int i, Position position, int i2, int i3) {
-        this.board.units[i3].animIndex = (byte) i;
-        this.board.units[i3].frameIndex = 0;
-        this.board.units[i3].rect.x += position.x;
-        this.board.units[i3].rect.y += position.y;
-        Animation animation = this.board.groups[i2].animations[i];
-        this.board.units[i3].rect.width = animation.frames[0].width;
-        this.board.units[i3].rect.height = animation.frames[0].height;
+    public final void setBoardPose(int i, Position position, int i2, int i3) {
+        this.board.entities[i3].anim = (byte) i;
+        this.board.entities[i3].frame = 0;
+        this.board.entities[i3].rect.x += position.x;
+        this.board.entities[i3].rect.y += position.y;
+        Frame animation = this.board.sprites[i2].frames[i];
+        this.board.entities[i3].rect.width = animation.parts[0].width;
+        this.board.entities[i3].rect.height = animation.parts[0].height;
     }
 
     public static byte isOnScreen(Rect rect, int i, int i2) {
@@ -418,13 +423,13 @@ public final class LoadingScreen {
             default:
                 animating = false;
                 if (tutorialOn) {
-                    if (turnsLeft == 0) {
+                    if (level == 0) {
                         tutorialDone = true;
                     }
-                    nextState = 9;
-                    Dialog.setCommand((byte) 1);
-                    setFont(Dialog.messageBox.renderer, 1);
-                    Dialog.sendMessage(menuTexts[StageIndex.current].getBytes());
+                    gameState = 9;
+                    GameScreen.setCommand((byte) 1);
+                    setFont(GameScreen.messageBox.renderer, 1);
+                    GameScreen.sendMessage(levelTexts[Assets.currentStringIndex].getBytes());
                     break;
                 }
                 break;

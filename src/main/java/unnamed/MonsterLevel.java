@@ -34,7 +34,7 @@ public final class MonsterLevel {
 
     private void spawnLevel() {
         int index;
-        switch(LoadingScreen.turnsLeft) {
+        switch(LoadingScreen.level) {
             case 0:
                 this.count = 3;
                 this.monsters = new ScrollBox[this.count];
@@ -217,8 +217,8 @@ public final class MonsterLevel {
         this.sprites.loadImages(LoadingScreen.pairCodes);
 
         for(int index = 0; index < this.cellRects.length; ++index) {
-            this.cellRects[index][0] = this.sprites.cells[0][index + 1].x;
-            this.cellRects[index][1] = this.sprites.cells[0][index + 1].y;
+            this.cellRects[index][0] = this.sprites.cells[0][index + 1].srcX;
+            this.cellRects[index][1] = this.sprites.cells[0][index + 1].srcY;
             this.cellRects[index][2] = this.sprites.cells[0][index + 1].width;
             this.cellRects[index][3] = this.sprites.cells[0][index + 1].height;
         }
@@ -252,21 +252,21 @@ public final class MonsterLevel {
 
     public final void collideWithPlayer() {
         Rect hitbox = new Rect();
-        int offsetX = this.screen.player.actor.motion.x;
-        if(!this.anyPressed && (this.screen.player.actor.action == 0 || this.screen.player.actor.action == 14 || this.screen.player.actor.action == 15 || this.screen.player.actor.action == 13 || this.screen.player.actor.action == 17 || this.screen.player.actor.action == 18)) {
-            if(!this.screen.player.actor.facingLeft) {
+        int offsetX = this.screen.actor.player.velocity.x;
+        if(!this.anyPressed && (this.screen.actor.player.state == 0 || this.screen.actor.player.state == 14 || this.screen.actor.player.state == 15 || this.screen.actor.player.state == 13 || this.screen.actor.player.state == 17 || this.screen.actor.player.state == 18)) {
+            if(!this.screen.actor.player.facingLeft) {
                 offsetX = 5;
             } else {
                 offsetX = -5;
             }
         }
 
-        hitbox.x = this.screen.player.actor.pos.x + offsetX;
-        hitbox.y = this.screen.player.actor.pos.y + this.screen.player.actor.motion.y;
-        hitbox.width = this.screen.player.actor.motion.width;
-        hitbox.height = this.screen.player.actor.motion.height;
-        if(this.screen.player.actor.action == 12 && this.screen.player.actor.facingLeft) {
-            int extra = this.screen.player.anims.actions[this.screen.player.actor.action].frames[this.screen.player.actor.actionFrame].width - this.screen.player.actor.pos.width;
+        hitbox.x = this.screen.actor.player.position.x + offsetX;
+        hitbox.y = this.screen.actor.player.position.y + this.screen.actor.player.velocity.y;
+        hitbox.width = this.screen.actor.player.velocity.width;
+        hitbox.height = this.screen.actor.player.velocity.height;
+        if(this.screen.actor.player.state == 12 && this.screen.actor.player.facingLeft) {
+            int extra = this.screen.actor.stageData.frames[this.screen.actor.player.state].parts[this.screen.actor.player.frame].width - this.screen.actor.player.position.width;
             hitbox.x -= extra;
         }
 
@@ -275,20 +275,20 @@ public final class MonsterLevel {
             if((box = this.monsters[index]).enabled) {
                 int kind = box.maxScroll;
                 int sides = LoadingScreen.collisionFlags(hitbox, box.thumb);
-                if(this.screen.player.actor.direction == 0 && (sides & 1) == 1) {
-                    if((sides & 2) != 2 && (this.screen.player.actor.action == 3 || this.screen.player.actor.action == 5 || this.screen.player.actor.action == 7)) {
-                        this.screen.player.actor.pos.x = box.thumb.x - this.screen.player.actor.motion.width;
+                if(this.screen.actor.player.mode == 0 && (sides & 1) == 1) {
+                    if((sides & 2) != 2 && (this.screen.actor.player.state == 3 || this.screen.actor.player.state == 5 || this.screen.actor.player.state == 7)) {
+                        this.screen.actor.player.position.x = box.thumb.x - this.screen.actor.player.velocity.width;
                     }
 
-                    if(this.screen.player.actor.action != 8 && this.screen.player.actor.action != 6) {
-                        this.screen.player.actor.motion.x = 0;
+                    if(this.screen.actor.player.state != 8 && this.screen.actor.player.state != 6) {
+                        this.screen.actor.player.velocity.x = 0;
                     }
 
                     if(kind != 0 && kind != 2) {
-                        if(this.screen.player.actor.action == 8 && (this.screen.player.actor.actionFrame == 3 || this.screen.player.actor.actionFrame == 4 || this.screen.player.actor.actionFrame == 8) || this.screen.player.actor.action == 12 && this.screen.player.actor.actionFrame == 1) {
-                            this.screen.cursor = this.screen.player.anims.hitPoint(this.screen.player.actor.action, this.screen.player.actor.actionFrame);
+                        if(this.screen.actor.player.state == 8 && (this.screen.actor.player.frame == 3 || this.screen.actor.player.frame == 4 || this.screen.actor.player.frame == 8) || this.screen.actor.player.state == 12 && this.screen.actor.player.frame == 1) {
+                            this.screen.cursor = this.screen.actor.stageData.getPosition(this.screen.actor.player.state, this.screen.actor.player.frame);
                             int edgeX = hitbox.x + this.screen.cursor.x;
-                            if(!this.screen.player.checkTile(TileMap.BLOCK_RIGHT, edgeX, hitbox.y + (hitbox.height >> 1), box.thumb.x, this.screen.player.actor.action)) {
+                            if(!this.screen.actor.touchesTile(TileMap.FLAG_WALL_RIGHT, edgeX, hitbox.y + (hitbox.height >> 1), box.thumb.x, this.screen.actor.player.state)) {
                                 box.enabled = false;
                                 box.focused = false;
                                 box.dirty = false;
@@ -296,33 +296,33 @@ public final class MonsterLevel {
                             }
                         }
                     } else {
-                        if(this.screen.player.actor.action == 0) {
+                        if(this.screen.actor.player.state == 0) {
                             box.focused = true;
-                            this.screen.player.actor.pos.x = box.thumb.x - this.screen.player.actor.motion.width - 2;
+                            this.screen.actor.player.position.x = box.thumb.x - this.screen.actor.player.velocity.width - 2;
                             box.dirty = true;
                         }
 
-                        if(this.screen.player.actor.action == 14 || this.screen.player.actor.action == 15 || this.screen.player.actor.action == 13 || this.screen.player.actor.action == 17 || this.screen.player.actor.action == 18) {
+                        if(this.screen.actor.player.state == 14 || this.screen.actor.player.state == 15 || this.screen.actor.player.state == 13 || this.screen.actor.player.state == 17 || this.screen.actor.player.state == 18) {
                             box.focused = true;
                             box.dirty = true;
                         }
                     }
                 }
 
-                if(this.screen.player.actor.direction == 1 && (sides & 8) == 8) {
-                    if((sides & 2) != 2 && (this.screen.player.actor.action == 3 || this.screen.player.actor.action == 5 || this.screen.player.actor.action == 7)) {
-                        this.screen.player.actor.pos.x = box.frame.x + box.frame.width;
+                if(this.screen.actor.player.mode == 1 && (sides & 8) == 8) {
+                    if((sides & 2) != 2 && (this.screen.actor.player.state == 3 || this.screen.actor.player.state == 5 || this.screen.actor.player.state == 7)) {
+                        this.screen.actor.player.position.x = box.frame.x + box.frame.width;
                     }
 
-                    if(this.screen.player.actor.action != 8 && this.screen.player.actor.action != 6) {
-                        this.screen.player.actor.motion.x = 0;
+                    if(this.screen.actor.player.state != 8 && this.screen.actor.player.state != 6) {
+                        this.screen.actor.player.velocity.x = 0;
                     }
 
                     if(kind != 0 && kind != 2) {
-                        if(this.screen.player.actor.action == 8 && (this.screen.player.actor.actionFrame == 3 || this.screen.player.actor.actionFrame == 4 || this.screen.player.actor.actionFrame == 8) || this.screen.player.actor.action == 12 && this.screen.player.actor.actionFrame == 1) {
-                            this.screen.cursor = this.screen.player.anims.hitPoint(this.screen.player.actor.action, this.screen.player.actor.actionFrame);
+                        if(this.screen.actor.player.state == 8 && (this.screen.actor.player.frame == 3 || this.screen.actor.player.frame == 4 || this.screen.actor.player.frame == 8) || this.screen.actor.player.state == 12 && this.screen.actor.player.frame == 1) {
+                            this.screen.cursor = this.screen.actor.stageData.getPosition(this.screen.actor.player.state, this.screen.actor.player.frame);
                             int edgeX = hitbox.x + hitbox.width - this.screen.cursor.x;
-                            if(!this.screen.player.checkTile(TileMap.BLOCK_LEFT, edgeX, hitbox.y + (hitbox.height >> 1), box.thumb.x, this.screen.player.actor.action)) {
+                            if(!this.screen.actor.touchesTile(TileMap.FLAG_WALL_LEFT, edgeX, hitbox.y + (hitbox.height >> 1), box.thumb.x, this.screen.actor.player.state)) {
                                 box.enabled = false;
                                 box.focused = false;
                                 box.dirty = false;
@@ -330,13 +330,13 @@ public final class MonsterLevel {
                             }
                         }
                     } else {
-                        if(this.screen.player.actor.action == 0) {
+                        if(this.screen.actor.player.state == 0) {
                             box.focused = true;
-                            this.screen.player.actor.pos.x = box.thumb.x + box.thumb.width + 2;
+                            this.screen.actor.player.position.x = box.thumb.x + box.thumb.width + 2;
                             box.dirty = true;
                         }
 
-                        if(this.screen.player.actor.action == 14 || this.screen.player.actor.action == 15 || this.screen.player.actor.action == 13 || this.screen.player.actor.action == 17 || this.screen.player.actor.action == 18) {
+                        if(this.screen.actor.player.state == 14 || this.screen.actor.player.state == 15 || this.screen.actor.player.state == 13 || this.screen.actor.player.state == 17 || this.screen.actor.player.state == 18) {
                             box.focused = true;
                             box.dirty = true;
                         }
@@ -349,20 +349,20 @@ public final class MonsterLevel {
                     if((sides & 0x20) == 32) {
                         boolean supported = false;
                         short edges;
-                        if(((edges = scanEdges(box.thumb)) & RIGHT_WALL) == RIGHT_WALL && this.screen.player.actor.pos.x + this.screen.player.actor.pos.width >= rightWall.x) {
+                        if(((edges = scanEdges(box.thumb)) & RIGHT_WALL) == RIGHT_WALL && this.screen.actor.player.position.x + this.screen.actor.player.position.width >= rightWall.x) {
                             supported = true;
                             wallRight = true;
-                        } else if((edges & LEFT_WALL) == LEFT_WALL && this.screen.player.actor.pos.x <= leftWall.x + TileMap.tileWidth) {
+                        } else if((edges & LEFT_WALL) == LEFT_WALL && this.screen.actor.player.position.x <= leftWall.x + TileMap.tileWidth) {
                             supported = true;
                             box.pressed = true;
                             wallLeft = true;
                         }
 
-                        if((edges & RIGHT_FLOOR) == RIGHT_FLOOR && this.screen.player.actor.pos.x >= box.thumb.x + (box.thumb.width >> 1)) {
+                        if((edges & RIGHT_FLOOR) == RIGHT_FLOOR && this.screen.actor.player.position.x >= box.thumb.x + (box.thumb.width >> 1)) {
                             supported = true;
                         }
 
-                        if((edges & LEFT_FLOOR) == LEFT_FLOOR && this.screen.player.actor.pos.x <= box.thumb.x + (box.thumb.width >> 1)) {
+                        if((edges & LEFT_FLOOR) == LEFT_FLOOR && this.screen.actor.player.position.x <= box.thumb.x + (box.thumb.width >> 1)) {
                             supported = true;
                         }
 
@@ -375,35 +375,35 @@ public final class MonsterLevel {
                         box.pressed = false;
                     }
 
-                    int topY = box.thumb.y - this.screen.player.actor.motion.height;
-                    if(this.screen.player.actor.action == 7 && (this.screen.player.leftPressed || this.screen.player.rightPressed) && topY < this.screen.player.actor.pos.y) {
+                    int topY = box.thumb.y - this.screen.actor.player.velocity.height;
+                    if(this.screen.actor.player.state == 7 && (this.screen.actor.leftHeld || this.screen.actor.rightHeld) && topY < this.screen.actor.player.position.y) {
                         box.pressed = false;
                     }
 
-                    if(box.pressed && (this.screen.player.actor.action == 3 || this.screen.player.actor.action == 5 || this.screen.player.actor.action == 7 || this.screen.player.actor.action == 1)) {
+                    if(box.pressed && (this.screen.actor.player.state == 3 || this.screen.actor.player.state == 5 || this.screen.actor.player.state == 7 || this.screen.actor.player.state == 1)) {
                         if(wallRight) {
-                            this.screen.player.actor.motion.x = 0;
-                            if(this.screen.player.actor.action != 1) {
-                                this.screen.player.actor.motion.y = 0;
-                                this.screen.player.actor.pos.x = rightWall.x - this.screen.player.actor.pos.width;
-                                this.screen.player.actor.pos.y = box.thumb.y - this.screen.player.actor.motion.height;
-                                this.screen.cursor = this.screen.player.anims.offset(this.screen.player.actor.action, this.screen.player.actor.actionFrame, 0, this.screen.player.actor.facingLeft);
-                                this.screen.applyOffset(0, this.screen.cursor);
+                            this.screen.actor.player.velocity.x = 0;
+                            if(this.screen.actor.player.state != 1) {
+                                this.screen.actor.player.velocity.y = 0;
+                                this.screen.actor.player.position.x = rightWall.x - this.screen.actor.player.position.width;
+                                this.screen.actor.player.position.y = box.thumb.y - this.screen.actor.player.velocity.height;
+                                this.screen.cursor = this.screen.actor.stageData.getOffset(this.screen.actor.player.state, this.screen.actor.player.frame, 0, this.screen.actor.player.facingLeft);
+                                this.screen.setActorPose(0, this.screen.cursor);
                             }
                         } else if(wallLeft) {
-                            this.screen.player.actor.motion.x = 0;
-                            if(this.screen.player.actor.action != 1) {
-                                this.screen.player.actor.motion.y = 0;
-                                this.screen.player.actor.pos.x = leftWall.x + TileMap.tileWidth;
-                                this.screen.player.actor.pos.y = box.thumb.y - this.screen.player.actor.motion.height;
-                                this.screen.cursor = this.screen.player.anims.offset(this.screen.player.actor.action, this.screen.player.actor.actionFrame, 0, this.screen.player.actor.facingLeft);
-                                this.screen.applyOffset(0, this.screen.cursor);
+                            this.screen.actor.player.velocity.x = 0;
+                            if(this.screen.actor.player.state != 1) {
+                                this.screen.actor.player.velocity.y = 0;
+                                this.screen.actor.player.position.x = leftWall.x + TileMap.tileWidth;
+                                this.screen.actor.player.position.y = box.thumb.y - this.screen.actor.player.velocity.height;
+                                this.screen.cursor = this.screen.actor.stageData.getOffset(this.screen.actor.player.state, this.screen.actor.player.frame, 0, this.screen.actor.player.facingLeft);
+                                this.screen.setActorPose(0, this.screen.cursor);
                             }
-                        } else if(this.screen.player.actor.action != 1) {
-                            this.screen.player.actor.pos.y = box.thumb.y - this.screen.player.actor.motion.height;
-                            this.screen.player.actor.motion.y = 0;
-                            this.screen.cursor = this.screen.player.anims.offset(this.screen.player.actor.action, this.screen.player.actor.actionFrame, 0, this.screen.player.actor.facingLeft);
-                            this.screen.applyOffset(0, this.screen.cursor);
+                        } else if(this.screen.actor.player.state != 1) {
+                            this.screen.actor.player.position.y = box.thumb.y - this.screen.actor.player.velocity.height;
+                            this.screen.actor.player.velocity.y = 0;
+                            this.screen.cursor = this.screen.actor.stageData.getOffset(this.screen.actor.player.state, this.screen.actor.player.frame, 0, this.screen.actor.player.facingLeft);
+                            this.screen.setActorPose(0, this.screen.cursor);
                         }
                     }
                 }
@@ -412,54 +412,54 @@ public final class MonsterLevel {
                     boolean wallRight = false;
                     boolean wallLeft = false;
                     box.pressed = true;
-                    if(this.screen.player.actor.action == 3 || this.screen.player.actor.action == 5 || this.screen.player.actor.action == 7) {
-                        if(this.screen.player.checkTile(TileMap.BLOCK_SOLID, this.screen.player.actor.pos.x, box.thumb.y, 0, 0)) {
-                            this.screen.player.actor.motion.x = 0;
+                    if(this.screen.actor.player.state == 3 || this.screen.actor.player.state == 5 || this.screen.actor.player.state == 7) {
+                        if(this.screen.actor.touchesTile(TileMap.FLAG_CEILING, this.screen.actor.player.position.x, box.thumb.y, 0, 0)) {
+                            this.screen.actor.player.velocity.x = 0;
                             box.pressed = false;
-                            if(!this.screen.player.actor.facingLeft) {
-                                this.screen.player.actor.pos.x = box.thumb.x - this.screen.player.actor.pos.width;
+                            if(!this.screen.actor.player.facingLeft) {
+                                this.screen.actor.player.position.x = box.thumb.x - this.screen.actor.player.position.width;
                             } else {
-                                this.screen.player.actor.pos.x = box.thumb.x + box.thumb.width;
+                                this.screen.actor.player.position.x = box.thumb.x + box.thumb.width;
                             }
                         } else {
-                            int topY = box.thumb.y - this.screen.player.actor.motion.height;
-                            if(this.screen.player.actor.action == 7 && (this.screen.player.leftPressed || this.screen.player.rightPressed) && topY < this.screen.player.actor.pos.y) {
+                            int topY = box.thumb.y - this.screen.actor.player.velocity.height;
+                            if(this.screen.actor.player.state == 7 && (this.screen.actor.leftHeld || this.screen.actor.rightHeld) && topY < this.screen.actor.player.position.y) {
                                 box.pressed = false;
                             }
 
                             short edges;
-                            if(((edges = scanEdges(box.thumb)) & RIGHT_WALL) == RIGHT_WALL && this.screen.player.actor.pos.x + this.screen.player.actor.pos.width >= rightWall.x) {
+                            if(((edges = scanEdges(box.thumb)) & RIGHT_WALL) == RIGHT_WALL && this.screen.actor.player.position.x + this.screen.actor.player.position.width >= rightWall.x) {
                                 box.pressed = true;
                                 wallRight = true;
-                            } else if((edges & LEFT_WALL) == LEFT_WALL && this.screen.player.actor.pos.x <= leftWall.x + TileMap.tileWidth) {
+                            } else if((edges & LEFT_WALL) == LEFT_WALL && this.screen.actor.player.position.x <= leftWall.x + TileMap.tileWidth) {
                                 box.pressed = true;
                                 wallLeft = true;
                             }
 
                             if(box.pressed) {
                                 if(wallRight) {
-                                    this.screen.player.actor.motion.x = 0;
-                                    if(this.screen.player.actor.action != 1) {
-                                        this.screen.player.actor.motion.y = 0;
-                                        this.screen.player.actor.pos.x = rightWall.x - this.screen.player.actor.pos.width;
-                                        this.screen.player.actor.pos.y = box.thumb.y - this.screen.player.actor.motion.height;
-                                        this.screen.cursor = this.screen.player.anims.offset(this.screen.player.actor.action, this.screen.player.actor.actionFrame, 0, this.screen.player.actor.facingLeft);
-                                        this.screen.applyOffset(0, this.screen.cursor);
+                                    this.screen.actor.player.velocity.x = 0;
+                                    if(this.screen.actor.player.state != 1) {
+                                        this.screen.actor.player.velocity.y = 0;
+                                        this.screen.actor.player.position.x = rightWall.x - this.screen.actor.player.position.width;
+                                        this.screen.actor.player.position.y = box.thumb.y - this.screen.actor.player.velocity.height;
+                                        this.screen.cursor = this.screen.actor.stageData.getOffset(this.screen.actor.player.state, this.screen.actor.player.frame, 0, this.screen.actor.player.facingLeft);
+                                        this.screen.setActorPose(0, this.screen.cursor);
                                     }
                                 } else if(wallLeft) {
-                                    this.screen.player.actor.motion.x = 0;
-                                    if(this.screen.player.actor.action != 1) {
-                                        this.screen.player.actor.motion.y = 0;
-                                        this.screen.player.actor.pos.x = leftWall.x + TileMap.tileWidth;
-                                        this.screen.player.actor.pos.y = box.thumb.y - this.screen.player.actor.motion.height;
-                                        this.screen.cursor = this.screen.player.anims.offset(this.screen.player.actor.action, this.screen.player.actor.actionFrame, 0, this.screen.player.actor.facingLeft);
-                                        this.screen.applyOffset(0, this.screen.cursor);
+                                    this.screen.actor.player.velocity.x = 0;
+                                    if(this.screen.actor.player.state != 1) {
+                                        this.screen.actor.player.velocity.y = 0;
+                                        this.screen.actor.player.position.x = leftWall.x + TileMap.tileWidth;
+                                        this.screen.actor.player.position.y = box.thumb.y - this.screen.actor.player.velocity.height;
+                                        this.screen.cursor = this.screen.actor.stageData.getOffset(this.screen.actor.player.state, this.screen.actor.player.frame, 0, this.screen.actor.player.facingLeft);
+                                        this.screen.setActorPose(0, this.screen.cursor);
                                     }
                                 } else {
-                                    this.screen.player.actor.pos.y = box.thumb.y - this.screen.player.actor.motion.height;
-                                    this.screen.player.actor.motion.y = 0;
-                                    this.screen.cursor = this.screen.player.anims.offset(this.screen.player.actor.action, this.screen.player.actor.actionFrame, 0, this.screen.player.actor.facingLeft);
-                                    this.screen.applyOffset(0, this.screen.cursor);
+                                    this.screen.actor.player.position.y = box.thumb.y - this.screen.actor.player.velocity.height;
+                                    this.screen.actor.player.velocity.y = 0;
+                                    this.screen.cursor = this.screen.actor.stageData.getOffset(this.screen.actor.player.state, this.screen.actor.player.frame, 0, this.screen.actor.player.facingLeft);
+                                    this.screen.setActorPose(0, this.screen.cursor);
                                 }
                             }
                         }
@@ -473,13 +473,13 @@ public final class MonsterLevel {
                 }
 
                 if(box.dirty) {
-                    if(this.screen.player.actor.direction == 0) {
-                        if(this.screen.player.actor.action != 14 && this.screen.player.actor.action != 15) {
+                    if(this.screen.actor.player.mode == 0) {
+                        if(this.screen.actor.player.state != 14 && this.screen.actor.player.state != 15) {
                             box.bar.x = 0;
                         } else {
                             box.bar.x = 2;
                         }
-                    } else if(this.screen.player.actor.action != 14 && this.screen.player.actor.action != 15) {
+                    } else if(this.screen.actor.player.state != 14 && this.screen.actor.player.state != 15) {
                         box.bar.x = 0;
                     } else {
                         box.bar.x = -2;
@@ -508,29 +508,29 @@ public final class MonsterLevel {
                 box.thumb.y = box.frame.y + 4;
             } else if(!box.dragging) {
                 ++box.scrollPos;
-                if(box.scrollPos >= this.sprites.frames[box.maxScroll].stepCount) {
+                if(box.scrollPos >= this.sprites.frames[box.maxScroll].partCount) {
                     box.dragging = true;
                     destroying = false;
                 } else {
                     int kind = box.maxScroll;
                     int step = box.scrollPos;
-                    box.frame.x += this.sprites.frames[kind].steps[step].dx;
-                    box.frame.y += this.sprites.frames[kind].steps[step].dy;
+                    box.frame.x += this.sprites.frames[kind].parts[step].x;
+                    box.frame.y += this.sprites.frames[kind].parts[step].y;
                 }
             }
 
             if(box.dirty) {
-                if(this.screen.player.actor.action == 13 && this.screen.player.actor.actionFrame == 1) {
-                    if(!this.screen.player.actor.facingLeft) {
-                        box.frame.x = this.screen.player.actor.pos.x + this.offsetRight;
+                if(this.screen.actor.player.state == 13 && this.screen.actor.player.frame == 1) {
+                    if(!this.screen.actor.player.facingLeft) {
+                        box.frame.x = this.screen.actor.player.position.x + this.offsetRight;
                     } else {
-                        int extra = this.screen.player.anims.actions[this.screen.player.actor.action].frames[this.screen.player.actor.actionFrame].width - this.screen.player.actor.pos.width;
-                        box.frame.x = this.screen.player.actor.pos.x - extra - this.offsetLeft;
+                        int extra = this.screen.actor.stageData.frames[this.screen.actor.player.state].parts[this.screen.actor.player.frame].width - this.screen.actor.player.position.width;
+                        box.frame.x = this.screen.actor.player.position.x - extra - this.offsetLeft;
                     }
                 }
 
-                if(this.screen.player.actor.action == 14 || this.screen.player.actor.action == 15) {
-                    this.screen.player.actor.motion.x = box.bar.x;
+                if(this.screen.actor.player.state == 14 || this.screen.actor.player.state == 15) {
+                    this.screen.actor.player.velocity.x = box.bar.x;
                 }
             }
 
@@ -540,12 +540,12 @@ public final class MonsterLevel {
     }
 
     public final void checkStompable() {
-        this.screen.player.holding = false;
+        this.screen.actor.hitLanded = false;
 
         for(int index = this.count - 1; index >= 0; --index) {
             if(this.monsters[index].enabled && this.monsters[index].focused) {
-                this.screen.player.holding = true;
-                this.screen.player.heldIndex = (byte)index;
+                this.screen.actor.hitLanded = true;
+                this.screen.actor.targetIndex = (byte)index;
                 return;
             }
         }
@@ -559,41 +559,41 @@ public final class MonsterLevel {
             ScrollBox box;
             if((box = this.monsters[index]).enabled && (box.bar.x != 0 || box.bar.y != 0)) {
                 byte hits;
-                if(((hits = TileMap.moveCollide(box.thumb, box.bar, 2)) & TileMap.BLOCK_LEFT) == TileMap.BLOCK_LEFT) {
+                if(((hits = TileMap.sweepCollide(box.thumb, box.bar, 2)) & TileMap.FLAG_WALL_LEFT) == TileMap.FLAG_WALL_LEFT) {
                     box.bar.x = 0;
-                    box.frame.x = TileMap.wallTile.x + TileMap.tileWidth;
+                    box.frame.x = TileMap.hitRectX.x + TileMap.tileWidth;
                 }
 
-                if((hits & TileMap.BLOCK_RIGHT) == TileMap.BLOCK_RIGHT) {
+                if((hits & TileMap.FLAG_WALL_RIGHT) == TileMap.FLAG_WALL_RIGHT) {
                     box.bar.x = 0;
-                    box.frame.x = TileMap.wallTile.x - box.frame.width;
+                    box.frame.x = TileMap.hitRectX.x - box.frame.width;
                 }
 
-                if(TileMap.stageMode == 1) {
-                    for(int trigger = 0; trigger < this.triggerMonsters[LoadingScreen.turnsLeft].length; ++trigger) {
-                        if(index == this.triggerMonsters[LoadingScreen.turnsLeft][trigger]) {
-                            for(int item = 0; item < this.triggerItems[LoadingScreen.turnsLeft].length; ++item) {
-                                if(this.screen.items.grid[0][this.triggerItems[LoadingScreen.turnsLeft][item]].type == 15) {
+                if(TileMap.hitType == 1) {
+                    for(int trigger = 0; trigger < this.triggerMonsters[LoadingScreen.level].length; ++trigger) {
+                        if(index == this.triggerMonsters[LoadingScreen.level][trigger]) {
+                            for(int item = 0; item < this.triggerItems[LoadingScreen.level].length; ++item) {
+                                if(this.screen.options.cells[0][this.triggerItems[LoadingScreen.level][item]].type == 15) {
                                     Rect itemRect;
-                                    (itemRect = new Rect()).x = this.screen.items.grid[0][this.triggerItems[LoadingScreen.turnsLeft][item]].x;
-                                    itemRect.y = this.screen.items.grid[0][this.triggerItems[LoadingScreen.turnsLeft][item]].y;
-                                    itemRect.width = StageIndex.tileSet.tiles[15].width;
-                                    itemRect.height = StageIndex.tileSet.tiles[15].height;
+                                    (itemRect = new Rect()).x = this.screen.options.cells[0][this.triggerItems[LoadingScreen.level][item]].x;
+                                    itemRect.y = this.screen.options.cells[0][this.triggerItems[LoadingScreen.level][item]].y;
+                                    itemRect.width = Assets.tileSet.items[15].width;
+                                    itemRect.height = Assets.tileSet.items[15].height;
                                     if(LoadingScreen.overlaps(box.thumb, itemRect)) {
-                                        this.screen.items.grid[0][this.triggerItems[LoadingScreen.turnsLeft][item]].type = 14;
-                                        this.screen.items.grid[0][this.triggerItems[LoadingScreen.turnsLeft][item]].timer = -1;
-                                        this.screen.items.grid[0][this.triggerItems[LoadingScreen.turnsLeft][item]].counter = 0;
-                                        this.screen.items.grid[0][this.triggerItems[LoadingScreen.turnsLeft][item]].changed = true;
-                                        StageIndex.markTile(this.screen.items.grid[0][this.triggerItems[LoadingScreen.turnsLeft][item]].x / TileMap.tileWidth, this.screen.items.grid[0][this.triggerItems[LoadingScreen.turnsLeft][item]].y / TileMap.tileHeight, 1);
+                                        this.screen.options.cells[0][this.triggerItems[LoadingScreen.level][item]].type = 14;
+                                        this.screen.options.cells[0][this.triggerItems[LoadingScreen.level][item]].target = -1;
+                                        this.screen.options.cells[0][this.triggerItems[LoadingScreen.level][item]].frame = 0;
+                                        this.screen.options.cells[0][this.triggerItems[LoadingScreen.level][item]].active = true;
+                                        Assets.markSpot(this.screen.options.cells[0][this.triggerItems[LoadingScreen.level][item]].x / TileMap.tileWidth, this.screen.options.cells[0][this.triggerItems[LoadingScreen.level][item]].y / TileMap.tileHeight, 1);
                                         box.bar.x = 0;
                                         box.bar.y = TileMap.tileHeight >> 1;
                                         switched = true;
                                         box.enabled = false;
                                         box.dirty = false;
-                                        if(box.frame.x + box.frame.width > TileMap.contactTile.x) {
-                                            box.frame.x = TileMap.contactTile.x;
+                                        if(box.frame.x + box.frame.width > TileMap.hitRegion.x) {
+                                            box.frame.x = TileMap.hitRegion.x;
                                         } else {
-                                            box.frame.x = TileMap.contactTile.x + TileMap.tileWidth - box.frame.width - 2;
+                                            box.frame.x = TileMap.hitRegion.x + TileMap.tileWidth - box.frame.width - 2;
                                         }
                                     }
                                 }
@@ -602,22 +602,22 @@ public final class MonsterLevel {
                     }
                 }
 
-                if((hits & TileMap.BLOCK_FLOOR) == TileMap.BLOCK_FLOOR && !switched) {
+                if((hits & TileMap.FLAG_FLOOR) == TileMap.FLAG_FLOOR && !switched) {
                     this.screen.cursor.y = box.frame.height;
                     this.screen.cursor.x = box.frame.width >> 1;
                     Rect probe;
                     (probe = new Rect()).x = box.frame.x;
                     probe.width = box.frame.width;
                     probe.height = box.frame.height;
-                    probe.y = TileMap.floorTile.y - box.frame.height;
+                    probe.y = TileMap.hitRectY.y - box.frame.height;
                     boolean landed;
-                    if((TileMap.probeCollide(probe, this.screen.cursor) & TileMap.BLOCK_FLOOR) != TileMap.BLOCK_FLOOR) {
-                        int tileCol = TileMap.floorTile.x / TileMap.tileWidth;
-                        int tileRow = TileMap.floorTile.y / TileMap.tileHeight;
+                    if((TileMap.probeCollide(probe, this.screen.cursor) & TileMap.FLAG_FLOOR) != TileMap.FLAG_FLOOR) {
+                        int tileCol = TileMap.hitRectY.x / TileMap.tileWidth;
+                        int tileRow = TileMap.hitRectY.y / TileMap.tileHeight;
 
                         // slide off towards a neighbouring column without floor
                         for(int col = tileCol + 1; col >= tileCol - 1; --col) {
-                            if(col != tileCol && col >= 0 && index <= TileMap.mapWidthPx * TileMap.tileWidth && (TileMap.lowNibble(TileMap.attributes[tileRow][col]) & TileMap.BLOCK_FLOOR) != TileMap.BLOCK_FLOOR) {
+                            if(col != tileCol && col >= 0 && index <= TileMap.mapWidthPx * TileMap.tileWidth && (TileMap.lowNibble(TileMap.attributes[tileRow][col]) & TileMap.FLAG_FLOOR) != TileMap.FLAG_FLOOR) {
                                 if(col < tileCol) {
                                     box.frame.x = col * TileMap.tileWidth - box.frame.width + TileMap.tileWidth - 2;
                                     break;
@@ -639,9 +639,9 @@ public final class MonsterLevel {
 
                     if(landed) {
                         box.bar.y = 0;
-                        box.frame.y = TileMap.floorTile.y - box.frame.height;
+                        box.frame.y = TileMap.hitRectY.y - box.frame.height;
                     }
-                } else if((hits & TileMap.BLOCK_FLOOR) != TileMap.BLOCK_FLOOR) {
+                } else if((hits & TileMap.FLAG_FLOOR) != TileMap.FLAG_FLOOR) {
                     box.bar.x = 0;
                     box.bar.y = TileMap.tileHeight >> 1;
                 }
@@ -670,7 +670,7 @@ public final class MonsterLevel {
 
         for(; row >= lastRow; --row) {
             for(int scanCol = col; scanCol <= lastCol; ++scanCol) {
-                if(scanCol < TileMap.mapWidthPx / TileMap.tileWidth && row < TileMap.mapHeightPx / TileMap.tileHeight && scanCol >= 0 && row >= 0 && (TileMap.lowNibble(TileMap.attributes[row][scanCol]) & TileMap.BLOCK_RIGHT) == TileMap.BLOCK_RIGHT) {
+                if(scanCol < TileMap.mapWidthPx / TileMap.tileWidth && row < TileMap.mapHeightPx / TileMap.tileHeight && scanCol >= 0 && row >= 0 && (TileMap.lowNibble(TileMap.attributes[row][scanCol]) & TileMap.FLAG_WALL_RIGHT) == TileMap.FLAG_WALL_RIGHT) {
                     flags |= RIGHT_WALL;
                     rightWall.x = scanCol * TileMap.tileWidth;
                     rightWall.y = row * TileMap.tileHeight;
@@ -687,7 +687,7 @@ public final class MonsterLevel {
 
         for(; lowRow <= lowLast; ++lowRow) {
             for(int scanCol = col; scanCol <= lastCol; ++scanCol) {
-                if(scanCol < TileMap.mapWidthPx / TileMap.tileWidth && lowRow < TileMap.mapHeightPx / TileMap.tileHeight && scanCol >= 0 && lowRow >= 0 && (TileMap.lowNibble(TileMap.attributes[lowRow][scanCol]) & TileMap.BLOCK_FLOOR) == TileMap.BLOCK_FLOOR) {
+                if(scanCol < TileMap.mapWidthPx / TileMap.tileWidth && lowRow < TileMap.mapHeightPx / TileMap.tileHeight && scanCol >= 0 && lowRow >= 0 && (TileMap.lowNibble(TileMap.attributes[lowRow][scanCol]) & TileMap.FLAG_FLOOR) == TileMap.FLAG_FLOOR) {
                     flags |= RIGHT_FLOOR;
                     rightFloor.x = scanCol * TileMap.tileWidth;
                     rightFloor.y = lowRow * TileMap.tileHeight;
@@ -703,7 +703,7 @@ public final class MonsterLevel {
 
         for(; leftRow >= leftLastRow; --leftRow) {
             for(int scanCol = leftCol; scanCol >= leftLastCol; --scanCol) {
-                if(scanCol < TileMap.mapWidthPx / TileMap.tileWidth && leftRow < TileMap.mapHeightPx / TileMap.tileHeight && scanCol >= 0 && leftRow >= 0 && (TileMap.lowNibble(TileMap.attributes[leftRow][scanCol]) & TileMap.BLOCK_LEFT) == TileMap.BLOCK_LEFT) {
+                if(scanCol < TileMap.mapWidthPx / TileMap.tileWidth && leftRow < TileMap.mapHeightPx / TileMap.tileHeight && scanCol >= 0 && leftRow >= 0 && (TileMap.lowNibble(TileMap.attributes[leftRow][scanCol]) & TileMap.FLAG_WALL_LEFT) == TileMap.FLAG_WALL_LEFT) {
                     flags |= LEFT_WALL;
                     leftWall.x = scanCol * TileMap.tileWidth;
                     leftWall.y = leftRow * TileMap.tileHeight;
@@ -720,7 +720,7 @@ public final class MonsterLevel {
 
         for(; leftLowRow <= leftLowLast; ++leftLowRow) {
             for(int scanCol = leftCol; scanCol >= leftLastCol; --scanCol) {
-                if(scanCol < TileMap.mapWidthPx / TileMap.tileWidth && leftLowRow < TileMap.mapHeightPx / TileMap.tileHeight && scanCol >= 0 && leftLowRow >= 0 && (TileMap.lowNibble(TileMap.attributes[leftLowRow][scanCol]) & TileMap.BLOCK_FLOOR) == TileMap.BLOCK_FLOOR) {
+                if(scanCol < TileMap.mapWidthPx / TileMap.tileWidth && leftLowRow < TileMap.mapHeightPx / TileMap.tileHeight && scanCol >= 0 && leftLowRow >= 0 && (TileMap.lowNibble(TileMap.attributes[leftLowRow][scanCol]) & TileMap.FLAG_FLOOR) == TileMap.FLAG_FLOOR) {
                     flags |= LEFT_FLOOR;
                     leftFloor.x = scanCol * TileMap.tileWidth;
                     leftFloor.y = leftLowRow * TileMap.tileHeight;
@@ -740,13 +740,13 @@ public final class MonsterLevel {
                 switch(kind) {
                     case 0:
                     case 1:
-                        Drawing.drawRegion(graphics, this.sprites.images[0], box.frame.x - LoadingScreen.scrollX, box.frame.y - LoadingScreen.scrollY, this.cellRects[kind][0], this.cellRects[kind][1], this.cellRects[kind][2], this.cellRects[kind][3], 0);
+                        Surface.drawImageRegion(graphics, this.sprites.images[0], box.frame.x - LoadingScreen.scrollX, box.frame.y - LoadingScreen.scrollY, this.cellRects[kind][0], this.cellRects[kind][1], this.cellRects[kind][2], this.cellRects[kind][3], 0);
                         break;
                     case 2:
                     case 3:
                         // tall kinds draw the short cell at the bottom and at the top
-                        Drawing.drawRegion(graphics, this.sprites.images[0], box.frame.x - LoadingScreen.scrollX, box.frame.height + box.frame.y - this.cellRects[kind - 2][3] - LoadingScreen.scrollY, this.cellRects[kind - 2][0], this.cellRects[kind - 2][1], this.cellRects[kind - 2][2], this.cellRects[kind - 2][3], 0);
-                        Drawing.drawRegion(graphics, this.sprites.images[0], box.frame.x - LoadingScreen.scrollX, box.frame.y - LoadingScreen.scrollY, this.cellRects[kind - 2][0], this.cellRects[kind - 2][1], this.cellRects[kind - 2][2], this.cellRects[kind - 2][3], 0);
+                        Surface.drawImageRegion(graphics, this.sprites.images[0], box.frame.x - LoadingScreen.scrollX, box.frame.height + box.frame.y - this.cellRects[kind - 2][3] - LoadingScreen.scrollY, this.cellRects[kind - 2][0], this.cellRects[kind - 2][1], this.cellRects[kind - 2][2], this.cellRects[kind - 2][3], 0);
+                        Surface.drawImageRegion(graphics, this.sprites.images[0], box.frame.x - LoadingScreen.scrollX, box.frame.y - LoadingScreen.scrollY, this.cellRects[kind - 2][0], this.cellRects[kind - 2][1], this.cellRects[kind - 2][2], this.cellRects[kind - 2][3], 0);
                         break;
                     default:
                         break;

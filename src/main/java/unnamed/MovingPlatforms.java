@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class MovingPlatforms {
-	private GameMain game;
+	private LoadingScreen game;
 
 	Mover[] platforms;
 	int count = 0;
@@ -15,7 +15,7 @@ public final class MovingPlatforms {
 
 
 
-	public MovingPlatforms(GameMain gm) {
+	public MovingPlatforms(LoadingScreen gm) {
 		game = gm;
 	}
 
@@ -23,7 +23,7 @@ public final class MovingPlatforms {
 		int i;
 		image = new ImageHolder();
 		image.loadImage(5123);
-		switch (GameMain.turnsLeft) {
+		switch (LoadingScreen.level) {
 
 			case 1:
 				count = 2;
@@ -149,7 +149,7 @@ public final class MovingPlatforms {
 					if (tPlatform.bounds.x + (tPlatform.steps) <= tPlatform.endX) {
 						tPlatform.bounds.x = tPlatform.bounds.x + tPlatform.steps;
 						if (tPlatform.done) {
-							game.actor.pose.offset.x = game.actor.pose.offset.x + tPlatform.steps;
+							game.actor.player.velocity.x = game.actor.player.velocity.x + tPlatform.steps;
 						}
 					} else {
 						tPlatform.axis = 1;
@@ -158,7 +158,7 @@ public final class MovingPlatforms {
 					if (tPlatform.bounds.x + (tPlatform.steps) <= tPlatform.startX) {
 						tPlatform.bounds.x = tPlatform.bounds.x + tPlatform.steps;
 						if (tPlatform.done) {
-							game.actor.pose.offset.x = game.actor.pose.offset.x + tPlatform.steps;
+							game.actor.player.velocity.x = game.actor.player.velocity.x + tPlatform.steps;
 						}
 					} else {
 						tPlatform.axis = 1;
@@ -169,7 +169,7 @@ public final class MovingPlatforms {
 					if (tPlatform.bounds.x - (tPlatform.steps) >= tPlatform.startX) {
 						tPlatform.bounds.x = tPlatform.bounds.x - tPlatform.steps;
 						if (tPlatform.done) {
-							game.actor.pose.offset.x = game.actor.pose.offset.x - tPlatform.steps;
+							game.actor.player.velocity.x = game.actor.player.velocity.x - tPlatform.steps;
 						}
 					} else {
 						tPlatform.axis = 0;
@@ -178,7 +178,7 @@ public final class MovingPlatforms {
 					if (tPlatform.bounds.x - (tPlatform.steps) >= tPlatform.endX) {
 						tPlatform.bounds.x = tPlatform.bounds.x - tPlatform.steps;
 						if (tPlatform.done) {
-							game.actor.pose.offset.x = game.actor.pose.offset.x - tPlatform.steps;
+							game.actor.player.velocity.x = game.actor.player.velocity.x - tPlatform.steps;
 						}
 					} else {
 						tPlatform.axis = 0;
@@ -189,7 +189,7 @@ public final class MovingPlatforms {
 					if (tPlatform.bounds.y + (tPlatform.steps) <= tPlatform.endY) {
 						tPlatform.bounds.y = tPlatform.bounds.y + tPlatform.steps;
 						if (tPlatform.done) {
-							game.actor.pose.offset.y = game.actor.pose.offset.y + tPlatform.steps;
+							game.actor.player.velocity.y = game.actor.player.velocity.y + tPlatform.steps;
 						}
 					} else {
 						tPlatform.axis = 2;
@@ -198,7 +198,7 @@ public final class MovingPlatforms {
 					if (tPlatform.bounds.y + (tPlatform.steps) <= tPlatform.startY) {
 						tPlatform.bounds.y = tPlatform.bounds.y + tPlatform.steps;
 						if (tPlatform.done) {
-							game.actor.pose.offset.y = game.actor.pose.offset.y + tPlatform.steps;
+							game.actor.player.velocity.y = game.actor.player.velocity.y + tPlatform.steps;
 						}
 					} else {
 						tPlatform.axis = 2;
@@ -209,7 +209,7 @@ public final class MovingPlatforms {
 					if (tPlatform.bounds.y - (tPlatform.steps) >= tPlatform.startY) {
 						tPlatform.bounds.y = tPlatform.bounds.y - tPlatform.steps;
 						if (tPlatform.done) {
-							game.actor.pose.offset.y = game.actor.pose.offset.y - tPlatform.steps;
+							game.actor.player.velocity.y = game.actor.player.velocity.y - tPlatform.steps;
 						}
 					} else {
 						tPlatform.axis = 3;
@@ -218,7 +218,7 @@ public final class MovingPlatforms {
 					if (tPlatform.bounds.y - (tPlatform.steps) >= tPlatform.endY) {
 						tPlatform.bounds.y = tPlatform.bounds.y - tPlatform.steps;
 						if (tPlatform.done) {
-							game.actor.pose.offset.y = game.actor.pose.offset.y - tPlatform.steps;
+							game.actor.player.velocity.y = game.actor.player.velocity.y - tPlatform.steps;
 						}
 					} else {
 						tPlatform.axis = 3;
@@ -233,23 +233,23 @@ public final class MovingPlatforms {
 
 		Rect player = new Rect();
 
-		player.x = game.actor.pose.base.x + game.actor.pose.offset.x;
-		player.y = game.actor.pose.base.y + game.actor.pose.offset.y;
-		player.width = game.actor.pose.offset.width;
-		player.height = game.actor.pose.offset.height;
+		player.x = game.actor.player.position.x + game.actor.player.velocity.x;
+		player.y = game.actor.player.position.y + game.actor.player.velocity.y;
+		player.width = game.actor.player.velocity.width;
+		player.height = game.actor.player.velocity.height;
 
-		if (game.actor.pose.kind == 8) {
-			game.cursor = game.actor.sprites.measure(8, game.actor.pose.param);
-			if (game.actor.pose.facing == 0) {
-				player.x = game.actor.pose.base.x + game.cursor.x;
+		if (game.actor.player.state == 8) {
+			game.cursor = game.actor.stageData.getPosition(8, game.actor.player.frame);
+			if (game.actor.player.mode == 0) {
+				player.x = game.actor.player.position.x + game.cursor.x;
 				player.width = 2;
 			} else {
-				player.x = game.actor.pose.base.x + game.actor.pose.base.width
+				player.x = game.actor.player.position.x + game.actor.player.position.width
 						- game.cursor.x;
 				player.width = 2;
 			}
-			player.height = game.actor.pose.offset.height;
-			player.y = game.actor.pose.base.y + game.actor.pose.offset.y;
+			player.height = game.actor.player.velocity.height;
+			player.y = game.actor.player.position.y + game.actor.player.velocity.y;
 		}
 
 		for (int i = count - 1; i >= 0; i--) {
@@ -258,19 +258,19 @@ public final class MovingPlatforms {
 			platform.hitBounds.y = platform.bounds.y + TileMap.tileHeight;
 
 			// side flags of the overlap between the player and the platform
-			int cl = GameMain.intersectSides(player, platform.hitBounds);
+			int cl = LoadingScreen.collisionFlags(player, platform.hitBounds);
 			if ((cl & 0x02) == 0x02) {
-				if ((game.actor.pose.kind == 3)
-						|| (game.actor.pose.kind == 5)
-						|| (game.actor.pose.kind == 7)
-						|| (game.actor.pose.kind == 1)) {
-					game.actor.pose.base.y = platform.hitBounds.y - game.actor.pose.offset.height;
-					game.actor.pose.offset.y = 0;
+				if ((game.actor.player.state == 3)
+						|| (game.actor.player.state == 5)
+						|| (game.actor.player.state == 7)
+						|| (game.actor.player.state == 1)) {
+					game.actor.player.position.y = platform.hitBounds.y - game.actor.player.velocity.height;
+					game.actor.player.velocity.y = 0;
 
-					if (game.actor.pose.kind != 1) {
-						game.cursor = game.actor.sprites.locate(game.actor.pose.kind, game.actor.pose.param,
-								0, game.actor.pose.lane);
-						game.placeCursor(0, game.cursor);
+					if (game.actor.player.state != 1) {
+						game.cursor = game.actor.stageData.getOffset(game.actor.player.state, game.actor.player.frame,
+								0, game.actor.player.facingLeft);
+						game.setActorPose(0, game.cursor);
 					}
 
 				}
@@ -278,15 +278,15 @@ public final class MovingPlatforms {
 			}
 
 			if (((cl & 0x10) == 0x10) && ((cl & 0x02) != 0x02)) {
-				if ((game.actor.pose.kind == 3)
-						|| (game.actor.pose.kind == 5)
-						|| (game.actor.pose.kind == 7)) {
-					game.actor.pose.base.y = platform.hitBounds.y - game.actor.pose.offset.height;
-					game.actor.pose.offset.y = 0;
+				if ((game.actor.player.state == 3)
+						|| (game.actor.player.state == 5)
+						|| (game.actor.player.state == 7)) {
+					game.actor.player.position.y = platform.hitBounds.y - game.actor.player.velocity.height;
+					game.actor.player.velocity.y = 0;
 
-					game.cursor = game.actor.sprites.locate(game.actor.pose.kind, game.actor.pose.param, 0,
-							game.actor.pose.lane);
-					game.placeCursor(0, game.cursor);
+					game.cursor = game.actor.stageData.getOffset(game.actor.player.state, game.actor.player.frame, 0,
+							game.actor.player.facingLeft);
+					game.setActorPose(0, game.cursor);
 
 					platform.done = true;
 				}
@@ -313,8 +313,8 @@ public final class MovingPlatforms {
 	public final void draw(Graphics graphics) {
 		for (int i = count - 1; i >= 0; i--) {
 
-			Surface.drawImageRegion(graphics, image, platforms[i].bounds.x - GameMain.scrollX,
-					platforms[i].bounds.y - GameMain.scrollY,
+			Surface.drawImageRegion(graphics, image, platforms[i].bounds.x - LoadingScreen.scrollX,
+					platforms[i].bounds.y - LoadingScreen.scrollY,
 					0, 0, platforms[i].bounds.width, platforms[i].bounds.height,
 					0);
 		}

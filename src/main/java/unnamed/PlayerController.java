@@ -81,47 +81,47 @@ public final class PlayerController {
       livesLeft = 2;
       this.player.facingLeft = false;
       // start position per stage, in tiles
-      switch(LoadingScreen.turnsLeft) {
+      switch(LoadingScreen.level) {
       default:
          return;
       case 0:
-         this.player.position.width = this.stageData.frames[this.player.state].cells[0].width;
-         this.player.position.height = this.stageData.frames[this.player.state].cells[0].height;
+         this.player.position.width = this.stageData.frames[this.player.state].parts[0].width;
+         this.player.position.height = this.stageData.frames[this.player.state].parts[0].height;
          this.player.position.x = 2 * TileMap.tileWidth;
          this.player.position.y = 44 * TileMap.tileHeight - this.player.position.height;
          this.player.velocity = this.player.position;
          return;
       case 1:
-         this.player.position.width = this.stageData.frames[this.player.state].cells[0].width;
-         this.player.position.height = this.stageData.frames[this.player.state].cells[0].height;
+         this.player.position.width = this.stageData.frames[this.player.state].parts[0].width;
+         this.player.position.height = this.stageData.frames[this.player.state].parts[0].height;
          this.player.position.x = 2 * TileMap.tileWidth;
          this.player.position.y = 34 * TileMap.tileHeight - this.player.position.height;
          this.player.velocity = this.player.position;
          return;
       case 2:
-         this.player.position.width = this.stageData.frames[this.player.state].cells[0].width;
-         this.player.position.height = this.stageData.frames[this.player.state].cells[0].height;
+         this.player.position.width = this.stageData.frames[this.player.state].parts[0].width;
+         this.player.position.height = this.stageData.frames[this.player.state].parts[0].height;
          this.player.position.x = 15 * TileMap.tileWidth;
          this.player.position.y = 31 * TileMap.tileHeight - this.player.position.height;
          this.player.velocity = this.player.position;
          return;
       case 3:
-         this.player.position.width = this.stageData.frames[this.player.state].cells[0].width;
-         this.player.position.height = this.stageData.frames[this.player.state].cells[0].height;
+         this.player.position.width = this.stageData.frames[this.player.state].parts[0].width;
+         this.player.position.height = this.stageData.frames[this.player.state].parts[0].height;
          this.player.position.x = 2 * TileMap.tileWidth;
          this.player.position.y = 28 * TileMap.tileHeight - this.player.position.height;
          this.player.velocity = this.player.position;
          return;
       case 4:
-         this.player.position.width = this.stageData.frames[this.player.state].cells[0].width;
-         this.player.position.height = this.stageData.frames[this.player.state].cells[0].height;
+         this.player.position.width = this.stageData.frames[this.player.state].parts[0].width;
+         this.player.position.height = this.stageData.frames[this.player.state].parts[0].height;
          this.player.position.x = 3 * TileMap.tileWidth;
          this.player.position.y = 61 * TileMap.tileHeight - this.player.position.height;
          this.player.velocity = this.player.position;
          return;
       case 5:
-         this.player.position.width = this.stageData.frames[this.player.state].cells[0].width;
-         this.player.position.height = this.stageData.frames[this.player.state].cells[0].height;
+         this.player.position.width = this.stageData.frames[this.player.state].parts[0].width;
+         this.player.position.height = this.stageData.frames[this.player.state].parts[0].height;
          this.player.position.x = 1 * TileMap.tileWidth;
          this.player.position.y = 57 * TileMap.tileHeight - this.player.position.height;
          this.player.velocity = this.player.position;
@@ -183,12 +183,12 @@ public final class PlayerController {
       if(this.actionPressed) {
          this.hitLanded = false;
          if(this.player.state == 0) {
-            this.game.layer.refresh();
+            this.game.layer.checkStompable();
          }
 
          if(this.hitLanded) {
-            int top = this.game.layer.entries[this.targetIndex].bounds.y;
-            int height = this.game.layer.entries[this.targetIndex].bounds.height;
+            int top = this.game.layer.monsters[this.targetIndex].frame.y;
+            int height = this.game.layer.monsters[this.targetIndex].frame.height;
             if(this.player.position.y + this.player.position.height < top || this.player.position.y + this.player.position.height > top + height) {
                this.hitLanded = false;
             }
@@ -197,7 +197,7 @@ public final class PlayerController {
          if(this.player.state == 0 && this.hitLanded) {
             this.game.cursor = this.stageData.getOffset(this.player.state, this.player.frame, 13, this.player.facingLeft);
             this.game.setActorPose(13, this.game.cursor);
-            if(LoadingScreen.turnsLeft == 0 && !Assets.flags[4]) {
+            if(LoadingScreen.level == 0 && !Assets.flags[4]) {
                Assets.flags[4] = true;
             }
          } else if(this.player.state != 1 && this.player.state != 0) {
@@ -216,7 +216,7 @@ public final class PlayerController {
 
       this.hitLanded = false;
       if(this.player.state == 14 || this.player.state == 15 || this.player.state == 13 || this.player.state == 18 || this.player.state == 17) {
-         this.game.layer.refresh();
+         this.game.layer.checkStompable();
          if(!this.hitLanded) {
             this.game.cursor = this.stageData.getOffset(this.player.state, this.player.frame, 16, this.player.facingLeft);
             this.game.setActorPose(16, this.game.cursor);
@@ -229,25 +229,25 @@ public final class PlayerController {
       int widthDelta;
       if(this.player.facingLeft) {
          // keep the right edge in place when the frame width changes
-         widthDelta = this.stageData.frames[this.player.state].cells[this.player.frame].width - this.player.position.width;
+         widthDelta = this.stageData.frames[this.player.state].parts[this.player.frame].width - this.player.position.width;
          this.player.position.x -= widthDelta - this.player.velocity.x;
       } else {
          this.player.position.x += this.player.velocity.x;
       }
 
       this.player.position.y += this.player.velocity.y;
-      this.player.position.width = this.stageData.frames[this.player.state].cells[this.player.frame].width;
-      this.player.position.height = this.stageData.frames[this.player.state].cells[this.player.frame].height;
+      this.player.position.width = this.stageData.frames[this.player.state].parts[this.player.frame].width;
+      this.player.position.height = this.stageData.frames[this.player.state].parts[this.player.frame].height;
    }
 
    public final void update() {
       if(attackCooldown > 0L) {
-         attackCooldown -= (long)LoadingScreen.ticker.updateTick();
+         attackCooldown -= (long)LoadingScreen.ticker.getFrameDelta();
       }
 
       this.tickAirTimer();
       if(invincible) {
-         if((invincibleTimer -= (long)LoadingScreen.ticker.updateTick()) <= 0L) {
+         if((invincibleTimer -= (long)LoadingScreen.ticker.getFrameDelta()) <= 0L) {
             invincible = false;
          }
 
@@ -262,49 +262,49 @@ public final class PlayerController {
       switch(this.player.state) {
       case 0:
          ++this.player.frame;
-         if(this.player.frame >= this.stageData.frames[this.player.state].length) {
+         if(this.player.frame >= this.stageData.frames[this.player.state].partCount) {
             this.player.state = 0;
             this.player.frame = 0;
          }
          break;
       case 1:
          ++this.player.frame;
-         if(this.player.frame >= this.stageData.frames[this.player.state].length) {
+         if(this.player.frame >= this.stageData.frames[this.player.state].partCount) {
             this.player.state = 1;
             this.player.frame = 1;
          }
          break;
       case 2:
          ++this.player.frame;
-         if(this.player.frame >= this.stageData.frames[this.player.state].length) {
+         if(this.player.frame >= this.stageData.frames[this.player.state].partCount) {
             this.game.cursor = this.stageData.getOffset(this.player.state, this.player.frame - 1, 3, this.player.facingLeft);
             this.game.setActorPose(3, this.game.cursor);
          }
          break;
       case 3:
          ++this.player.frame;
-         if(this.player.frame >= this.stageData.frames[this.player.state].length) {
+         if(this.player.frame >= this.stageData.frames[this.player.state].partCount) {
             this.game.cursor = this.stageData.getOffset(this.player.state, this.player.frame - 1, 7, this.player.facingLeft);
             this.game.setActorPose(7, this.game.cursor);
          }
          break;
       case 4:
          ++this.player.frame;
-         if(this.player.frame >= this.stageData.frames[this.player.state].length) {
+         if(this.player.frame >= this.stageData.frames[this.player.state].partCount) {
             this.game.cursor = this.stageData.getOffset(this.player.state, this.player.frame - 1, 5, this.player.facingLeft);
             this.game.setActorPose(5, this.game.cursor);
          }
          break;
       case 5:
          ++this.player.frame;
-         if(this.player.frame >= this.stageData.frames[this.player.state].length) {
+         if(this.player.frame >= this.stageData.frames[this.player.state].partCount) {
             this.game.cursor = this.stageData.getOffset(this.player.state, this.player.frame - 1, 7, this.player.facingLeft);
             this.game.setActorPose(7, this.game.cursor);
          }
          break;
       case 6:
          ++this.player.frame;
-         if(this.player.frame >= this.stageData.frames[this.player.state].length) {
+         if(this.player.frame >= this.stageData.frames[this.player.state].partCount) {
             this.game.cursor = this.stageData.getOffset(this.player.state, this.player.frame - 1, 0, this.player.facingLeft);
             this.game.setActorPose(0, this.game.cursor);
          }
@@ -318,21 +318,21 @@ public final class PlayerController {
             GameCanvas2.initLayout().triggerAction((byte)2);
          }
 
-         if(this.player.frame >= this.stageData.frames[this.player.state].length) {
+         if(this.player.frame >= this.stageData.frames[this.player.state].partCount) {
             this.game.cursor = this.stageData.getOffset(this.player.state, this.player.frame - 1, 0, this.player.facingLeft);
             this.game.setActorPose(0, this.game.cursor);
          }
          break;
       case 9:
          ++this.player.frame;
-         if(this.player.frame >= this.stageData.frames[this.player.state].length) {
+         if(this.player.frame >= this.stageData.frames[this.player.state].partCount) {
             this.game.cursor = this.stageData.getOffset(this.player.state, this.player.frame - 1, 0, this.player.facingLeft);
             this.game.setActorPose(0, this.game.cursor);
          }
          break;
       case 10:
          ++this.player.frame;
-         if(this.player.frame >= this.stageData.frames[this.player.state].length) {
+         if(this.player.frame >= this.stageData.frames[this.player.state].partCount) {
             this.game.cursor = this.stageData.getOffset(this.player.state, this.player.frame - 1, 0, this.player.facingLeft);
             this.game.setActorPose(0, this.game.cursor);
             this.addHealth(-20);
@@ -340,12 +340,12 @@ public final class PlayerController {
          break;
       case 11:
          ++this.player.frame;
-         if(this.player.frame >= this.stageData.frames[this.player.state].length) {
+         if(this.player.frame >= this.stageData.frames[this.player.state].partCount) {
             --this.player.frame;
             if(--livesLeft >= 0) {
-               LoadingScreen.delay = 2;
+               LoadingScreen.gameState = 2;
             } else {
-               LoadingScreen.delay = 3;
+               LoadingScreen.gameState = 3;
             }
          }
          break;
@@ -355,14 +355,14 @@ public final class PlayerController {
             GameCanvas2.initLayout().triggerAction((byte)3);
          }
 
-         if(this.player.frame >= this.stageData.frames[this.player.state].length) {
+         if(this.player.frame >= this.stageData.frames[this.player.state].partCount) {
             this.game.cursor = this.stageData.getOffset(this.player.state, this.player.frame - 1, 3, this.player.facingLeft);
             this.game.setActorPose(3, this.game.cursor);
          }
          break;
       case 13:
          ++this.player.frame;
-         if(this.player.frame >= this.stageData.frames[this.player.state].length) {
+         if(this.player.frame >= this.stageData.frames[this.player.state].partCount) {
             if(this.player.facingLeft && this.leftHeld) {
                this.game.cursor = this.stageData.getOffset(this.player.state, this.player.frame - 1, 14, this.player.facingLeft);
                this.game.setActorPose(14, this.game.cursor);
@@ -370,17 +370,17 @@ public final class PlayerController {
                this.game.cursor = this.stageData.getOffset(this.player.state, this.player.frame - 1, 14, this.player.facingLeft);
                this.game.setActorPose(14, this.game.cursor);
             } else {
-               this.player.frame = (byte)(this.stageData.frames[this.player.state].length - 1);
+               this.player.frame = (byte)(this.stageData.frames[this.player.state].partCount - 1);
             }
          }
          break;
       case 14:
-         if(LoadingScreen.turnsLeft == 0 && !Assets.flags[6]) {
+         if(LoadingScreen.level == 0 && !Assets.flags[6]) {
             Assets.flags[6] = true;
          }
 
          ++this.player.frame;
-         if(this.player.frame >= this.stageData.frames[this.player.state].length) {
+         if(this.player.frame >= this.stageData.frames[this.player.state].partCount) {
             if(this.player.facingLeft && this.leftHeld) {
                this.game.cursor = this.stageData.getOffset(this.player.state, this.player.frame - 1, 14, this.player.facingLeft);
                this.game.setActorPose(15, this.game.cursor);
@@ -395,7 +395,7 @@ public final class PlayerController {
          break;
       case 15:
          ++this.player.frame;
-         if(this.player.frame >= this.stageData.frames[this.player.state].length) {
+         if(this.player.frame >= this.stageData.frames[this.player.state].partCount) {
             if(this.player.facingLeft && this.leftHeld) {
                this.game.cursor = this.stageData.getOffset(this.player.state, this.player.frame - 1, 14, this.player.facingLeft);
                this.game.setActorPose(14, this.game.cursor);
@@ -410,7 +410,7 @@ public final class PlayerController {
          break;
       case 16:
          ++this.player.frame;
-         if(this.player.frame >= this.stageData.frames[this.player.state].length) {
+         if(this.player.frame >= this.stageData.frames[this.player.state].partCount) {
             this.game.cursor = this.stageData.getOffset(this.player.state, this.player.frame - 1, 0, this.player.facingLeft);
             this.game.setActorPose(0, this.game.cursor);
          }
@@ -432,7 +432,7 @@ public final class PlayerController {
       case 19:
          this.player.health = 100;
          ++this.player.frame;
-         if(this.player.frame >= this.stageData.frames[this.player.state].length) {
+         if(this.player.frame >= this.stageData.frames[this.player.state].partCount) {
             this.game.cursor = this.stageData.getOffset(this.player.state, this.player.frame - 1, 0, this.player.facingLeft);
             this.game.setActorPose(0, this.game.cursor);
             invincible = true;
@@ -441,15 +441,15 @@ public final class PlayerController {
          break;
       case 20:
          ++this.player.frame;
-         if(this.player.frame >= this.stageData.frames[this.player.state].length) {
+         if(this.player.frame >= this.stageData.frames[this.player.state].partCount) {
             this.player.velocity.x = 0;
-            this.player.position.x = this.game.viewport.entries[itemIndex].x - 48;
-            this.player.position.y = this.game.viewport.entries[itemIndex].y;
+            this.player.position.x = this.game.stage.units[itemIndex].x - 48;
+            this.player.position.y = this.game.stage.units[itemIndex].y;
             LoadingScreen.updateScroll((short)(this.player.position.x / TileMap.tileWidth), (short)((this.player.position.y + this.player.position.height) / TileMap.tileHeight));
             this.player.facingLeft = false;
             this.player.mode = 0;
             ++itemIndex;
-            if(itemIndex >= this.game.viewport.count) {
+            if(itemIndex >= this.game.stage.unitCount) {
                itemIndex = 0;
             }
 
@@ -459,30 +459,30 @@ public final class PlayerController {
          break;
       case 21:
          ++this.player.frame;
-         if(this.player.frame >= this.stageData.frames[this.player.state].length) {
+         if(this.player.frame >= this.stageData.frames[this.player.state].partCount) {
             --this.player.frame;
-            LoadingScreen.delay = 5;
+            LoadingScreen.gameState = 5;
          }
          break;
       case 22:
          this.player.health = 100;
          ++this.player.frame;
-         if(this.player.frame >= this.stageData.frames[this.player.state].length) {
+         if(this.player.frame >= this.stageData.frames[this.player.state].partCount) {
             this.game.cursor = this.stageData.getOffset(this.player.state, this.player.frame - 1, 0, this.player.facingLeft);
             this.game.setActorPose(0, this.game.cursor);
             invincible = true;
             invincibleTimer = 2000L;
-            if(LoadingScreen.turnsLeft == 0 || LoadingScreen.turnsLeft == 1) {
-               if(LoadingScreen.turnsLeft == 0) {
-                  Assets.stageIndex = 6;
+            if(LoadingScreen.level == 0 || LoadingScreen.level == 1) {
+               if(LoadingScreen.level == 0) {
+                  Assets.currentStringIndex = 6;
                } else {
-                  Assets.stageIndex = 4;
+                  Assets.currentStringIndex = 4;
                }
 
-               LoadingScreen.delay = 9;
+               LoadingScreen.gameState = 9;
                GameScreen.setCommand((byte)6);
-               LoadingScreen.setTextGroup(GameScreen.messageBox.lines, 1);
-               GameScreen.sendMessage(LoadingScreen.menuTexts[Assets.stageIndex].getBytes());
+               LoadingScreen.setFont(GameScreen.messageBox.renderer, 1);
+               GameScreen.sendMessage(LoadingScreen.levelTexts[Assets.currentStringIndex].getBytes());
             }
          }
       }
@@ -500,13 +500,13 @@ public final class PlayerController {
       this.loadFrameData();
       this.applyStateSpeed();
       if(this.game.boardState != null) {
-         this.game.boardState.refresh();
-         this.game.boardState.redraw();
+         this.game.boardState.movePlatforms();
+         this.game.boardState.checkCollisions();
       }
 
-      this.game.layer.process();
-      this.game.layer.scan();
-      this.game.layer.settle();
+      this.game.layer.collideWithPlayer();
+      this.game.layer.advance();
+      this.game.layer.updateCollectibles();
       this.resolveCollisions();
       this.checkEnemyHit();
       this.moveWithVelocity();
@@ -519,7 +519,7 @@ public final class PlayerController {
          int blocked = 0;
          if(!invincible && !stunned) {
             for(int idx = this.game.board.count - 1; idx >= 0; --idx) {
-               if(!this.game.board.entries[idx].dead && this.game.board.entries[idx].kind != 4 && this.game.board.entries[idx].active) {
+               if(!this.game.board.entities[idx].dead && this.game.board.entities[idx].anim != 4 && this.game.board.entities[idx].active) {
                   Rect playerSpan = new Rect();
                   Rect enemySpan = new Rect();
                   // only the vertical ranges are compared
@@ -528,12 +528,12 @@ public final class PlayerController {
                   playerSpan.width = 1;
                   playerSpan.height = (short)this.player.position.height;
                   enemySpan.x = 0;
-                  enemySpan.y = (short)this.game.board.entries[idx].bounds.y;
+                  enemySpan.y = (short)this.game.board.entities[idx].rect.y;
                   enemySpan.width = 1;
-                  enemySpan.height = (short)this.game.board.entries[idx].bounds.height;
+                  enemySpan.height = (short)this.game.board.entities[idx].rect.height;
                   if(LoadingScreen.overlaps(playerSpan, enemySpan)) {
                      int dx;
-                     if((dx = (short)(this.player.position.x + (this.player.position.width >> 1)) - (short)(this.game.board.entries[idx].bounds.x + (this.game.board.entries[idx].bounds.width >> 1))) < 0 && dx > -(TileMap.tileWidth << 1) && !this.player.facingLeft) {
+                     if((dx = (short)(this.player.position.x + (this.player.position.width >> 1)) - (short)(this.game.board.entities[idx].rect.x + (this.game.board.entities[idx].rect.width >> 1))) < 0 && dx > -(TileMap.tileWidth << 1) && !this.player.facingLeft) {
                         blocked = 1;
                      } else if(dx > 0 && dx < TileMap.tileWidth << 1 && this.player.facingLeft) {
                         blocked = 1;
@@ -620,14 +620,14 @@ public final class PlayerController {
       Rect body = new Rect();
       Rect motion = new Rect();
       if(this.player.mode == 1) {
-         body.x = this.player.position.x + (this.player.position.width - this.stageData.frames[this.player.state].cells[this.player.frame].bounds.x - this.stageData.frames[this.player.state].cells[this.player.frame].bounds.width);
+         body.x = this.player.position.x + (this.player.position.width - this.stageData.frames[this.player.state].parts[this.player.frame].box.x - this.stageData.frames[this.player.state].parts[this.player.frame].box.width);
       } else {
-         body.x = this.player.position.x + this.stageData.frames[this.player.state].cells[this.player.frame].bounds.x;
+         body.x = this.player.position.x + this.stageData.frames[this.player.state].parts[this.player.frame].box.x;
       }
 
-      body.y = this.player.position.y + this.stageData.frames[this.player.state].cells[this.player.frame].bounds.y;
-      body.width = this.stageData.frames[this.player.state].cells[this.player.frame].bounds.width;
-      body.height = this.stageData.frames[this.player.state].cells[this.player.frame].bounds.height;
+      body.y = this.player.position.y + this.stageData.frames[this.player.state].parts[this.player.frame].box.y;
+      body.width = this.stageData.frames[this.player.state].parts[this.player.frame].box.width;
+      body.height = this.stageData.frames[this.player.state].parts[this.player.frame].box.height;
       motion.x = this.player.velocity.x;
       motion.width = this.player.velocity.width;
       motion.y = this.player.velocity.y;
@@ -638,18 +638,18 @@ public final class PlayerController {
             body.x = this.game.actor.player.position.x + this.game.cursor.x;
             body.width = 2;
             motion.x = 0;
-            motion.width = this.stageData.frames[0].cells[0].bounds.width >> 1;
+            motion.width = this.stageData.frames[0].parts[0].box.width >> 1;
          } else {
             body.x = this.player.position.x + this.player.position.width - this.game.cursor.x;
             body.width = 2;
             motion.x = 0;
-            motion.width = this.stageData.frames[0].cells[0].bounds.width;
+            motion.width = this.stageData.frames[0].parts[0].box.width;
          }
       }
 
       byte hits = TileMap.sweepCollide(body, motion, 1);
       if((hits & TileMap.FLAG_WALL_LEFT) == TileMap.FLAG_WALL_LEFT) {
-         if(this.player.state == 8 && this.game.boardState != null && this.game.boardState.busy) {
+         if(this.player.state == 8 && this.game.boardState != null && this.game.boardState.onPlatform) {
             this.player.velocity.x = 0;
          }
 
@@ -662,24 +662,24 @@ public final class PlayerController {
                if(this.player.facingLeft && this.player.position.x >= TileMap.hitRectX.x) {
                   this.player.velocity.x = 0;
                   this.player.position.x = TileMap.hitRectX.x + TileMap.tileWidth;
-                  this.player.position.width = this.stageData.frames[this.player.state].cells[this.player.frame].width;
+                  this.player.position.width = this.stageData.frames[this.player.state].parts[this.player.frame].width;
                }
             } else if((this.player.state == 7 || this.player.state == 5) && this.player.facingLeft && this.player.position.x >= TileMap.hitRectX.x && this.player.position.y < TileMap.hitRectX.y * TileMap.tileHeight + TileMap.tileHeight) {
                this.player.velocity.x = 0;
                this.player.position.x = TileMap.hitRectX.x + TileMap.tileWidth;
-               this.player.position.width = this.stageData.frames[this.player.state].cells[this.player.frame].width;
+               this.player.position.width = this.stageData.frames[this.player.state].parts[this.player.frame].width;
             }
          } else if(this.player.position.y < TileMap.hitRectX.y * TileMap.tileHeight + TileMap.tileHeight) {
             this.player.velocity.x = 0;
-            this.player.position.x = TileMap.hitRectX.x + TileMap.tileWidth + this.stageData.frames[0].cells[0].width - this.stageData.frames[this.player.state].cells[this.player.frame].width;
-            this.player.position.width = this.stageData.frames[this.player.state].cells[this.player.frame].width;
+            this.player.position.x = TileMap.hitRectX.x + TileMap.tileWidth + this.stageData.frames[0].parts[0].width - this.stageData.frames[this.player.state].parts[this.player.frame].width;
+            this.player.position.width = this.stageData.frames[this.player.state].parts[this.player.frame].width;
          }
 
          if(this.player.state != 3 && this.player.state != 2) {
             if(this.player.state == 10) {
                this.player.velocity.x = 0;
                this.player.position.x = TileMap.hitRectX.x + TileMap.tileWidth;
-               this.player.position.width = this.stageData.frames[this.player.state].cells[this.player.frame].width;
+               this.player.position.width = this.stageData.frames[this.player.state].parts[this.player.frame].width;
             }
          } else if(this.player.velocity.x < 0 && this.player.position.x >= TileMap.hitRectX.x && this.player.position.y < TileMap.hitRectX.y * TileMap.tileHeight + TileMap.tileHeight) {
             int push = 1;
@@ -692,27 +692,27 @@ public final class PlayerController {
             if(push != 0) {
                this.player.velocity.x = 0;
                this.player.position.x = TileMap.hitRectX.x + TileMap.tileWidth;
-               this.player.position.width = this.stageData.frames[this.player.state].cells[this.player.frame].width;
+               this.player.position.width = this.stageData.frames[this.player.state].parts[this.player.frame].width;
             }
          }
       }
 
       if((hits & TileMap.FLAG_WALL_RIGHT) == TileMap.FLAG_WALL_RIGHT) {
-         if(this.player.state == 8 && this.game.boardState != null && this.game.boardState.busy) {
+         if(this.player.state == 8 && this.game.boardState != null && this.game.boardState.onPlatform) {
             this.player.velocity.x = 0;
          }
 
          if((this.player.state == 0 || this.player.state == 1) && this.player.position.y < TileMap.hitRectX.y * TileMap.tileHeight + TileMap.tileHeight) {
             this.player.velocity.x = 0;
-            this.player.position.x = TileMap.hitRectX.x - this.stageData.frames[0].cells[0].width;
-            this.player.position.width = this.stageData.frames[this.player.state].cells[this.player.frame].width;
+            this.player.position.x = TileMap.hitRectX.x - this.stageData.frames[0].parts[0].width;
+            this.player.position.width = this.stageData.frames[this.player.state].parts[this.player.frame].width;
          }
 
          if(this.player.state == 4) {
             if(!this.player.facingLeft && this.player.position.x <= TileMap.hitRectX.x) {
                this.player.velocity.x = 0;
-               this.player.position.x = TileMap.hitRectX.x - this.stageData.frames[this.player.state].cells[this.player.frame].width;
-               this.player.position.width = this.stageData.frames[this.player.state].cells[this.player.frame].width;
+               this.player.position.x = TileMap.hitRectX.x - this.stageData.frames[this.player.state].parts[this.player.frame].width;
+               this.player.position.width = this.stageData.frames[this.player.state].parts[this.player.frame].width;
             }
          } else if(this.player.state != 2 && this.player.state != 7 && this.player.state != 5) {
             if(this.player.state == 3) {
@@ -727,19 +727,19 @@ public final class PlayerController {
 
                   if(push != 0) {
                      this.player.velocity.x = 0;
-                     this.player.position.x = TileMap.hitRectX.x - this.stageData.frames[this.player.state].cells[this.player.frame].width;
-                     this.player.position.width = this.stageData.frames[this.player.state].cells[this.player.frame].width;
+                     this.player.position.x = TileMap.hitRectX.x - this.stageData.frames[this.player.state].parts[this.player.frame].width;
+                     this.player.position.width = this.stageData.frames[this.player.state].parts[this.player.frame].width;
                   }
                }
             } else if(this.player.state == 10) {
                this.player.velocity.x = 0;
-               this.player.position.x = TileMap.hitRectX.x - this.stageData.frames[this.player.state].cells[this.player.frame].width;
-               this.player.position.width = this.stageData.frames[this.player.state].cells[this.player.frame].width;
+               this.player.position.x = TileMap.hitRectX.x - this.stageData.frames[this.player.state].parts[this.player.frame].width;
+               this.player.position.width = this.stageData.frames[this.player.state].parts[this.player.frame].width;
             }
          } else if(!this.player.facingLeft && this.player.position.x <= TileMap.hitRectX.x && this.player.position.y < TileMap.hitRectX.y * TileMap.tileHeight + TileMap.tileHeight) {
             this.player.velocity.x = 0;
-            this.player.position.x = TileMap.hitRectX.x - this.stageData.frames[this.player.state].cells[this.player.frame].width;
-            this.player.position.width = this.stageData.frames[this.player.state].cells[this.player.frame].width;
+            this.player.position.x = TileMap.hitRectX.x - this.stageData.frames[this.player.state].parts[this.player.frame].width;
+            this.player.position.width = this.stageData.frames[this.player.state].parts[this.player.frame].width;
          }
       }
 
@@ -773,7 +773,7 @@ public final class PlayerController {
                if(!this.leftHeld && !this.rightHeld) {
                   this.player.state = 3;
                   this.player.frame = 0;
-                  this.player.position.width = this.stageData.frames[3].cells[0].width;
+                  this.player.position.width = this.stageData.frames[3].parts[0].width;
                   jumpLocked = false;
                } else {
                   jumpLocked = true;
@@ -787,11 +787,11 @@ public final class PlayerController {
       }
 
       int carried = 0;
-      if(this.game.boardState != null && this.game.boardState.busy) {
+      if(this.game.boardState != null && this.game.boardState.onPlatform) {
          carried = 1;
       }
 
-      if(this.game.layer != null && this.game.layer.blocked) {
+      if(this.game.layer != null && this.game.layer.anyPressed) {
          carried = 1;
       }
 
@@ -802,7 +802,7 @@ public final class PlayerController {
             this.game.cursor.x = this.player.position.width >> 1;
             if(this.player.state == 1 && this.player.frame == 1) {
                if(this.player.facingLeft) {
-                  this.game.cursor.x = this.stageData.frames[0].cells[0].width >> 1;
+                  this.game.cursor.x = this.stageData.frames[0].parts[0].width >> 1;
                } else {
                   this.game.cursor.x = this.game.cursor.x + 1;
                }
@@ -821,7 +821,7 @@ public final class PlayerController {
             probe.y = this.player.position.y;
             probe.width = this.player.position.width;
             probe.height = this.player.position.height;
-            probe.y = TileMap.hitRectY.y - this.stageData.frames[this.player.state].cells[this.player.frame].height;
+            probe.y = TileMap.hitRectY.y - this.stageData.frames[this.player.state].parts[this.player.frame].height;
             if((TileMap.probeCollide(probe, this.game.cursor) & TileMap.FLAG_FLOOR) != TileMap.FLAG_FLOOR) {
                int column = TileMap.hitRectY.x / TileMap.tileWidth;
                int row = TileMap.hitRectY.y / TileMap.tileHeight;
@@ -829,7 +829,7 @@ public final class PlayerController {
                for(int col = column + 1; col >= column - 1; --col) {
                   if(col != column && col >= 0 && col <= TileMap.mapWidthPx * TileMap.tileWidth && (TileMap.lowNibble(TileMap.attributes[row][col]) & TileMap.FLAG_FLOOR) != TileMap.FLAG_FLOOR) {
                      if(col < column) {
-                        this.player.position.x = col * TileMap.tileWidth - this.stageData.frames[7].cells[0].width + TileMap.tileWidth - 2;
+                        this.player.position.x = col * TileMap.tileWidth - this.stageData.frames[7].parts[0].width + TileMap.tileWidth - 2;
                         break;
                      }
 
@@ -840,7 +840,7 @@ public final class PlayerController {
                   }
                }
 
-               this.player.position.width = this.stageData.frames[7].cells[0].width;
+               this.player.position.width = this.stageData.frames[7].parts[0].width;
                this.player.velocity.x = 0;
                if(this.player.state != 3) {
                   this.player.state = 7;
@@ -855,7 +855,7 @@ public final class PlayerController {
 
          if((this.player.state == 7 || this.player.state == 3 || this.player.state == 5) && onFloor != 0) {
             this.player.velocity.y = 0;
-            this.player.position.y = TileMap.hitRectY.y - this.stageData.frames[this.player.state].cells[this.player.frame].height;
+            this.player.position.y = TileMap.hitRectY.y - this.stageData.frames[this.player.state].parts[this.player.frame].height;
             if(!this.guardPressed && !this.actionPressed && !this.leftHeld && !this.rightHeld && !this.attackPressed) {
                this.game.cursor = this.stageData.getOffset(this.player.state, this.player.frame, 6, this.player.facingLeft);
                this.game.setActorPose(6, this.game.cursor);
@@ -888,7 +888,7 @@ public final class PlayerController {
       found: {
          if(this.player.state == 8 && (this.player.frame == 3 || this.player.frame == 4 || this.player.frame == 8) || this.player.state == 12 && this.player.frame == 1) {
             for(int idx = this.game.board.count - 1; idx >= 0; --idx) {
-               if(LoadingScreen.overlaps(this.player.position, this.game.board.entries[idx].bounds)) {
+               if(LoadingScreen.overlaps(this.player.position, this.game.board.entities[idx].rect)) {
                   boolean inReach = true;
                   if(this.player.state == 8) {
                      Rect playerSpan = new Rect();
@@ -898,15 +898,15 @@ public final class PlayerController {
                      playerSpan.width = 1;
                      playerSpan.height = (short)(this.player.position.height - TileMap.tileHeight);
                      enemySpan.x = 0;
-                     enemySpan.y = (short)this.game.board.entries[idx].bounds.y;
+                     enemySpan.y = (short)this.game.board.entities[idx].rect.y;
                      enemySpan.width = 1;
-                     enemySpan.height = (short)this.game.board.entries[idx].bounds.height;
+                     enemySpan.height = (short)this.game.board.entities[idx].rect.height;
                      inReach = LoadingScreen.overlaps(playerSpan, enemySpan);
                   }
 
-                  if(!this.game.board.entries[idx].dead && inReach && (this.game.board.entries[idx].kind != 2 && this.game.board.entries[idx].kind != 4 && this.game.board.entries[idx].side == 0 || this.game.board.entries[idx].kind == 1 && this.game.board.entries[idx].side == 1)) {
+                  if(!this.game.board.entities[idx].dead && inReach && (this.game.board.entities[idx].anim != 2 && this.game.board.entities[idx].anim != 4 && this.game.board.entities[idx].group == 0 || this.game.board.entities[idx].anim == 1 && this.game.board.entities[idx].group == 1)) {
                      short playerCenter = (short)(this.player.position.x + (this.player.position.width >> 1));
-                     short enemyCenter = (short)(this.game.board.entries[idx].bounds.x + (this.game.board.entries[idx].bounds.width >> 1));
+                     short enemyCenter = (short)(this.game.board.entities[idx].rect.x + (this.game.board.entities[idx].rect.width >> 1));
                      if(playerCenter <= enemyCenter && !this.player.facingLeft) {
                         target = (byte)idx;
                         break found;
@@ -925,36 +925,36 @@ public final class PlayerController {
       }
 
       if(target != -1) {
-         byte side = this.game.board.entries[target].side;
-         byte kind = this.game.board.entries[target].kind;
-         byte variant = this.game.board.entries[target].variant;
-         boolean flipped = this.game.board.entries[target].flipped;
+         byte side = this.game.board.entities[target].group;
+         byte kind = this.game.board.entities[target].anim;
+         byte variant = this.game.board.entities[target].frame;
+         boolean flipped = this.game.board.entities[target].facingLeft;
          if(side == 0) {
-            this.game.cursor = this.game.board.spriteSets[side].getOffset(kind, variant, 2, flipped);
+            this.game.cursor = this.game.board.sprites[side].getOffset(kind, variant, 2, flipped);
             this.game.setBoardPose(2, this.game.cursor, 0, target);
             return;
          }
 
          if(side == 1) {
-            this.game.cursor = this.game.board.spriteSets[side].getOffset(kind, variant, 3, flipped);
+            this.game.cursor = this.game.board.sprites[side].getOffset(kind, variant, 3, flipped);
             this.game.setBoardPose(3, this.game.cursor, 0, target);
             if(!this.player.facingLeft) {
                if(!flipped) {
-                  ActorGroup.nextAnim = 13;
+                  ActorGroup.hitDamage = 13;
                   return;
                }
 
-               ActorGroup.nextAnim = 7;
+               ActorGroup.hitDamage = 7;
                return;
             }
 
             if(this.player.facingLeft) {
                if(flipped) {
-                  ActorGroup.nextAnim = 13;
+                  ActorGroup.hitDamage = 13;
                   return;
                }
 
-               ActorGroup.nextAnim = 7;
+               ActorGroup.hitDamage = 7;
             }
          }
       }
@@ -975,7 +975,7 @@ public final class PlayerController {
 
    private void tickAirTimer() {
       if(idleTimer > 0L && this.player.state != 19 && this.player.state != 20 && !LoadingScreen.animating) {
-         idleTimer -= (long)LoadingScreen.ticker.step;
+         idleTimer -= (long)LoadingScreen.ticker.frameDelta;
       }
 
       if(idleTimer <= 0L) {
@@ -987,7 +987,7 @@ public final class PlayerController {
 
    private void tickStunTimer() {
       if(stunTimer > 0L && this.player.state != 19 && this.player.state != 20 && !LoadingScreen.animating) {
-         stunTimer -= (long)LoadingScreen.ticker.step;
+         stunTimer -= (long)LoadingScreen.ticker.frameDelta;
       }
 
       if(stunTimer <= 0L) {
@@ -1016,7 +1016,7 @@ public final class PlayerController {
       short column = (short)(x / TileMap.tileWidth);
       if(flag == TileMap.FLAG_CEILING) {
          byte height;
-         short rows = (short)((height = this.stageData.frames[state].cells[0].height) / TileMap.tileHeight);
+         short rows = (short)((height = this.stageData.frames[state].parts[0].height) / TileMap.tileHeight);
          if(bottom % TileMap.tileHeight != 0) {
             --row;
          }
@@ -1058,7 +1058,7 @@ public final class PlayerController {
    }
 
    private static void advanceFrameCounter() {
-      if(LoadingScreen.delay == 0 && !LoadingScreen.animating) {
+      if(LoadingScreen.gameState == 0 && !LoadingScreen.animating) {
          ++animFrame;
          if(animFrame >= 3) {
             animFrame = 0;

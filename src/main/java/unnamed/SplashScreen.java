@@ -20,15 +20,15 @@ public final class SplashScreen extends GameScene {
         this.layer = null;
         this.elapsed = 0L;
         this.game = (LoadingScreen)sharedData;
-        if (TemplateMIDlet.splashFlag != null) {
-            if (TemplateMIDlet.splashFlag.equals("true")) {
+        if (TemplateMIDlet.clientLogoEnabled != null) {
+            if (TemplateMIDlet.clientLogoEnabled.equals("true")) {
                 state = 1;
             } else {
                 state = 0;
             }
         }
 
-        if (LoadingScreen.fallbackLanguage) {
+        if (LoadingScreen.unknownLocale) {
             this.itemCount = (short) (LoadingScreen.extraLabels.length >> 1);
         }
 
@@ -130,8 +130,8 @@ public final class SplashScreen extends GameScene {
                     case 8:
                     case 21:
                     case 27:
-                        if (LoadingScreen.fallbackLanguage) {
-                            LoadingScreen.loadSoftKeyLabels(LoadingScreen.shakeCount = this.selectedItem);
+                        if (LoadingScreen.unknownLocale) {
+                            LoadingScreen.setLanguage(LoadingScreen.language = this.selectedItem);
                         }
 
                         state = 3;
@@ -141,16 +141,16 @@ public final class SplashScreen extends GameScene {
             case 3:
                 switch(keyCode) {
                     case 27:
-                        this.game.stageLimit = 24;
-                        LoadingScreen.optionEnabled = true;
+                        this.game.totalStages = 24;
+                        LoadingScreen.soundEnabled = true;
                         GameCanvas2.instance.triggerAction((byte)0);
                         this.setActive(false);
                         state = 4;
                         this.setVisible(false);
                         break;
                     case 29:
-                        this.game.stageLimit = 25;
-                        LoadingScreen.optionEnabled = false;
+                        this.game.totalStages = 25;
+                        LoadingScreen.soundEnabled = false;
                         this.setActive(false);
                         state = 4;
                         this.setVisible(false);
@@ -184,15 +184,15 @@ public final class SplashScreen extends GameScene {
                 LoadingScreen.painter.fillArea(g, -1);
                 Surface.drawImageRegion(g, this.layer, x, y, 0, 0, this.layer.width, this.layer.height, 0);
                 LoadingScreen.ticker.tick();
-                if (LoadingScreen.ticker.delta > 1000) {
+                if (LoadingScreen.ticker.frameDelta > 1000) {
                     this.elapsed = this.elapsed;
                 } else {
-                    this.elapsed += (long)LoadingScreen.ticker.delta;
+                    this.elapsed += (long)LoadingScreen.ticker.frameDelta;
                 }
 
                 if (this.elapsed >= (long)this.duration) {
                     this.elapsed = 0L;
-                    if (LoadingScreen.fallbackLanguage) {
+                    if (LoadingScreen.unknownLocale) {
                         state = 2;
                     } else {
                         state = 3;
@@ -207,7 +207,7 @@ public final class SplashScreen extends GameScene {
                 LoadingScreen.painter.fillArea(g, -1);
                 Surface.drawImageRegion(g, this.layer, x, y, 0, 0, this.layer.width, this.layer.height, 0);
                 LoadingScreen.ticker.tick();
-                this.elapsed += (long)LoadingScreen.ticker.delta;
+                this.elapsed += (long)LoadingScreen.ticker.frameDelta;
                 if (this.elapsed >= (long)this.duration) {
                     this.elapsed = 0L;
                     this.setActive(false);
@@ -228,20 +228,20 @@ public final class SplashScreen extends GameScene {
                 for(byte item = 0; item < this.itemCount; ++item) {
                     if (item == this.selectedItem) {
                         LoadingScreen.painter.drawBox(g, 0, this.listY, LoadingScreen.screenWidth, LoadingScreen.barHeight, -9931208, true);
-                        LoadingScreen.setTextGroupAndColor(LoadingScreen.textPainter, 0, -65536);
+                        LoadingScreen.setFontAndColor(LoadingScreen.textPainter, 0, -65536);
                     } else {
-                        LoadingScreen.setTextGroupAndColor(LoadingScreen.textPainter, 0, -1);
+                        LoadingScreen.setFontAndColor(LoadingScreen.textPainter, 0, -1);
                     }
 
                     LoadingScreen.textPainter.draw(g, 0, this.listY, LoadingScreen.extraLabels[item].getBytes(), 32);
                     this.listY += LoadingScreen.barHeight + gap;
                 }
 
-                LoadingScreen.setTextGroupAndColor(LoadingScreen.textPainter, 1, -1);
+                LoadingScreen.setFontAndColor(LoadingScreen.textPainter, 1, -1);
                 LoadingScreen.textPainter.draw(g, 2, 0, LoadingScreen.extraLabels[this.selectedItem + this.itemCount].getBytes(), 12);
                 break;
             case 3:
-                LoadingScreen.setTextGroupAndColor(LoadingScreen.textPainter, 0, -1);
+                LoadingScreen.setFontAndColor(LoadingScreen.textPainter, 0, -1);
                 LoadingScreen.textPainter.draw(g, 0, 0, LoadingScreen.labels[7].getBytes(), 34);
                 LoadingScreen.drawSoftKeys(2, 3, g);
                 break;
@@ -251,9 +251,9 @@ public final class SplashScreen extends GameScene {
                 }
 
                 LoadingScreen.ticker.tick();
-                this.elapsed -= (long)LoadingScreen.ticker.delta;
+                this.elapsed -= (long)LoadingScreen.ticker.frameDelta;
                 LoadingScreen.painter.fillArea(g, -16250871);
-                LoadingScreen.setTextGroupAndColor(LoadingScreen.textPainter, 1, -1);
+                LoadingScreen.setFontAndColor(LoadingScreen.textPainter, 1, -1);
                 int logoY = LoadingScreen.screenHeight - this.overlay.height - this.layer.height >> 1;
                 Surface.drawImageRegion(g, this.layer, x, logoY, 0, 0, this.layer.width, this.layer.height, 0);
                 if (LoadingScreen.screenWidth <= 132) {

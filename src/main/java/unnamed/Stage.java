@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Stage {
 
     /** Back-reference to the main engine. */
-    GameMain engine;
+    LoadingScreen engine;
 
     /** Number of units in the current level. */
     byte unitCount;
@@ -17,7 +17,7 @@ public final class Stage {
     /** Border margin of the dialogue box in pixels. */
     private byte margin = 3;
 
-    /** Value passed to {@link GameMain#scaleWidth} for the dialogue box height. */
+    /** Value passed to {@link LoadingScreen#scaleWidth} for the dialogue box height. */
     private byte hudMargin = 3;
 
     /** Index of the message currently shown in the dialogue box. */
@@ -88,7 +88,7 @@ public final class Stage {
     /** Scratch rect for player hit probe in collision checks. */
     private Rect probeRect = new Rect();
 
-    public Stage(GameMain engine) { this.engine = engine; }
+    public Stage(LoadingScreen engine) { this.engine = engine; }
 
     /**
      * Sets up the dialogue layout and the units of the current level.
@@ -96,19 +96,19 @@ public final class Stage {
     private void initLevel() {
         hitUnit = 0;
         layout.x = 0;
-        layout.width = GameMain.screenWidth - layout.x;
-        layout.height = GameMain.scaleWidth(hudMargin) - 1;
+        layout.width = LoadingScreen.screenWidth - layout.x;
+        layout.height = LoadingScreen.linesHeight(hudMargin) - 1;
         // Dialogue box sits at the bottom, above the soft-key area
-        layout.y = GameMain.screenHeight - layout.height
-                - GameMain.keyOffset - margin;
+        layout.y = LoadingScreen.screenHeight - layout.height
+                - LoadingScreen.keyOffset - margin;
 
         // Initialize static objects for text rendering
         screen = new TextView(layout);
         menu = new MenuStyle();
         paintState = new PaintState();
-        GameMain.applyTextBounds(screen.renderer, layout);
+        LoadingScreen.setClip(screen.renderer, layout);
 
-        switch (GameMain.gameState) {
+        switch (LoadingScreen.level) {
             case 0:
                 unitCount = 1;
                 units = new Unit[unitCount];
@@ -194,13 +194,13 @@ public final class Stage {
         sprites = new ImageHolder[unitCount];
         for (int i = 0; i < unitCount; i++) {
             sprites[i] = new ImageHolder();
-            sprites[i].loadImage(Strings.values[units[i].spriteIndex]);
+            sprites[i].loadImage(LevelData.values[units[i].spriteIndex]);
         }
 
         // Pad the dialogue layout and reapply bounds
         layout.x = 2;
-        layout.width = GameMain.screenWidth - layout.x - 4;
-        GameMain.applyTextBounds(screen.renderer, layout);
+        layout.width = LoadingScreen.screenWidth - layout.x - 4;
+        LoadingScreen.setClip(screen.renderer, layout);
     }
 
     /**
@@ -210,8 +210,8 @@ public final class Stage {
         release();
         initLevel();
         layout.x = 2;
-        layout.width = GameMain.screenWidth - layout.x - 4;
-        GameMain.applyTextBounds(screen.renderer, layout);
+        layout.width = LoadingScreen.screenWidth - layout.x - 4;
+        LoadingScreen.setClip(screen.renderer, layout);
     }
 
     /**
@@ -247,17 +247,17 @@ public final class Stage {
 
         // Copy menu style for dialogue box
         screen.copyStyleTo(menu);
-        menu.maxWidth = 160;
-        menu.color = 0xFFFFFFFF;
-        menu.marginX = 0;
-        menu.marginY = 0;
-        menu.wrap = false;
-        menu.centered = false;
-        menu.maxHeight = layout.height;
+        menu.textFlags = 160;
+        menu.arrowLayout = 0xFFFFFFFF;
+        menu.arrowGap = 0;
+        menu.arrowOffset = 0;
+        menu.hasHBar = false;
+        menu.hasVBar = false;
+        menu.vScrollStep = layout.height;
         screen.setStyle(menu);
-        screen.setText(text);
+        screen.openBytes(text);
 
-        if (!screen.hasOverflowX()) menu.maxWidth = 162;
+        if (!screen.hasOverflowX()) menu.textFlags = 162;
         screen.setStyle(menu);
     }
 
@@ -282,9 +282,9 @@ public final class Stage {
      * @return         true if the value is listed
      */
     public final boolean findHit(int relTile) {
-        for (int i = 0; i < hitIndices[GameMain.gameState].length; i++) {
-            if (relTile == hitIndices[GameMain.gameState][i]) {
-                StageIndex.hitUnit = hitValues[GameMain.gameState][i];
+        for (int i = 0; i < hitIndices[LoadingScreen.level].length; i++) {
+            if (relTile == hitIndices[LoadingScreen.level][i]) {
+                Assets.currentStringIndex = hitValues[LoadingScreen.level][i];
                 return true;
             }
         }
@@ -350,36 +350,36 @@ public final class Stage {
             if (units[i].state == 2) continue; // no interaction in state 2
 
             // Probe rect extends beyond hitbox in facing direction
-            if (engine.actor.body.facing == 0) {
-                probeRect.x = engine.actor.body.box.x;
-                probeRect.width = engine.actor.body.box.width + TileMap.tileWidth;
+            if (engine.actor.player.mode == 0) {
+                probeRect.x = engine.actor.player.position.x;
+                probeRect.width = engine.actor.player.position.width + TileMap.tileWidth;
             } else {
-                probeRect.x = engine.actor.body.box.x - TileMap.tileWidth;
-                probeRect.width = engine.actor.body.box.width + TileMap.tileWidth;
+                probeRect.x = engine.actor.player.position.x - TileMap.tileWidth;
+                probeRect.width = engine.actor.player.position.width + TileMap.tileWidth;
             }
-            probeRect.y = engine.actor.body.box.y;
-            probeRect.height = engine.actor.body.box.height;
+            probeRect.y = engine.actor.player.position.y;
+            probeRect.height = engine.actor.player.position.height;
             unitRect.x = units[i].x;
             unitRect.y = units[i].y;
             unitRect.width = sprites[i].width;
             unitRect.height = sprites[i].height;
 
-            if (GameMain.overlaps(probeRect, unitRect) && GameMain.delay != 6) {
+            if (LoadingScreen.overlaps(probeRect, unitRect) && LoadingScreen.gameState != 6) {
                 if (units[i].state == 1) {
-                    GameMain.delay = 6;
+                    LoadingScreen.gameState = 6;
                     messageIndex = units[i].messageHit;
-                    GameMain.setTextGroup(screen.renderer, 1);
-                    showText(GameMain.menuTexts[messageIndex].getBytes());
+                    LoadingScreen.setFont(screen.renderer, 1);
+                    showText(LoadingScreen.levelTexts[messageIndex].getBytes());
                     hitUnit = i;
                 }
                 if (units[i].state == 0) {
                     // Match if this unit's slot is registered
                     for (byte j = 0; j < slots.length; j++) {
                         if (slots[j] != -1 && slots[j] == units[i].slot) {
-                            GameMain.delay = 6;
-                            messageIndex = units[i].messageMatch;
-                            GameMain.setTextGroup(screen.renderer, 1);
-                            showText(GameMain.menuTexts[messageIndex].getBytes());
+                            LoadingScreen.gameState = 6;
+                            messageIndex = units[i].trigger;
+                            LoadingScreen.setFont(screen.renderer, 1);
+                            showText(LoadingScreen.levelTexts[messageIndex].getBytes());
                             hitUnit = i;
                             return true;
                         }
@@ -387,10 +387,10 @@ public final class Stage {
                     // Miss case
                     for (byte j = 0; j < slots.length; j++) {
                         if (slots[j] != units[i].slot) {
-                            GameMain.delay = 6;
+                            LoadingScreen.gameState = 6;
                             messageIndex = units[i].messageMiss;
-                            GameMain.setTextGroup(screen.renderer, 1);
-                            showText(GameMain.menuTexts[messageIndex].getBytes());
+                            LoadingScreen.setFont(screen.renderer, 1);
+                            showText(LoadingScreen.levelTexts[messageIndex].getBytes());
                             hitUnit = i;
                             return true;
                         }
@@ -411,15 +411,15 @@ public final class Stage {
         for (int i = unitCount - 1; i >= 0; i--) {
             // Draw the unit sprite
             Surface.drawImageRegion(g, sprites[i],
-                    units[i].x - GameMain.scrollX,
-                    units[i].y - GameMain.scrollY,
+                    units[i].x - LoadingScreen.scrollX,
+                    units[i].y - LoadingScreen.scrollY,
                     0, 0, sprites[i].width, sprites[i].height, 0);
             if (units[i].state == 2) continue; // no bubble in state 2
 
             // Bubble centred horizontally above the sprite
             Surface.drawImageRegion(g, background,
-                    units[i].x + (sprites[i].width - frameRects[units[i].state][2] >> 1) - GameMain.scrollX,
-                    units[i].y - frameRects[units[i].state][3] - GameMain.scrollY,
+                    units[i].x + (sprites[i].width - frameRects[units[i].state][2] >> 1) - LoadingScreen.scrollX,
+                    units[i].y - frameRects[units[i].state][3] - LoadingScreen.scrollY,
                     frameRects[units[i].state][0], frameRects[units[i].state][1], frameRects[units[i].state][2],
                     frameRects[units[i].state][3], 0);
         }
@@ -433,15 +433,15 @@ public final class Stage {
     public final void drawOverlay(Graphics g) {
         for (int i = unitCount - 1; i >= 0; i--) {
             if (units[i].state == 2) continue;
-            if (GameMain.delay == 6) {
-                GameMain.painter.drawBox(g, 0, layout.y - (margin >> 1) - 1,
-                        GameMain.screenWidth, layout.height + (margin >> 1) + 1, 0xFF000000, true);
-                GameMain.painter.drawBox(g, 0, layout.y - (margin >> 1) - 2,
-                        GameMain.screenWidth - 1, layout.height + (margin >> 1) + 3,
+            if (LoadingScreen.gameState == 6) {
+                LoadingScreen.painter.drawBox(g, 0, layout.y - (margin >> 1) - 1,
+                        LoadingScreen.screenWidth, layout.height + (margin >> 1) + 1, 0xFF000000, true);
+                LoadingScreen.painter.drawBox(g, 0, layout.y - (margin >> 1) - 2,
+                        LoadingScreen.screenWidth - 1, layout.height + (margin >> 1) + 3,
                         0xFF7C7E36, false);
                 screen.paint(g);
-                GameMain.drawSoftKeys(5, -1, g);
-                if (screen.hasOverflowX()) GameMain.drawSoftKeys(-1, 4, g);
+                LoadingScreen.drawSoftKeys(5, -1, g);
+                if (screen.hasOverflowX()) LoadingScreen.drawSoftKeys(-1, 4, g);
             }
         }
     }

@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TileMap
 {
-    public static int FLAG_A = 1;
-    public static int FLAG_B = 2;
-    public static int FLAG_C = 4;
-    public static int FLAG_D = 8;
+    public static int FLAG_FLOOR = 1;
+    public static int FLAG_WALL_RIGHT = 2;
+    public static int FLAG_CEILING = 4;
+    public static int FLAG_WALL_LEFT = 8;
     private static int markerLimit = 16;
 
     public static int tileWidth = 10;
@@ -156,8 +156,8 @@ public final class TileMap
                     cell = attributes[row][col];
                 }
                 byte walls = (byte) ((byte) (cell << 4) >> 4);
-                if (walls < markerLimit && !wallFound && (walls & FLAG_D) == FLAG_D) {
-                    result |= FLAG_D;
+                if (walls < markerLimit && !wallFound && (walls & FLAG_WALL_LEFT) == FLAG_WALL_LEFT) {
+                    result |= FLAG_WALL_LEFT;
                     hitRectX.x = col * tileWidth;
                     hitRectX.y = row * tileHeight;
                     wallFound = true;
@@ -193,8 +193,8 @@ public final class TileMap
                     cell = attributes[row][col];
                 }
                 byte walls = (byte) ((byte) (cell << 4) >> 4);
-                if (walls < markerLimit && !wallFound && (walls & FLAG_B) == FLAG_B) {
-                    result |= FLAG_B;
+                if (walls < markerLimit && !wallFound && (walls & FLAG_WALL_RIGHT) == FLAG_WALL_RIGHT) {
+                    result |= FLAG_WALL_RIGHT;
                     hitRectX.x = col * tileWidth;
                     hitRectX.y = row * tileHeight;
                     wallFound = true;
@@ -230,8 +230,8 @@ public final class TileMap
                     cell = attributes[row][col];
                 }
                 byte walls = (byte) ((byte) (cell << 4) >> 4);
-                if (walls < markerLimit && !wallFound && (walls & FLAG_C) == FLAG_C) {
-                    result |= FLAG_C;
+                if (walls < markerLimit && !wallFound && (walls & FLAG_CEILING) == FLAG_CEILING) {
+                    result |= FLAG_CEILING;
                     hitRectY.x = col * tileWidth;
                     hitRectY.y = row * tileHeight;
                     wallFound = true;
@@ -267,8 +267,8 @@ public final class TileMap
                     cell = attributes[row][col];
                 }
                 byte walls = (byte) ((byte) (cell << 4) >> 4);
-                if (walls < markerLimit && !wallFound && (walls & FLAG_A) == FLAG_A) {
-                    result |= FLAG_A;
+                if (walls < markerLimit && !wallFound && (walls & FLAG_FLOOR) == FLAG_FLOOR) {
+                    result |= FLAG_FLOOR;
                     hitRectY.x = col * tileWidth;
                     hitRectY.y = row * tileHeight;
                     wallFound = true;
@@ -309,12 +309,12 @@ public final class TileMap
 
         byte walls = (byte) ((byte) (cell << 4) >> 4);
         if (walls < markerLimit) {
-            if ((walls & FLAG_A) == FLAG_A) {
-                result = (byte) (result | FLAG_A);
+            if ((walls & FLAG_FLOOR) == FLAG_FLOOR) {
+                result = (byte) (result | FLAG_FLOOR);
             }
 
-            if ((walls & FLAG_C) == FLAG_C) {
-                result = (byte) (result | FLAG_C);
+            if ((walls & FLAG_CEILING) == FLAG_CEILING) {
+                result = (byte) (result | FLAG_CEILING);
             }
         }
 

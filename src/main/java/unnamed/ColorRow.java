@@ -1,0 +1,6 @@
+package unnamed;
+
+final class ColorRow {
+
+    static int[] pixels;
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class Frame {
+
+    byte partCount;
+    Part[] parts;
+}
