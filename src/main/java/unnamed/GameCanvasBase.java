@@ -598,6 +598,7 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
      */
 
     public final void paint(Graphics graphics) {
+        super.paint(graphics);
     }
 
     /**

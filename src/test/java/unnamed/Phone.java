@@ -1,0 +1,163 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game in this JVM on MicroEmulator (headless, system class loader,
+ * memory record store) and drives it with key presses, as a player would.
+ * The game's statics live for the JVM, so each test class starts one game.
+ */
+final class Phone {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int KEY_0 = '0', KEY_1 = '1', KEY_2 = '2', KEY_3 = '3', KEY_4 = '4', KEY_5 = '5', KEY_6 = '6',
+            KEY_8 = '8', STAR = '*', POUND = '#';
+
+    /** One frame of the game's scenes. */
+    static final int FRAME = 70;
+
+    private Phone() {
+    }
+
+    /**
+     * Starts the MIDlet with the JAD's properties and the given extra ones ("Name: value").
+     * Further arguments of MicroEmulator follow "--".
+     */
+    static void start(String... properties) throws Exception {
+        List<String> args = new ArrayList<String>();
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        Writer out = new OutputStreamWriter(new FileOutputStream(jad), "ISO-8859-1");
+        out.write("MIDlet-1: Sun Temple,,main.TemplateMIDlet\nMIDlet-Name: Sun Temple\nMIDlet-Vendor: unnamed\n"
+                + "MIDlet-Version: 1.0.0\nMicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n");
+        boolean emulatorArgs = false;
+        for (String property : properties) {
+            if (property.equals("--")) {
+                emulatorArgs = true;
+            } else if (emulatorArgs) {
+                args.add(property);
+            } else {
+                out.write(property + "\n");
+            }
+        }
+        out.close();
+        args.add("--usesystemclassloader");
+        args.add("--propertiesjad");
+        args.add(jad.getAbsolutePath());
+        args.add("main.TemplateMIDlet");
+        Headless.main(args.toArray(new String[0]));
+        waitFor("the canvas", () -> GameCanvas2.instance != null, 10000);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Presses and lets go of a key, then lets the game run a few frames. */
+    static void press(int key) {
+        display().keyPressed(key);
+        sleep(FRAME);
+        display().keyReleased(key);
+        sleep(3 * FRAME);
+    }
+
+    static void press(int key, int times) {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
+    /** Holds a key down for a time. */
+    static void hold(int key, long millis) {
+        display().keyPressed(key);
+        sleep(millis);
+        display().keyReleased(key);
+        sleep(2 * FRAME);
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits until the condition holds, or fails naming what was awaited. */
+    static void waitFor(String what, Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    /** Boots to the sound question (scene 0, state 3), past the logo. */
+    static void toSoundQuestion() throws Exception {
+        waitFor("the sound question", () -> SplashScreen.state == 3 && scene() == 0, 20000);
+    }
+
+    /** Boots to the main menu with the given sound answer (left soft key yes, right no). */
+    static void toMainMenu(boolean sound) throws Exception {
+        waitFor("the 'Press 5' of the loading bar", () -> LoadingScreen.loadStep >= 25, 20000);
+        press(KEY_5);
+        toSoundQuestion();
+        press(sound ? SOFT_LEFT : SOFT_RIGHT);
+        waitFor("the title", () -> SplashScreen.state == 4, 5000);
+        press(KEY_5);
+        waitFor("the main menu", () -> scene() == 2, 5000);
+        sleep(5 * FRAME);
+    }
+
+    /** The scene shown: 0 splash and title, 1 the game, 2 the main menu. */
+    static int scene() throws Exception {
+        Field selected = MenuController.class.getDeclaredField("selected");
+        selected.setAccessible(true);
+        return GameScene.activeManager == null ? -1 : selected.getInt(GameScene.activeManager);
+    }
+
+    /** The shared game data. */
+    static LoadingScreen game() {
+        return (LoadingScreen) GameScene.sharedData;
+    }
+
+    /** The screen as the game last drew it, as RGB pixels. */
+    static int[] screen() throws Exception {
+        Field buffer = GameCanvas.class.getDeclaredField("offscreenBuffer");
+        buffer.setAccessible(true);
+        Image image = (Image) buffer.get(GameCanvas2.instance);
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return pixels;
+    }
+
+    /** Number of pixels of the screen with the given colour. */
+    static int count(int rgb) throws Exception {
+        int n = 0;
+        for (int pixel : screen()) {
+            if ((pixel & 0xFFFFFF) == (rgb & 0xFFFFFF)) {
+                n++;
+            }
+        }
+        return n;
+    }
+}
