@@ -381,7 +381,6 @@ public final class GameCanvas2 extends GameCanvasBase {
                         introPhase = false;
                     }
                 } else {
-                    introPhase = false;
                     waitingForKey = true;
                     graphics.setColor(16777215);
                     drawText(graphics, "Press 5", LoadingScreen.screenWidth >> 1, y - 10, 33);

@@ -66,12 +66,12 @@ final class Phone {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** Presses and lets go of a key, then lets the game run a few frames. */
+    /** Presses a key for two frames of the scene, as a thumb does, and lets go. */
     static void press(int key) {
         display().keyPressed(key);
-        sleep(FRAME);
+        sleep(2 * FRAME);
         display().keyReleased(key);
-        sleep(3 * FRAME);
+        sleep(2 * FRAME);
     }
 
     static void press(int key, int times) {
@@ -126,6 +126,35 @@ final class Phone {
         press(KEY_5);
         waitFor("the main menu", () -> scene() == 2, 5000);
         sleep(5 * FRAME);
+    }
+
+    /** From the main menu, plays the given level (as if it were the furthest one saved) up to its start. */
+    static void playLevel(int level) throws Exception {
+        LoadingScreen.unlockedLevel = (byte) level;
+        press(KEY_5);
+        if (level == 0) {
+            waitFor("the story", () -> LoadingScreen.gameState == 8 && game().done, 10000);
+            press(KEY_5);
+            press(SOFT_RIGHT);
+        }
+        waitFor("the level's 'Press 5'", () -> LoadingScreen.level == level && game().active && game().done && LoadingScreen.loadMode == 0, 10000);
+        press(KEY_5);
+        waitFor("the level", () -> !game().active && game().actor != null, 5000);
+    }
+
+    /** Closes the messages shown, until none comes for a while. */
+    static void closeMessages() {
+        for (int quiet = 0; quiet < 8; quiet++) {
+            if (LoadingScreen.gameState == 9 || LoadingScreen.gameState == 6) {
+                press(KEY_5);
+                quiet = 0;
+            }
+            sleep(FRAME);
+        }
+    }
+
+    static PlayerState player() {
+        return game().actor.player;
     }
 
     /** The scene shown: 0 splash and title, 1 the game, 2 the main menu. */
