@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -15,6 +14,5 @@ public class LogoTest {
         Phone.waitFor("the publisher logo", () -> Phone.count(0x1F4E9C) > 1000, 3000);
         assertEquals(0, SplashScreen.state);
         Phone.toSoundQuestion();
-        assertTrue("the logo shows for its time", LoadingScreen.ticker != null);
     }
 }

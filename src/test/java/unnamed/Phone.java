@@ -153,6 +153,21 @@ final class Phone {
         }
     }
 
+    /** The phone hides the application and shows it again, as when a call comes in. */
+    static void hideAndShow() throws Exception {
+        MIDletBridge.getMIDletAccess().pauseApp();
+        sleep(500);
+        MIDletBridge.getMIDletAccess().startApp();
+        sleep(1500);
+    }
+
+    /** 0 starting, 3 running, 4 ended. */
+    static int canvasState() throws Exception {
+        Field state = GameCanvasBase.class.getDeclaredField("state");
+        state.setAccessible(true);
+        return state.getByte(null);
+    }
+
     static PlayerState player() {
         return game().actor.player;
     }
