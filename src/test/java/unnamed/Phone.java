@@ -168,6 +168,16 @@ final class Phone {
         return state.getByte(null);
     }
 
+    /** Puts the player at x with its feet at the given height, while the play is held still. */
+    static void place(int x, int feet) {
+        LoadingScreen.gameState = 9;
+        sleep(3 * FRAME);
+        player().position.x = x;
+        player().position.y = feet - player().position.height;
+        LoadingScreen.gameState = 0;
+        sleep(3 * FRAME);
+    }
+
     static PlayerState player() {
         return game().actor.player;
     }
