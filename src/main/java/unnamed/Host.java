@@ -107,6 +107,7 @@ public final class Host extends GameScene {
                 IntroScreen.showHeader = LoadingScreen.level == 0;
                 LoadingScreen.loadStep = 0;
                 this.game.active = true;
+                this.game.done = false;
                 GameScene.setState(1);
                 break;
             case 24:

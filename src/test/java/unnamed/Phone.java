@@ -13,6 +13,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -60,6 +61,35 @@ final class Phone {
         args.add("main.TemplateMIDlet");
         Headless.main(args.toArray(new String[0]));
         waitFor("the canvas", () -> GameCanvas2.instance != null, 10000);
+    }
+
+    /**
+     * Starts the MIDlet again on the same phone, after it ended. A phone loads the program anew,
+     * so the statics it reads before setting are set back as a new start has them.
+     */
+    static void startAgain() throws Exception {
+        GameCanvas2.instance = null;
+        GameCanvasBase.readPos = 0;
+        LoadingScreen.unlockedLevel = 0;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor("the canvas", () -> GameCanvas2.instance != null, 10000);
+    }
+
+    /** Ends a level as walking into its open exit does (a Helios first dies, as it must to open it). */
+    static void finishLevel() throws Exception {
+        Entity boss = game().board.entities[0];
+        if (boss.group == 1) {
+            boss.dead = true;
+            boss.active = false;
+        }
+        LoadingScreen.exitOpen = true;
+        Assets.Spot exit = game().options.cells[0][0];
+        game().exitArea.x = exit.x;
+        game().exitArea.y = exit.y;
+        game().exitArea.width = 12;
+        game().exitArea.height = 31;
+        place(exit.x, exit.y + 31);
+        waitFor("the level done", () -> LoadingScreen.gameState == 5 && LoadingScreen.fadeDone, 5000);
     }
 
     static DisplayAccess display() {
@@ -176,6 +206,18 @@ final class Phone {
         player().position.y = feet - player().position.height;
         LoadingScreen.gameState = 0;
         sleep(3 * FRAME);
+    }
+
+    /** The state of the sound player of a slot (javax.microedition.media.Player), -1 for none. */
+    static int sound(int slot) throws Exception {
+        Field players = FrameTask.class.getDeclaredField("players");
+        players.setAccessible(true);
+        javax.microedition.media.Player player = ((javax.microedition.media.Player[]) players.get(GameCanvas2.instance.menu))[slot];
+        return player == null ? -1 : player.getState();
+    }
+
+    static boolean playing(int slot) throws Exception {
+        return sound(slot) == javax.microedition.media.Player.STARTED;
     }
 
     static PlayerState player() {

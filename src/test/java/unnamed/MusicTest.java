@@ -1,0 +1,35 @@
+package unnamed;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MusicTest {
+
+    /** On a machine without an audio device, as CI is, the players still go through their states: the game goes on. */
+    @Test
+    public void theMusicPlaysInTheMenusAndStopsForALevelWhoseAttacksSound() throws Exception {
+        Phone.start();
+        Phone.waitFor("a full bar", () -> LoadingScreen.loadStep >= 25, 20000);
+        Phone.press(Phone.KEY_5);
+        Phone.toSoundQuestion();
+        assertFalse(Phone.playing(0));
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("the music on the title", () -> Phone.playing(0), 2000);
+        Phone.press(Phone.KEY_5);
+        Phone.waitFor("the main menu", () -> Phone.scene() == 2, 3000);
+        assertTrue("and in the main menu", Phone.playing(0));
+
+        Phone.playLevel(1);
+        assertFalse("not in a level", Phone.playing(0));
+        Phone.closeMessages();
+        Phone.press(Phone.KEY_5);
+        Phone.waitFor("the attack's sound", () -> Phone.playing(2), 2000);
+
+        Phone.finishLevel();
+        Phone.press(Phone.KEY_5);
+        Phone.waitFor("the level list", () -> LoadingScreen.gameState == 7, 3000);
+        Phone.waitFor("the music with the level list", () -> Phone.playing(0), 2000);
+    }
+}
