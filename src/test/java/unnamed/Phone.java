@@ -220,6 +220,40 @@ final class Phone {
         return sound(slot) == javax.microedition.media.Player.STARTED;
     }
 
+    /** Walks to x (the player's left edge), as far as the way allows within a few seconds. */
+    static void walkTo(int x) {
+        int key = player().position.x < x ? KEY_6 : KEY_4;
+        display().keyPressed(key);
+        for (long end = System.currentTimeMillis() + 6000; System.currentTimeMillis() < end
+                && (key == KEY_6 ? player().position.x < x : player().position.x > x); ) {
+            sleep(5);
+        }
+        display().keyReleased(key);
+        sleep(3 * FRAME);
+    }
+
+    /** Jumps straight up, steering with the direction key (0 for none) for a time, and waits to stand again. */
+    static void jump(int direction, long steer) {
+        display().keyPressed(KEY_2);
+        if (direction != 0) {
+            display().keyPressed(direction);
+        }
+        sleep(2 * FRAME);
+        display().keyReleased(KEY_2);
+        sleep(steer);
+        if (direction != 0) {
+            display().keyReleased(direction);
+        }
+        for (int i = 0; i < 40 && player().state != 0; i++) {
+            sleep(50);
+        }
+        sleep(100);
+    }
+
+    static int feet() {
+        return player().position.y + player().position.height;
+    }
+
     static PlayerState player() {
         return game().actor.player;
     }
