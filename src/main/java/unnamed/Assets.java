@@ -69,8 +69,8 @@ public final class Assets {
     }
 
     /**
-     * Sets the wall flags of the tiles an object covers: an opened door (0) its
-     * column of three tiles, a pressed switch or a bridge (1, floor) two tiles side by side.
+     * Sets the flags of the tiles an object covers to the value: an opened door (0, no
+     * walls) its column of three tiles, a pressed switch or a bridge (1, floor) two tiles side by side.
      */
     public static void markSpot(int col, int row, int value) {
         int cols = value == 0 ? 1 : 2;

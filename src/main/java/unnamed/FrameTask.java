@@ -21,6 +21,10 @@ public final class FrameTask {
     /** Slot to start on the next frame, or -1. */
     private int requested = -1;
 
+    /** What each slot was made from, to make it again. */
+    private int[] resourceIds = new int[4];
+    private int[] loopCounts = new int[4];
+
     public FrameTask(GameCanvas2 canvas) {
         canvas.handler = this;
     }
@@ -37,6 +41,8 @@ public final class FrameTask {
      * @param loopCount   times to play it, -1 for ever
      */
     public final void setItem(int slot, int resourceId, int loopCount) {
+        resourceIds[slot] = resourceId;
+        loopCounts[slot] = loopCount;
         try {
             Player player = Manager.createPlayer(new ByteArrayInputStream(ResourceArchive.readResource(resourceId)), "audio/midi");
             player.realize();
@@ -78,6 +84,10 @@ public final class FrameTask {
         if (slot >= 0) {
             stop();
             if (enabled && players[slot] != null) {
+                // a sound played to its end has closed its player (MicroEmulator does so): make it again
+                if (players[slot].getState() == Player.CLOSED) {
+                    setItem(slot, resourceIds[slot], loopCounts[slot]);
+                }
                 try {
                     players[slot].setMediaTime(0);
                     players[slot].start();

@@ -7,6 +7,19 @@ import org.junit.Test;
 
 public class MusicTest {
 
+    private static javax.microedition.media.Player[] players() throws Exception {
+        java.lang.reflect.Field players = FrameTask.class.getDeclaredField("players");
+        players.setAccessible(true);
+        return (javax.microedition.media.Player[]) players.get(GameCanvas2.instance.menu);
+    }
+
+    /** Closes a player as MicroEmulator does when its sound reaches its end. */
+    private static javax.microedition.media.Player closePlayer(int slot) throws Exception {
+        javax.microedition.media.Player player = players()[slot];
+        player.close();
+        return player;
+    }
+
     /** On a machine without an audio device, as CI is, the players still go through their states: the game goes on. */
     @Test
     public void theMusicPlaysInTheMenusAndStopsForALevelWhoseAttacksSound() throws Exception {
@@ -26,6 +39,11 @@ public class MusicTest {
         Phone.closeMessages();
         Phone.press(Phone.KEY_5);
         Phone.waitFor("the attack's sound", () -> Phone.playing(2), 2000);
+        Phone.sleep(1000);
+        javax.microedition.media.Player closed = closePlayer(2);
+        Phone.press(Phone.KEY_5);
+        Phone.waitFor("the attack's sound again, after its player closed at its end", () -> Phone.playing(2), 2000);
+        assertTrue("from a player made again", closed != players()[2]);
 
         Phone.finishLevel();
         Phone.press(Phone.KEY_5);
