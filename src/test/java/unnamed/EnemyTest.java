@@ -22,8 +22,9 @@ public class EnemyTest {
         }, 15000);
 
         Phone.place(buggy.rect.x - 40, 440);
+        Phone.waitFor("its bite", () -> Phone.player().state == 10, 6000);
         int health = Phone.player().health;
-        Phone.waitFor("its bite", () -> Phone.player().health < health, 6000);
+        Phone.waitFor("the bite's harm", () -> Phone.player().health <= health - 20, 2000);
 
         Phone.hold(Phone.KEY_6, 100);
         Phone.waitFor("the player back on its feet", () -> Phone.player().state == 0, 3000);
