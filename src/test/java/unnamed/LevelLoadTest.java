@@ -21,11 +21,7 @@ public class LevelLoadTest {
         assertTrue(GameScreen.messageBox != null);
         Phone.closeMessages();
 
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.KEY_5);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("the main menu", () -> Phone.scene() == 2, 3000);
+        Phone.quitToMainMenu();
         Phone.playLevel(0);
         Phone.waitFor("level 1's first message", () -> LoadingScreen.gameState == 9, 3000);
         assertEquals(6, Assets.currentStringIndex);

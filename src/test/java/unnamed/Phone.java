@@ -198,6 +198,15 @@ final class Phone {
         return state.getByte(null);
     }
 
+    /** Quits the play through the pause menu's last row and its question. */
+    static void quitToMainMenu() throws Exception {
+        press(SOFT_LEFT);
+        press(UP);
+        press(KEY_5);
+        press(SOFT_LEFT);
+        waitFor("the main menu", () -> scene() == 2, 3000);
+    }
+
     /** Puts the player at x with its feet at the given height, while the play is held still. */
     static void place(int x, int feet) {
         LoadingScreen.gameState = 9;

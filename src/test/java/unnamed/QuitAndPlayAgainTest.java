@@ -15,11 +15,7 @@ public class QuitAndPlayAgainTest {
         Phone.closeMessages();
         Phone.hold(Phone.KEY_6, 800);
         Phone.press(Phone.KEY_2);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.KEY_5);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("the main menu", () -> Phone.scene() == 2, 3000);
+        Phone.quitToMainMenu();
         Phone.playLevel(1);
         assertFalse(GameScreen.menuActive);
         assertEquals(0, LoadingScreen.gameState);

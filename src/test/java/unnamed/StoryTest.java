@@ -29,11 +29,7 @@ public class StoryTest {
         Phone.waitFor("the play", () -> !Phone.game().active, 3000);
         Phone.closeMessages();
 
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.KEY_5);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("the main menu", () -> Phone.scene() == 2, 3000);
+        Phone.quitToMainMenu();
         Phone.playLevel(5);
         Phone.closeMessages();
         Phone.finishLevel();
