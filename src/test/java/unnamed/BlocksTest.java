@@ -26,9 +26,10 @@ public class BlocksTest {
 
         // block 0 is grabbed and pushed into the switch's pit: the door opens
         Phone.place(20, 130);
-        Phone.hold(Phone.KEY_6, 500);
+        Phone.walkTo(38);
         Phone.closeMessages();
-        Phone.hold(Phone.KEY_6, 150);
+        Phone.walkTo(38);
+        assertEquals("against the block", 38, Phone.player().position.x);
         Phone.press(Phone.KEY_5);
         assertEquals("grabbed", 13, Phone.player().state);
         Phone.closeMessages();
