@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
@@ -18,6 +19,8 @@ public class SilenceTest {
     public void withTheSoundOffNothingPlays() throws Exception {
         Phone.start();
         Phone.toMainMenu(false);
+        assertFalse("the question's 'no'", LoadingScreen.soundEnabled);
+        assertEquals("the pause menu offers 'sound on'", 25, Phone.game().totalStages);
         silent(1000);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.KEY_5);

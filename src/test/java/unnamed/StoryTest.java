@@ -13,6 +13,9 @@ public class StoryTest {
         Phone.start();
         Phone.toMainMenu(false);
         Phone.press(Phone.KEY_5);
+        Phone.waitFor("the game scene", () -> Phone.scene() == 1, 3000);
+        assertEquals("Play starts the furthest level, the first", 0, LoadingScreen.level);
+        assertEquals("the story first", 2, LoadingScreen.loadMode);
         Phone.waitFor("the story", () -> LoadingScreen.gameState == 8 && Phone.game().done, 10000);
         Phone.press(Phone.KEY_5);
         assertTrue("with its header", IntroScreen.showHeader);
