@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The level's objects, drawn from the images of a {@link Widget}: the exit
- * (object 0), doors, switches, pick-ups and a bridge; in level 0 a second layer
+ * (object 0), doors, switches, pick-ups, energy and health stones and a bridge; in level 0 a second layer
  * holds the signs of the tutorial.
  */
 public final class Assets {
 
     // object types
-    static final byte BRIDGE = 11, DOOR = 12, DOOR_OPENING = 13, SWITCH_PRESSED = 14, SWITCH = 15, PICKUP = 16;
+    static final byte BRIDGE = 11, DOOR = 12, DOOR_OPENING = 13, SWITCH_PRESSED = 14, SWITCH = 15, PICKUP = 16, ENERGY = 20, HEALTH = 21;
 
     public static Widget tileSet;
 
@@ -101,7 +101,7 @@ public final class Assets {
         GameScreen.sendMessage(LoadingScreen.levelTexts[currentStringIndex].getBytes());
     }
 
-    /** Opens the doors whose switch is pressed, runs the objects' animations and takes the pick-ups the player touches. */
+    /** Opens the doors whose switch is pressed, runs the objects' animations and takes the pick-ups and stones the player touches. */
     public final void track(Rect player) {
         Spot[] spots = cells[0];
         for (int i = 0; i < spots.length; i++) {
@@ -134,6 +134,14 @@ public final class Assets {
                 if (this.game.stage.findHit(i)) {
                     showMessage(currentStringIndex, (byte) 2);
                 }
+            }
+            if ((spot.type == ENERGY || spot.type == HEALTH) && LoadingScreen.overlaps(player, rectOf(spot))) {
+                if (spot.type == ENERGY) {
+                    this.game.actor.addEnergy(50);
+                } else {
+                    this.game.actor.addHealth(50);
+                }
+                spot.type = 0;
             }
         }
     }

@@ -22,6 +22,8 @@ public final class Widget {
         {0, 12, 31, 1},     // 17 exit, shut
         {0, 12, 31, 1},     // 18 exit, open
         {1, 10, 10, 2},     // 19 tutorial sign
+        {0, 10, 10, 1},     // 20 energy stone
+        {0, 10, 10, 1},     // 21 health stone
     };
 
     /** First frame of each type, null for a type without image. */

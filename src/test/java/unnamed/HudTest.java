@@ -24,7 +24,7 @@ public class HudTest {
     }
 
     @Test
-    public void theHudShowsHealthEnergyLivesAndTheShield() throws Exception {
+    public void theHudShowsHealthEnergyLivesAndTheShieldAndTheStonesFillIt() throws Exception {
         Phone.start();
         Phone.toMainMenu(false);
         LoadingScreen.unlockedLevel = 0;
@@ -41,12 +41,24 @@ public class HudTest {
         Phone.sleep(3 * Phone.FRAME);
         assertEquals(0, shield());
 
+        assertEquals("the energy bar is empty", 0, count(0x00C4FF, 41, 8, 96, 11));
+        Phone.press(Phone.KEY_0);
+        assertEquals("no shield without energy", 0, shield());
+        Phone.walkTo(60);
+        assertEquals("the energy stone", 50, Phone.player().energy);
+        assertTrue("the energy bar", count(0x00C4FF, 41, 8, 96, 11) > 20);
+        Phone.press(Phone.KEY_0);
+        Phone.sleep(3 * Phone.FRAME);
+        assertTrue("the shield raised with the energy", shield() > 20);
+        Phone.waitFor("the shield draining the energy", () -> Phone.player().energy < 50, 2000);
+
         int full = count(0xD11C04, 36, 3, 101, 6);
         assertEquals("a full health bar", 128, full);
         Phone.player().health = 50;
         Phone.sleep(3 * Phone.FRAME);
         assertEquals("half of it", 64, count(0xD11C04, 36, 3, 101, 6));
-        assertEquals("the energy bar is empty", 0, count(0x00C4FF, 41, 8, 96, 11));
+        Phone.place(145, 330);
+        assertTrue("the health stone gives health back", Phone.player().health > 90);
         assertEquals(2, PlayerController.livesLeft);
         assertTrue("'x 3' lives", count(0xFFFFFF, 107, 3, 126, 12) > 10);
     }
