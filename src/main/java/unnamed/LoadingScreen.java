@@ -112,22 +112,27 @@ public final class LoadingScreen {
                 loadStrings(18432, labels);
             } else if (TemplateMIDlet.locale.equals("fr") || TemplateMIDlet.locale.equals("fr-FR")) {
                 unknownLocale = false;
+                language = 4;
                 labels = new String[countLines(19456)];
                 loadStrings(19456, labels);
             } else if (TemplateMIDlet.locale.equals("it") || TemplateMIDlet.locale.equals("it-IT")) {
                 unknownLocale = false;
+                language = 1;
                 labels = new String[countLines(21504)];
                 loadStrings(21504, labels);
             } else if (TemplateMIDlet.locale.equals("de") || TemplateMIDlet.locale.equals("de-DE")) {
                 unknownLocale = false;
+                language = 3;
                 labels = new String[countLines(20480)];
                 loadStrings(20480, labels);
             } else if (TemplateMIDlet.locale.equals("es") || TemplateMIDlet.locale.equals("es-ES")) {
                 unknownLocale = false;
+                language = 2;
                 labels = new String[countLines(23552)];
                 loadStrings(23552, labels);
             } else if (TemplateMIDlet.locale.equals("ptbr") || TemplateMIDlet.locale.equals("pt-Br")) {
                 unknownLocale = false;
+                language = 5;
                 labels = new String[countLines(22528)];
                 loadStrings(22528, labels);
             } else {

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -10,10 +11,10 @@ public class LocaleTest {
     @Test
     public void aKnownLocaleShowsItsTextsWithoutTheList() throws Exception {
         Phone.start("Locale: fr");
-        Phone.waitFor("a full bar", () -> LoadingScreen.loadStep >= 25, 20000);
-        Phone.press(Phone.KEY_5);
-        Phone.toSoundQuestion();
+        Phone.toMainMenu(false);
         assertFalse(LoadingScreen.unknownLocale);
         assertEquals("Activer le son?", LoadingScreen.labels[7]);
+        Phone.playLevel(1);
+        assertTrue("and the level's texts", LoadingScreen.levelTexts[0].startsWith("Oren : Kai, j'ai perdu"));
     }
 }
