@@ -33,7 +33,6 @@ public final class Host extends GameScene {
             this.menu = new Menu();
             this.menu.open(8);
             showPage(0);
-            this.canvas.triggerAction((byte) 0);
         }
         LoadingScreen.ticker.reset();
     }
@@ -49,7 +48,7 @@ public final class Host extends GameScene {
         state = (byte) page;
         Menu.setTextMode((byte) 1, (byte) 1, (byte) 0);
         this.menu.fill(-1, -16777216);
-        this.menu.setRowCount(6);
+        this.menu.setRowCount(5);
         this.menu.highlightColor = -65536;
         if (page == 0) {
             int[] rows = TemplateMIDlet.upsellReady ? new int[] { 54, this.game.totalStages, 29, 55, 56, 57 }
@@ -57,16 +56,21 @@ public final class Host extends GameScene {
             LoadingScreen.resetStyle(LoadingScreen.textPainter);
             this.menu.addItem(0, rows, null, 59, -1, rows.length, -1, -1, 0, -1);
             this.menu.setItems(0, rows, rows.length);
+            // the music of the main list, again when coming back to it
+            this.canvas.triggerAction((byte) 0);
             return;
         }
         // help and about: a page of text below the title
         LoadingScreen.resetMenuStyle(LoadingScreen.dialog);
         LoadingScreen.setFont(LoadingScreen.dialog.renderer, 1);
         int top = (LoadingScreen.barHeight << 1) + 7;
-        LoadingScreen.setClip(LoadingScreen.dialog.renderer, LoadingScreen.fitTextRect(5, top, LoadingScreen.screenWidth - 10,
-                LoadingScreen.screenHeight - top - LoadingScreen.keyOffset - 4));
+        Rect area = LoadingScreen.fitTextRect(5, top, LoadingScreen.screenWidth - 10, LoadingScreen.screenHeight - top - LoadingScreen.keyOffset - 4);
+        // whole lines above the arrows, as the pause menu's help has them
+        area.height -= 2;
+        LoadingScreen.setClip(LoadingScreen.dialog.renderer, area);
         LoadingScreen.dialog.copyStyleTo(LoadingScreen.dialogStyle);
         LoadingScreen.dialogStyle.textFlags = 136;
+        LoadingScreen.dialogStyle.arrowLayout = 6;
         LoadingScreen.dialog.setStyle(LoadingScreen.dialogStyle);
         LoadingScreen.dialog.openBytes(LoadingScreen.labels[page == 6 ? 22 : 58].getBytes());
         this.menu.addItem(page, null, null, page == 6 ? 16 : 55, -2, 0, -1, 0, -1, 1);
@@ -105,6 +109,7 @@ public final class Host extends GameScene {
                 LoadingScreen.level = LoadingScreen.unlockedLevel;
                 LoadingScreen.loadMode = LevelData.stageIds[LoadingScreen.level];
                 IntroScreen.showHeader = LoadingScreen.level == 0;
+                this.canvas.closeMenu();
                 LoadingScreen.loadStep = 0;
                 this.game.active = true;
                 this.game.done = false;
@@ -119,7 +124,6 @@ public final class Host extends GameScene {
             case 25:
                 this.game.totalStages = 24;
                 LoadingScreen.soundEnabled = true;
-                this.canvas.triggerAction((byte) 0);
                 showPage(0);
                 break;
             case 29:

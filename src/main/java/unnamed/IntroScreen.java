@@ -25,12 +25,13 @@ public final class IntroScreen {
         LoadingScreen.setFont(textView.renderer, 1);
         int top = showHeader ? (LoadingScreen.barHeight << 1) + 4 : 4;
         Rect area = LoadingScreen.fitTextRect(5, top, LoadingScreen.screenWidth - 10, LoadingScreen.screenHeight - top - LoadingScreen.keyOffset - 4);
+        // whole lines above the arrows, as the help pages have them
+        area.height -= 2;
         LoadingScreen.setClip(textView.renderer, area);
         MenuStyle style = new MenuStyle();
         textView.copyStyleTo(style);
         style.textFlags = 160;
-        // 5 scrolls half a page
-        style.vScrollStep = area.height >> 1;
+        style.arrowLayout = 6;
         textView.setStyle(style);
         // the story before level 0, or its end after the last level
         textView.openBytes(LoadingScreen.labels[LoadingScreen.level == 5 ? 62 : 61].getBytes());

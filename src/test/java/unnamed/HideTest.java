@@ -23,7 +23,18 @@ public class HideTest {
         Phone.press(Phone.KEY_5);
         Phone.waitFor("the music of the main menu again", () -> Phone.playing(0), 3000);
 
-        Phone.press(Phone.UP);
+        Phone.press(Phone.UP, 2);
+        Phone.press(Phone.KEY_5);
+        assertTrue("the about page", Host.state == 7);
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        Phone.sleep(1500);
+        Phone.press(Phone.KEY_5);
+        assertFalse("no music with the about page", Phone.playing(0));
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor("the music, back in the main list", () -> Phone.playing(0), 3000);
+
+        Phone.press(Phone.DOWN);
         Phone.press(Phone.KEY_5);
         Phone.waitFor("the end of the MIDlet", () -> Phone.canvasState() == 4, 3000);
         for (int slot = 0; slot < 4; slot++) {

@@ -34,7 +34,14 @@ public class MusicTest {
         Phone.waitFor("the main menu", () -> Phone.scene() == 2, 3000);
         assertTrue("and in the main menu", Phone.playing(0));
 
-        Phone.playLevel(1);
+        Phone.press(Phone.KEY_5);
+        Phone.waitFor("the story before level 1", () -> LoadingScreen.gameState == 8 && Phone.game().done, 10000);
+        assertFalse("not with the story", Phone.playing(0));
+        Phone.press(Phone.KEY_5);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor("the level's 'Press 5'", () -> LoadingScreen.loadMode == 0 && Phone.game().done, 10000);
+        Phone.press(Phone.KEY_5);
+        Phone.waitFor("the level", () -> !Phone.game().active && Phone.game().actor != null, 5000);
         assertFalse("not in a level", Phone.playing(0));
         Phone.closeMessages();
         Phone.press(Phone.KEY_5);
