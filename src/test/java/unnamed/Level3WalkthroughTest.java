@@ -14,6 +14,7 @@ public class Level3WalkthroughTest {
         Phone.toMainMenu(false);
         Phone.playLevel(2);
         Phone.closeMessages();
+        assertTrue("no wall in a platform's way", Phone.platformPathsOpen());
         Phone.walkTo(80);
         Phone.jump(0, 0);
         Phone.jump(Phone.KEY_6, 300);

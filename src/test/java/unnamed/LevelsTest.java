@@ -35,6 +35,7 @@ public class LevelsTest {
             Phone.closeMessages();
             PlayerState player = Phone.player();
             assertTrue("level " + level + ": the start is on a floor", floorAt(player.position.x + 10, player.position.y + 30));
+            assertTrue("level " + level + ": the platforms' paths open", Phone.platformPathsOpen());
             for (ScrollBox block : Phone.game().layer.monsters) {
                 assertTrue("level " + level + ": a block on a floor", floorAt(block.frame.x + 10, block.frame.y + block.frame.height));
             }

@@ -207,6 +207,22 @@ final class Phone {
         waitFor("the main menu", () -> scene() == 2, 3000);
     }
 
+    /** Whether no wall of the level played stands in the way of its moving platforms. */
+    static boolean platformPathsOpen() {
+        MovingPlatforms board = game().boardState;
+        for (int i = 0; i < board.count; i++) {
+            Mover platform = board.platforms[i];
+            for (int y = Math.min(platform.startY, platform.endY); y < Math.max(platform.startY, platform.endY) + platform.bounds.height; y += 10) {
+                for (int x = Math.min(platform.startX, platform.endX); x < Math.max(platform.startX, platform.endX) + platform.bounds.width; x += 10) {
+                    if ((TileMap.lowNibble(TileMap.attributes[y / 10][x / 10]) & (TileMap.FLAG_WALL_LEFT | TileMap.FLAG_WALL_RIGHT)) != 0) {
+                        return false;
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
     /** Puts the player at x with its feet at the given height, while the play is held still. */
     static void place(int x, int feet) {
         LoadingScreen.gameState = 9;
