@@ -62,7 +62,7 @@ public class PackBuilder {
             if (c.t.length == 3 && textFont == null) textFont = c.t[2];
         }
         if (textFont == null && !fonts.isEmpty()) textFont = fonts.iterator().next();
-        Map<String, Set<String>> allowed = Map.of("font", Set.of("scale", "bold"), "spriteimage", Set.of("layer"));
+        Map<String, Set<String>> allowed = Map.of("font", Set.of("height", "bold"), "spriteimage", Set.of("layer"));
         TreeMap<Integer, TreeMap<Integer, byte[]>> packs = new TreeMap<>();
         List<String> missing = new ArrayList<>();
         for (Cmd c : man) {
@@ -126,7 +126,7 @@ public class PackBuilder {
         if (f == null) throw fail(at, kind + " needs a source file");
         switch (kind) {
             case "strings": return strings(f);
-            case "font": return font(f, o.containsKey("scale") ? range(num(o.get("scale"), at), 1, 8, "scale", at) : 1, o.containsKey("bold"));
+            case "font": return font(f, o.containsKey("height") ? range(num(o.get("height"), at), 1, 96, "height", at) : 0, o.containsKey("bold"));
             case "image": return image(f);
             case "spriteimage": return spriteImage(f, o.containsKey("layer") ? num(o.get("layer"), at) : 0, at);
             case "sprites": return sprites(f);
@@ -300,13 +300,13 @@ public class PackBuilder {
         return r;
     }
 
-    static byte[] font(String f, int scale, boolean bold) throws IOException {
+    static byte[] font(String f, int height, boolean bold) throws IOException {
         Glyphs g = glyphs(f);
         List<Integer> codes = new ArrayList<>();
         for (Object k : g.map.keySet()) if (k instanceof Integer) codes.add((Integer) k);
         Collections.sort(codes);
         codes.add(-1);                                            // the box, last: drawn for unknown codes
-        int lh = g.h * scale, x = 0, y = 0, w = 0;
+        int lh = height > 0 ? height : g.h, x = 0, y = 0, w = 0;
         int[][] pos = new int[codes.size()][];
         for (int i = 0; i < codes.size(); i++) {
             int adv = glyph(g, codes.get(i))[0].length + (bold ? 1 : 0);
@@ -325,8 +325,8 @@ public class PackBuilder {
             boolean[][] p = glyph(g, codes.get(i));
             for (int r = 0; r < p.length; r++)
                 for (int c = 0; c < p[r].length; c++)
-                    for (int s = 0; p[r][c] && s < scale; s++)
-                        for (int d = 0; d <= (bold ? 1 : 0); d++) px[(pos[i][1] + r * scale + s) * w + pos[i][0] + c + d] = 0xFFFFFFFF;
+                    for (int s = r * lh / g.h; p[r][c] && s < (r + 1) * lh / g.h; s++)
+                        for (int d = 0; d <= (bold ? 1 : 0); d++) px[(pos[i][1] + s) * w + pos[i][0] + c + d] = 0xFFFFFFFF;
             o.b(codes.get(i) < 0 ? 0x7F : codes.get(i));
             o.s(pos[i][0]);
             o.s(pos[i][1]);

@@ -48,7 +48,7 @@ public final class Host extends GameScene {
         state = (byte) page;
         Menu.setTextMode((byte) 1, (byte) 1, (byte) 0);
         this.menu.fill(-1, -16777216);
-        this.menu.setRowCount(5);
+        this.menu.setRowCount(6);
         this.menu.highlightColor = -65536;
         if (page == 0) {
             int[] rows = TemplateMIDlet.upsellReady ? new int[] { 54, this.game.totalStages, 29, 55, 56, 57 }
