@@ -221,14 +221,11 @@ public final class Menu {
      */
     public final void draw(Graphics g, int page, int clearPage) {
         int top = 0;
-        int bottom = LoadingScreen.screenHeight;
         if (clearPage != -1) {
             LoadingScreen.painter.fillArea(g, backColor);
         }
         if (titles[page] >= 0) {
             top = (LoadingScreen.barHeight << 1) - 2;
-            // the rows of a page with a title stay between it and the soft keys
-            bottom -= LoadingScreen.barHeight;
             LoadingScreen.painter.drawBox(g, 0, 0, LoadingScreen.screenWidth, top, -10000599, true);
             LoadingScreen.painter.drawBox(g, 0, 0, LoadingScreen.screenWidth - 1, top, -6908355, false);
             LoadingScreen.setFont(LoadingScreen.textPainter, 0);
@@ -240,7 +237,7 @@ public final class Menu {
         if (texts[page] != null) {
             int rows = Math.min(slotCount, counts[page]);
             int pitch = Math.max(spacing, ScreenStack.getScreenCode(screenIndex)) + 2 + screenOffset;
-            int y = top + (bottom - top - rows * pitch >> 1);
+            int y = top + (LoadingScreen.screenHeight - top - rows * pitch >> 1);
             if (clearPage != -1) {
                 LoadingScreen.painter.drawBox(g, originX + 1, y - 3, LoadingScreen.screenWidth - 3 - (originX << 1), rows * pitch + 5, frameColor, false);
             }
