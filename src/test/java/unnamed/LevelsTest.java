@@ -36,6 +36,16 @@ public class LevelsTest {
             PlayerState player = Phone.player();
             assertTrue("level " + level + ": the start is on a floor", floorAt(player.position.x + 10, player.position.y + 30));
             assertTrue("level " + level + ": the platforms' paths open", Phone.platformPathsOpen());
+            if (level == 1) {
+                // with the keys from the start up to row 27, past the pit of switch 1 that hangs into its corridor
+                Phone.walkTo(150);
+                Phone.jump(0, 0);
+                Phone.walkTo(218);
+                Phone.jump(0, 0);
+                Phone.walkTo(222);
+                Phone.jump(0, 0);
+                assertTrue("level 1: row 27 east of the pit", Phone.feet() == 270 && player.position.x > 210);
+            }
             for (ScrollBox block : Phone.game().layer.monsters) {
                 assertTrue("level " + level + ": a block on a floor", floorAt(block.frame.x + 10, block.frame.y + block.frame.height));
             }
