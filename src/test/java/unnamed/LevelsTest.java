@@ -46,6 +46,11 @@ public class LevelsTest {
                 Phone.jump(0, 0);
                 assertTrue("level 1: row 27 east of the pit", Phone.feet() == 270 && player.position.x > 210);
             }
+            if (level == 5) {
+                Phone.place(100, 230);
+                Phone.walkTo(15);
+                assertEquals("level 5: the way down from the shelf of the lens", 240, Phone.feet());
+            }
             for (ScrollBox block : Phone.game().layer.monsters) {
                 assertTrue("level " + level + ": a block on a floor", floorAt(block.frame.x + 10, block.frame.y + block.frame.height));
             }
