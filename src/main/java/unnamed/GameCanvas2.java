@@ -270,6 +270,7 @@ public final class GameCanvas2 extends GameCanvasBase {
             int w = getWidth();
             int h = getHeight();
 
+            graphics.setClip(0, 0, w, h);
             graphics.setColor(0);
             graphics.fillRect(0, 0, w, h);
             graphics.setColor(255, 255, 255);
