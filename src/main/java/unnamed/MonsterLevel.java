@@ -617,7 +617,7 @@ public final class MonsterLevel {
 
                         // slide off towards a neighbouring column without floor
                         for(int col = tileCol + 1; col >= tileCol - 1; --col) {
-                            if(col != tileCol && col >= 0 && index <= TileMap.mapWidthPx * TileMap.tileWidth && (TileMap.lowNibble(TileMap.attributes[tileRow][col]) & TileMap.FLAG_FLOOR) != TileMap.FLAG_FLOOR) {
+                            if(col != tileCol && col >= 0 && col < TileMap.mapWidthPx / TileMap.tileWidth && (TileMap.lowNibble(TileMap.attributes[tileRow][col]) & TileMap.FLAG_FLOOR) != TileMap.FLAG_FLOOR) {
                                 if(col < tileCol) {
                                     box.frame.x = col * TileMap.tileWidth - box.frame.width + TileMap.tileWidth - 2;
                                     break;

@@ -827,7 +827,7 @@ public final class PlayerController {
                int row = TileMap.hitRectY.y / TileMap.tileHeight;
                // move into a neighbouring column that has no floor
                for(int col = column + 1; col >= column - 1; --col) {
-                  if(col != column && col >= 0 && col <= TileMap.mapWidthPx * TileMap.tileWidth && (TileMap.lowNibble(TileMap.attributes[row][col]) & TileMap.FLAG_FLOOR) != TileMap.FLAG_FLOOR) {
+                  if(col != column && col >= 0 && col < TileMap.mapWidthPx / TileMap.tileWidth && (TileMap.lowNibble(TileMap.attributes[row][col]) & TileMap.FLAG_FLOOR) != TileMap.FLAG_FLOOR) {
                      if(col < column) {
                         this.player.position.x = col * TileMap.tileWidth - this.stageData.frames[7].parts[0].width + TileMap.tileWidth - 2;
                         break;
