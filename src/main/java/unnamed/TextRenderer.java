@@ -345,7 +345,7 @@ public final class TextRenderer
                 switch (data[i] & 0xFF) {
                     case 1:
                     case 2:
-                        i += 5;
+                        i += 4;
                         break;
                     case 9: // tab width
                         total += this.style.y * font.getAdvance((byte) 32);

@@ -69,4 +69,11 @@ public class MenuRulesTest {
         assertTrue(menu.isBack(4));
         assertEquals(0, menu.getBackTarget(4));
     }
+
+    @Test
+    public void aColourCommandTakesNoWidth() {
+        byte[] plain = { 'A', 'B' };
+        byte[] coloured = { 1, -1, 0, 0, '=', 'A', 'B' };
+        assertEquals(LoadingScreen.textPainter.measureWidth(plain, 1), LoadingScreen.textPainter.measureWidth(coloured, 1));
+    }
 }
