@@ -329,7 +329,7 @@ public final class LoadingScreen {
             if (rect.y + rect.height >= rect2.y && rect.y < rect2.y && rect.x + (rect.width / 2) > rect2.x && rect.x + (rect.width / 2) < rect2.x + rect2.width) {
                 i |= 16;
             }
-            if (rect.y >= rect2.y + rect2.height && rect.y <= rect2.y && rect.y + rect.height > rect2.y + rect2.height) {
+            if (rect.y <= rect2.y + rect2.height && rect.y >= rect2.y && rect.y + rect.height > rect2.y + rect2.height) {
                 i |= 4;
             }
             if (rect.x + rect.width >= rect2.x && rect.x < rect2.x && rect.y + rect.height > rect2.y && rect.y < rect2.y + rect2.height) {

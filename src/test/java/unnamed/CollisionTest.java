@@ -65,6 +65,7 @@ public class CollisionTest {
         Rect platform = rect(420, 260, 40, 10);
         assertEquals("standing on it", 2, LoadingScreen.collisionFlags(rect(425, 231, 20, 30), platform) & 2);
         assertEquals("not from below", 0, LoadingScreen.collisionFlags(rect(425, 262, 20, 30), platform) & 2);
+        assertEquals("but touched from below", 4, LoadingScreen.collisionFlags(rect(425, 265, 20, 30), platform) & 4);
         assertEquals("nor far beside it", 0, LoadingScreen.collisionFlags(rect(380, 231, 20, 30), platform));
     }
 }
