@@ -202,8 +202,8 @@ public final class TextView extends ResourceStream
     read(textBytes, textBytes.length - 1);
     textBytes[textBytes.length - 1] = 0;
     textSize = TextRenderer.findEnd(textBytes);
-    layoutLines();
     renderer.dirty = false;
+    layoutLines();
     super.reset();
     return true;
   }
@@ -558,13 +558,13 @@ public final class TextView extends ResourceStream
   {
     if(ScreenStack.getFirstScreen() == null)
       return;
-    if(lines == null || lineCount <= 0)
-      return;
     if(renderer.dirty)
     {
-      layoutLines();
       renderer.dirty = false;
+      layoutLines();
     }
+    if(lines == null || lineCount <= 0)
+      return;
     PaintState paintState = renderer.style;
     PaintState paintState2 = new PaintState();
     paintState2.copyFrom(paintState);
