@@ -243,7 +243,7 @@ public final class GameScreen extends GameScene
         if (LoadingScreen.loadStep == 7)
         {
           this.effects.loadMap(15361);
-          LoadingScreen.updateScroll((short)2, (short)44);
+          LoadingScreen.updateScroll((short)2, (short)34);
         }
         if (LoadingScreen.loadStep == 8)
         {

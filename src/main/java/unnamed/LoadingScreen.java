@@ -149,7 +149,7 @@ public final class LoadingScreen {
             barHeight = (byte) ScreenStack.getScreenCode((byte) 0);
             ScreenStack.getInstance();
             keyOffset = (byte) ScreenStack.getScreenCode((byte) 1);
-            softkeyWidth = (byte) textPainter.measureWidth("Select".getBytes(), 1);
+            setLanguage(language);
             if (screenHeight >= 280) {
                 buttonHeight = 10;
                 buttonMinWidth = 220;

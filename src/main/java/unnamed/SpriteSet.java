@@ -47,7 +47,7 @@ public final class SpriteSet implements Renderable {
      * Release all loaded atlas images.
      */
     public final void releaseImages() {
-        for (byte i = 0; i < images.length; i++) {
+        for (byte i = 0; images != null && i < images.length; i++) {
             if (images[i] != null) {
                 images[i].clear();
                 images[i] = null;

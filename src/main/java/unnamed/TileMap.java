@@ -125,7 +125,7 @@ public final class TileMap
                 int tileIndex = tiles[row][startCol] - 1;
                 if (tileIndex >= 0) {
                     int srcX = (tileIndex % imgWidth) * tileWidth;
-                    int srcY = (tileIndex / imgWidth) * tileWidth;
+                    int srcY = (tileIndex / imgWidth) * tileHeight;
                     int destX = startCol * tileWidth + drawX;
                     int destY = row * tileHeight + drawY;
                     Surface.drawImageRegion(graphics, GameScreen.helpImage, destX, destY, srcX, srcY, tileWidth, tileHeight, 0);
