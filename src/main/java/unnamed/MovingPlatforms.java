@@ -127,6 +127,7 @@ public final class MovingPlatforms {
 				break;
 
 			default:
+				count = 0;
 				break;
 		}
 	}

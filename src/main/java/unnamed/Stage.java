@@ -150,6 +150,7 @@ public final class Stage {
                 units[1].setup(271, 491, 4, 6, 5, 9, (byte) 8, (byte) 2);
                 break;
             default:
+                unitCount = 0;
                 break;
         }
 

@@ -702,18 +702,18 @@ public final class TextView extends ResourceStream
       case 13: // '\r'
       case 7: // '\007'
         if(scrollY != 0)
-          paintState.color = 0xffffffff;
+          paintState.color = style.arrowOnColor;
         else
-          paintState.color = 0xff000000;
+          paintState.color = style.arrowOffColor;
         if((paintState.color & 0xff000000) != 0)
         {
           charBuffer[0] = style.leftArrowChar;
           renderer.drawRun(graphics, 0, 0, charBuffer, 0, 1, 32);
         }
         if(scrollY > view.height - contentHeight)
-          paintState.color = 0xffffffff;
+          paintState.color = style.arrowOnColor;
         else
-          paintState.color = 0xff000000;
+          paintState.color = style.arrowOffColor;
         if((paintState.color & 0xff000000) != 0)
         {
           charBuffer[0] = style.rightArrowChar;
@@ -726,18 +726,18 @@ public final class TextView extends ResourceStream
       case 8: // '\b'
       case 14: // '\016'
       {
-        int leftColor = scrollY != 0 ? 0xffffffff : 0xff000000;
-        int rightColor = scrollY <= view.height - contentHeight ? 0xff000000 : 0xffffffff;
+        int leftColor = scrollY != 0 ? style.arrowOnColor : style.arrowOffColor;
+        int rightColor = scrollY <= view.height - contentHeight ? style.arrowOffColor : style.arrowOnColor;
         int offset = 0;
         if((leftColor & 0xff000000) != 0 && (rightColor & 0xff000000) != 0)
           offset = (ScreenStack.getScreen(paintState.fontId).getAdvance(style.leftArrowChar) + ScreenStack.getScreen(paintState.fontId).getAdvance(style.rightArrowChar) >> 2) + 1;
-        if(leftColor == 0xffffffff)
+        if(leftColor == style.arrowOnColor)
         {
           paintState.color = leftColor;
           charBuffer[0] = style.leftArrowChar;
           renderer.drawRun(graphics, -offset, 0, charBuffer, 0, 1, 32);
         }
-        if(rightColor == 0xffffffff)
+        if(rightColor == style.arrowOnColor)
         {
           paintState.color = rightColor;
           charBuffer[0] = style.rightArrowChar;
@@ -751,18 +751,18 @@ public final class TextView extends ResourceStream
       case 15: // '\017'
       case 9: // '\t'
       {
-        int leftColor = scrollY != 0 ? 0xffffffff : 0xff000000;
-        int rightColor = scrollY <= view.height - contentHeight ? 0xff000000 : 0xffffffff;
+        int leftColor = scrollY != 0 ? style.arrowOnColor : style.arrowOffColor;
+        int rightColor = scrollY <= view.height - contentHeight ? style.arrowOffColor : style.arrowOnColor;
         int offset = 0;
         if((leftColor & 0xff000000) != 0 && (rightColor & 0xff000000) != 0)
           offset = (ScreenStack.getScreen(paintState.fontId).getAdvance(style.leftArrowChar) + ScreenStack.getScreen(paintState.fontId).getAdvance(style.rightArrowChar) >> 2) + 1;
-        if(leftColor == 0xffffffff)
+        if(leftColor == style.arrowOnColor)
         {
           paintState.color = leftColor;
           charBuffer[0] = style.leftArrowChar;
           renderer.drawRun(graphics, -offset, 0, charBuffer, 0, 1, 36);
         }
-        if(rightColor == 0xffffffff)
+        if(rightColor == style.arrowOnColor)
         {
           paintState.color = rightColor;
           charBuffer[0] = style.rightArrowChar;
