@@ -8,8 +8,8 @@ public final class GameCanvas2 extends GameCanvasBase {
     // Main singleton instance
     public static GameCanvas2 instance;
     private LoadingScreen gameData;
-    private MenuController sceneManager;
-    public FrameTask menu;
+    private SceneManager sceneManager;
+    public SoundPlayer menu;
     public boolean ready;
     private boolean inGame;
     private boolean paused;
@@ -98,7 +98,7 @@ public final class GameCanvas2 extends GameCanvasBase {
                 triggerAction((byte) 0);
             }
 
-            if ((sceneManager.getSelected() == 2) && ((Host.state == 0) || (Host.state == 6))) {
+            if ((sceneManager.getSelected() == 2) && ((MainMenu.state == 0) || (MainMenu.state == 6))) {
                 triggerAction((byte) 0);
             }
 
@@ -286,7 +286,7 @@ public final class GameCanvas2 extends GameCanvasBase {
                 inGame = true;
                 paused = false;
                 gameData = new LoadingScreen();
-                sceneManager = new MenuController();
+                sceneManager = new SceneManager();
             }
 
             if ((LoadingScreen.loadStep >= 5) && (LoadingScreen.loadStep <= 9)) {
@@ -309,7 +309,7 @@ public final class GameCanvas2 extends GameCanvasBase {
             }
 
             if (LoadingScreen.loadStep == 12) {
-                MenuController manager = sceneManager;
+                SceneManager manager = sceneManager;
                 LoadingScreen data = gameData;
                 
                 if(manager.items == null)
@@ -333,7 +333,7 @@ public final class GameCanvas2 extends GameCanvasBase {
             if (LoadingScreen.loadStep == 15) {
 
                 // setup game
-                sceneManager.setItem(2, new Host(), null);
+                sceneManager.setItem(2, new MainMenu(), null);
                 sceneManager.setItem(1, new GameScreen(), null);
             }
 
@@ -405,7 +405,7 @@ public final class GameCanvas2 extends GameCanvasBase {
 
     private void setupMenu() {
         if (menu == null) {
-            menu = new FrameTask(this);
+            menu = new SoundPlayer(this);
         }
 
         if (!menu.hasItem(0)) {

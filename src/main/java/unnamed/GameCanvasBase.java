@@ -31,7 +31,7 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
     private MIDlet midlet;
 
     /** 循环帧任务处理器（每帧在逻辑更新后调用） */
-    FrameTask handler;
+    SoundPlayer handler;
 
     /** CRC 查找表 */
     private static int[] crcTable;

@@ -6,7 +6,7 @@ public abstract class GameScene {
 
     // properties
     public RenderOptions settings;
-    public static MenuController activeManager;
+    public static SceneManager activeManager;
     public static Object sharedData;
     int pending = 0;
 

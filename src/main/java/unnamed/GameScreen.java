@@ -159,7 +159,7 @@ public final class GameScreen extends GameScene
     }
     if (LoadingScreen.loadStep == 3)
     {
-      this.game.layer = new MonsterLevel(this.game);
+      this.game.layer = new Blocks(this.game);
       this.game.layer.init();
     }
     switch (LoadingScreen.level)
@@ -2044,7 +2044,7 @@ public final class GameScreen extends GameScene
       this.game.actor.handleInput();
       this.game.board.update();
       this.game.actor.update();
-      if ((!MonsterLevel.destroying) && ((this.game.actor.player.state != 8) || (this.game.actor.player.frame != 8))) {
+      if ((!Blocks.destroying) && ((this.game.actor.player.state != 8) || (this.game.actor.player.frame != 8))) {
         this.game.options.track(this.game.actor.player.position);
       }
       updateCamera();

@@ -8,15 +8,15 @@ import main.TemplateMIDlet;
  */
 final class LoaderTask implements Runnable {
 
-    /** The Host instance that spawned this task. */
-    private Host owner;
+    /** The main menu that spawned this task. */
+    private MainMenu owner;
 
     /**
-     * Creates a new task with a reference to the owner Host.
+     * Creates a new task with a reference to the main menu.
      *
-     * @param owner  the Host instance to operate on
+     * @param owner  the main menu to operate on
      */
-    LoaderTask(Host owner) { this.owner = owner; }
+    LoaderTask(MainMenu owner) { this.owner = owner; }
 
     /**
      * Opens the URL; exceptions are printed.

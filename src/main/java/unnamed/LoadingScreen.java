@@ -40,14 +40,14 @@ public final class LoadingScreen {
     public Assets options;
     public MovingPlatforms boardState;
     public Widget widgets;
-    public MonsterLevel layer;
+    public Blocks layer;
     public static final int[] pairCodes = {9217, 9218};
     public static final int[][] rowCodes = {new int[]{10242, 14339}, new int[]{10242}, new int[]{10242}, new int[]{10242}, new int[]{10242}, new int[]{10242}, new int[]{10242}, new int[]{10242}, new int[]{10242}, new int[]{10242}};
     public Stage stage;
     public static int gameState;
     public static int stateCounter;
     public static boolean initialized = false;
-    public static FrameTask sound;
+    public static SoundPlayer sound;
     public static byte frameIndex = 0;
     public static boolean animating = false;
     public static long elapsedMs = 0;

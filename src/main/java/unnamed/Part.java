@@ -9,5 +9,5 @@ public final class Part {
     byte x;
     byte y;
     Rect box;
-    FontSpec[] spans;
+    Span[] spans;
 }

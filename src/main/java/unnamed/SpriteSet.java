@@ -153,10 +153,10 @@ public final class SpriteSet implements Renderable {
                 frames[i].parts[j].height = height;
                 frames[i].parts[j].x = x;
                 frames[i].parts[j].y = y;
-                FontSpec[] spans = new FontSpec[spanCount];
+                Span[] spans = new Span[spanCount];
                 frames[i].parts[j].spans = spans;
                 for (int k = 0; k < spanCount; k++) {
-                    frames[i].parts[j].spans[k] = new FontSpec();
+                    frames[i].parts[j].spans[k] = new Span();
                     frames[i].parts[j].spans[k].fontFace = (byte) DataReader.readShort();
                     frames[i].parts[j].spans[k].fontStyle = (byte) DataReader.readShort();
                     frames[i].parts[j].spans[k].fontSize = DataReader.readShort();

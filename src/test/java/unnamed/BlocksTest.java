@@ -14,7 +14,7 @@ public class BlocksTest {
         Phone.toMainMenu(false);
         Phone.playLevel(0);
         Phone.closeMessages();
-        MonsterLevel blocks = Phone.game().layer;
+        Blocks blocks = Phone.game().layer;
         Assets.Spot[] objects = Phone.game().options.cells[0];
 
         // block 1 breaks under an attack

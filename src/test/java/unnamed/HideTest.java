@@ -25,7 +25,7 @@ public class HideTest {
 
         Phone.press(Phone.UP, 2);
         Phone.press(Phone.KEY_5);
-        assertTrue("the about page", Host.state == 7);
+        assertTrue("the about page", MainMenu.state == 7);
         MIDletBridge.getMIDletAccess().pauseApp();
         MIDletBridge.getMIDletAccess().startApp();
         Phone.sleep(1500);

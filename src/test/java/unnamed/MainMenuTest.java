@@ -15,7 +15,7 @@ public class MainMenuTest {
 
     private static Menu menu() {
         try {
-            java.lang.reflect.Field field = Host.class.getDeclaredField("menu");
+            java.lang.reflect.Field field = MainMenu.class.getDeclaredField("menu");
             field.setAccessible(true);
             return (Menu) field.get(GameScene.activeManager.items[2]);
         } catch (Exception e) {
@@ -27,7 +27,7 @@ public class MainMenuTest {
     public void eachItemDoesWhatItSays() throws Exception {
         Phone.start();
         Phone.toMainMenu(true);
-        assertEquals(0, Host.state);
+        assertEquals(0, MainMenu.state);
         assertEquals("play, sound, help, about, exit", 5, menu().items.length);
         assertEquals(54, selected());
         Phone.press(Phone.UP);
@@ -42,12 +42,12 @@ public class MainMenuTest {
         assertTrue(LoadingScreen.soundEnabled);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.KEY_5);
-        assertEquals("help", 6, Host.state);
+        assertEquals("help", 6, MainMenu.state);
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals(0, Host.state);
+        assertEquals(0, MainMenu.state);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SOFT_LEFT);
-        assertEquals("about", 7, Host.state);
+        assertEquals("about", 7, MainMenu.state);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.DOWN);
         assertEquals(57, selected());

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class MusicTest {
 
     private static javax.microedition.media.Player[] players() throws Exception {
-        java.lang.reflect.Field players = FrameTask.class.getDeclaredField("players");
+        java.lang.reflect.Field players = SoundPlayer.class.getDeclaredField("players");
         players.setAccessible(true);
         return (javax.microedition.media.Player[]) players.get(GameCanvas2.instance.menu);
     }

@@ -235,7 +235,7 @@ final class Phone {
 
     /** The state of the sound player of a slot (javax.microedition.media.Player), -1 for none. */
     static int sound(int slot) throws Exception {
-        Field players = FrameTask.class.getDeclaredField("players");
+        Field players = SoundPlayer.class.getDeclaredField("players");
         players.setAccessible(true);
         javax.microedition.media.Player player = ((javax.microedition.media.Player[]) players.get(GameCanvas2.instance.menu))[slot];
         return player == null ? -1 : player.getState();
@@ -285,7 +285,7 @@ final class Phone {
 
     /** The scene shown: 0 splash and title, 1 the game, 2 the main menu. */
     static int scene() throws Exception {
-        Field selected = MenuController.class.getDeclaredField("selected");
+        Field selected = SceneManager.class.getDeclaredField("selected");
         selected.setAccessible(true);
         return GameScene.activeManager == null ? -1 : selected.getInt(GameScene.activeManager);
     }

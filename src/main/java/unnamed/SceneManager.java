@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class MenuController {
+public final class SceneManager {
     public GameScene[] items = null;
     private int selected = -1;
     public int pending = -1;

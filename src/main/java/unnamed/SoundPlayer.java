@@ -10,7 +10,7 @@ import javax.microedition.media.Player;
  * and one sound plays at a time. It is the canvas' frame task: a sound asked
  * for with {@link #setCommand} starts on the next frame.
  */
-public final class FrameTask {
+public final class SoundPlayer {
 
     /** One player per slot; null where the phone could not make one. */
     private Player[] players = new Player[4];
@@ -25,7 +25,7 @@ public final class FrameTask {
     private int[] resourceIds = new int[4];
     private int[] loopCounts = new int[4];
 
-    public FrameTask(GameCanvas2 canvas) {
+    public SoundPlayer(GameCanvas2 canvas) {
         canvas.handler = this;
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class MonsterLevel {
+public final class Blocks {
     private LoadingScreen screen;
     private SpriteSet sprites;
     private int count = 4;
@@ -28,7 +28,7 @@ public final class MonsterLevel {
     private int[][] triggerMonsters = new int[][]{{0}, {0, 1}, {0, 1}, {0}, {0, 1}, {0, 1, 2, 3}, {1, 2, 3, 4}, {1, 2}, new int[0], {2}};
     private int[][] triggerItems = new int[][]{{1}, {2, 1}, {2, 3}, {4}, {3, 4}, {3, 4, 5, 6}, {7, 8, 9}, {4, 5}, new int[0], {10, 11}};
 
-    public MonsterLevel(LoadingScreen screen) {
+    public Blocks(LoadingScreen screen) {
         this.screen = screen;
     }
 

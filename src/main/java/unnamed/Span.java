@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class FontSpec
+public final class Span
 {
   boolean enabled;
   byte alignment;

@@ -8,7 +8,7 @@ import main.TemplateMIDlet;
  * The main menu (scene 2): play, sound on/off, help, about, more games and
  * exit, drawn with the same {@link Menu} as the pause menu.
  */
-public final class Host extends GameScene {
+public final class MainMenu extends GameScene {
 
     /** 0 the main list, 6 the help page, 7 the about page. */
     public static byte state;
@@ -17,7 +17,7 @@ public final class Host extends GameScene {
     private LoadingScreen game;
     private Menu menu;
 
-    public Host() {
+    public MainMenu() {
         this.settings.repeat = true;
         this.settings.delay = 70L;
         this.canvas = GameCanvas2.instance;
