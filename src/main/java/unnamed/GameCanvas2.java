@@ -35,11 +35,11 @@ public final class GameCanvas2 extends GameCanvasBase {
         waitingForKey = false;
     }
 
-    public static GameCanvas2 initLayout() {
+    public static GameCanvas2 getInstance() {
         return instance;
     }
 
-    public static void loadResources() {
+    public static void saveProgress() {
         GameCanvasBase.writePos = 0;
         GameCanvasBase.outputBuffer = new byte[1];
         GameCanvasBase.writeByte(LoadingScreen.unlockedLevel);
@@ -79,7 +79,7 @@ public final class GameCanvas2 extends GameCanvasBase {
                         menu.setVisible(true);
                     }
 
-                    autoUseItems();
+                    resumeMusic();
                 }
                 break;
             case 3:
@@ -92,18 +92,18 @@ public final class GameCanvas2 extends GameCanvasBase {
         super.onStateChange(event);
     }
 
-    private void autoUseItems() {
+    private void resumeMusic() {
         if ((LoadingScreen.soundEnabled) && !paused) {
             if ((sceneManager.getSelected() == 0) && ((SplashScreen.state == 4) || (SplashScreen.state == 2))) {
-                triggerAction((byte) 0);
+                playSound((byte) 0);
             }
 
             if ((sceneManager.getSelected() == 2) && ((MainMenu.state == 0) || (MainMenu.state == 6))) {
-                triggerAction((byte) 0);
+                playSound((byte) 0);
             }
 
             if ((sceneManager.getSelected() == 1) && (LoadingScreen.gameState == 7)) {
-                triggerAction((byte) 0);
+                playSound((byte) 0);
             }
         }
     }
@@ -208,7 +208,7 @@ public final class GameCanvas2 extends GameCanvasBase {
                     if ((paused) && ((isKeyHeld((byte) 21)) || (isKeyHeld((byte) 8)))) {
                         paused = false;
                         sceneManager.select();
-                        autoUseItems();
+                        resumeMusic();
                     }
                 }
 
@@ -338,7 +338,7 @@ public final class GameCanvas2 extends GameCanvasBase {
             }
 
             if (LoadingScreen.loadStep == 16) {
-                setupMenu();
+                loadSounds();
             }
 
             if (LoadingScreen.loadStep == 17) {
@@ -403,7 +403,7 @@ public final class GameCanvas2 extends GameCanvasBase {
         }
     }
 
-    private void setupMenu() {
+    private void loadSounds() {
         if (menu == null) {
             menu = new SoundPlayer(this);
         }
@@ -426,24 +426,24 @@ public final class GameCanvas2 extends GameCanvasBase {
         ResourceArchive.clear();
     }
 
-    public final void triggerAction(byte action) {
+    public final void playSound(byte slot) {
         if (LoadingScreen.soundEnabled) {
             if (menu == null) {
-                setupMenu();
+                loadSounds();
             }
             if (!menu.hasItem(0)) {
-                if (action == 0) {
-                    setupMenu();
+                if (slot == 0) {
+                    loadSounds();
                 }
             }
             if (!menu.isActive(0)) {
                 menu.setVisible(true);
-                menu.setCommand(action);
+                menu.play(slot);
             }
         }
     }
 
-    public final void closeMenu() {
+    public final void stopSound() {
         {
             menu.stop();
             menu.setVisible(false);

@@ -142,8 +142,8 @@ public final class GameScreen extends GameScene
   {
     if (LoadingScreen.loadStep == 1)
     {
-      if (GameCanvas2.initLayout().menu.isActive(0)) {
-        GameCanvas2.initLayout().menu.stop();
+      if (GameCanvas2.getInstance().menu.isActive(0)) {
+        GameCanvas2.getInstance().menu.stop();
       }
       releaseResources();
       this.effects = new TileMap();
@@ -792,13 +792,13 @@ public final class GameScreen extends GameScene
               case 24:
                 this.game.totalStages = 25;
                 LoadingScreen.soundEnabled = false;
-                GameCanvas2.instance.closeMenu();
+                GameCanvas2.instance.stopSound();
                 break;
               case 25:
                 this.game.totalStages = 24;
                 LoadingScreen.soundEnabled = true;
-                GameCanvas2.instance.closeMenu();
-                GameCanvas2.instance.triggerAction((byte)1);
+                GameCanvas2.instance.stopSound();
+                GameCanvas2.instance.playSound((byte)1);
                 break;
               case 26:
                 this.game.actor.leftHeld = false;
@@ -1033,7 +1033,7 @@ public final class GameScreen extends GameScene
       case 27:
         if (LoadingScreen.gameState == 0)
         {
-          GameCanvas2.instance.closeMenu();
+          GameCanvas2.instance.stopSound();
           menuActive = true;
           selectMenuItem(0, true);
           ResourceArchive.clear();
@@ -1189,11 +1189,11 @@ public final class GameScreen extends GameScene
         releaseResources();
         LoadingScreen.gameState = 7;
         selectMenuItem(4, false);
-        GameCanvas2.instance.triggerAction((byte)0);
+        GameCanvas2.instance.playSound((byte)0);
       }
       else
       {
-        GameCanvas2.instance.closeMenu();
+        GameCanvas2.instance.stopSound();
         LoadingScreen.loadMode = 2;
         LoadingScreen.loadStep = 0;
         this.game.active = true;
@@ -1205,7 +1205,7 @@ public final class GameScreen extends GameScene
     else if (LoadingScreen.gameState == 7)
     {
       LoadingScreen.level = menu.slots[this.selectedItem].selection;
-      GameCanvas2.instance.closeMenu();
+      GameCanvas2.instance.stopSound();
       LoadingScreen.loadMode = LevelData.stageIds[LoadingScreen.level];
       LoadingScreen.loadStep = 0;
       this.game.active = true;
@@ -1834,7 +1834,7 @@ public final class GameScreen extends GameScene
         LoadingScreen.unlockedLevel = (byte)(LoadingScreen.level + 1);
       }
       if (GameCanvas2.instance.savedSlot < LoadingScreen.unlockedLevel) {
-        GameCanvas2.loadResources();
+        GameCanvas2.saveProgress();
       }
     }
   }

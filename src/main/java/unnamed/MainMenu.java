@@ -57,7 +57,7 @@ public final class MainMenu extends GameScene {
             this.menu.addItem(0, rows, null, 59, -1, rows.length, -1, -1, 0, -1);
             this.menu.setItems(0, rows, rows.length);
             // the music of the main list, again when coming back to it
-            this.canvas.triggerAction((byte) 0);
+            this.canvas.playSound((byte) 0);
             return;
         }
         // help and about: a page of text below the title
@@ -109,7 +109,7 @@ public final class MainMenu extends GameScene {
                 LoadingScreen.level = LoadingScreen.unlockedLevel;
                 LoadingScreen.loadMode = LevelData.stageIds[LoadingScreen.level];
                 IntroScreen.showHeader = LoadingScreen.level == 0;
-                this.canvas.closeMenu();
+                this.canvas.stopSound();
                 LoadingScreen.loadStep = 0;
                 this.game.active = true;
                 this.game.done = false;
@@ -118,7 +118,7 @@ public final class MainMenu extends GameScene {
             case 24:
                 this.game.totalStages = 25;
                 LoadingScreen.soundEnabled = false;
-                this.canvas.closeMenu();
+                this.canvas.stopSound();
                 showPage(0);
                 break;
             case 25:

@@ -315,7 +315,7 @@ public final class PlayerController {
       case 8:
          ++this.player.frame;
          if(this.player.frame == 2) {
-            GameCanvas2.initLayout().triggerAction((byte)2);
+            GameCanvas2.getInstance().playSound((byte)2);
          }
 
          if(this.player.frame >= this.stageData.frames[this.player.state].partCount) {
@@ -352,7 +352,7 @@ public final class PlayerController {
       case 12:
          ++this.player.frame;
          if(this.player.frame == 2) {
-            GameCanvas2.initLayout().triggerAction((byte)3);
+            GameCanvas2.getInstance().playSound((byte)3);
          }
 
          if(this.player.frame >= this.stageData.frames[this.player.state].partCount) {

@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 /**
  * The sound player: each slot holds a MIDI player made from a sound resource,
  * and one sound plays at a time. It is the canvas' frame task: a sound asked
- * for with {@link #setCommand} starts on the next frame.
+ * for with {@link #play} starts on the next frame.
  */
 public final class SoundPlayer {
 
@@ -58,7 +58,7 @@ public final class SoundPlayer {
         return players[slot] != null && (requested == slot || players[slot].getState() == Player.STARTED);
     }
 
-    public final void setCommand(int slot) {
+    public final void play(int slot) {
         requested = slot;
     }
 

@@ -143,7 +143,7 @@ public final class SplashScreen extends GameScene {
                     case 27:
                         this.game.totalStages = 24;
                         LoadingScreen.soundEnabled = true;
-                        GameCanvas2.instance.triggerAction((byte)0);
+                        GameCanvas2.instance.playSound((byte)0);
                         this.setActive(false);
                         state = 4;
                         this.setVisible(false);
