@@ -387,7 +387,7 @@ public final class ActorGroup implements Renderable {
 
       if (entities[n].dead == false) {
         // update timers
-        entities[n].timers[0] -= LoadingScreen.ticker.frameDelta;
+        entities[n].timers[TIMER_ATTACK] -= LoadingScreen.ticker.frameDelta;
 
         if (entities[n].group == GROUP_BUGGY) {
           // check delta height of player, AI only on same level

@@ -12,7 +12,7 @@ public final class Assets {
     // object types
     static final byte BRIDGE = 11, DOOR = 12, DOOR_OPENING = 13, SWITCH_PRESSED = 14, SWITCH = 15, PICKUP = 16, ENERGY = 20, HEALTH = 21;
 
-    public static Widget tileSet;
+    public static Widget objectImages;
 
     /** Level text shown by the next message. */
     public static int currentStringIndex;
@@ -48,7 +48,7 @@ public final class Assets {
 
     public Assets(LoadingScreen game, Widget widget) {
         this.game = game;
-        tileSet = widget;
+        objectImages = widget;
         reset();
     }
 
@@ -86,9 +86,9 @@ public final class Assets {
         Rect rect = new Rect();
         rect.x = spot.x;
         rect.y = spot.y;
-        if (tileSet.items[spot.type] != null) {
-            rect.width = tileSet.items[spot.type].width;
-            rect.height = tileSet.items[spot.type].height;
+        if (objectImages.items[spot.type] != null) {
+            rect.width = objectImages.items[spot.type].width;
+            rect.height = objectImages.items[spot.type].height;
         }
         return rect;
     }
@@ -124,8 +124,8 @@ public final class Assets {
                     currentStringIndex = 9;
                 }
             }
-            if (spot.active && ++spot.frame >= tileSet.groups[spot.type].size) {
-                spot.frame = (byte) (tileSet.groups[spot.type].size - 1);
+            if (spot.active && ++spot.frame >= objectImages.groups[spot.type].size) {
+                spot.frame = (byte) (objectImages.groups[spot.type].size - 1);
                 spot.active = false;
             }
             if (spot.type == PICKUP && LoadingScreen.overlaps(player, rectOf(spot))) {
@@ -151,7 +151,7 @@ public final class Assets {
         for (int layer = 0; layer < cells.length; layer++) {
             for (int i = 0; i < cells[layer].length; i++) {
                 Spot spot = cells[layer][i];
-                Widget.Group group = tileSet.groups[spot.type];
+                Widget.Group group = objectImages.groups[spot.type];
                 if (group.size > 0) {
                     g.drawImage(group.entries[spot.frame % group.size].data, spot.x - LoadingScreen.scrollX, spot.y - LoadingScreen.scrollY, Graphics.TOP | Graphics.LEFT);
                 }
@@ -195,7 +195,7 @@ public final class Assets {
     }
 
     public final void release() {
-        tileSet = null;
+        objectImages = null;
     }
 
     public final void reset() {

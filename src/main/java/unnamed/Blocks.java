@@ -573,14 +573,14 @@ public final class Blocks {
                     for(int trigger = 0; trigger < this.triggerMonsters[LoadingScreen.level].length; ++trigger) {
                         if(index == this.triggerMonsters[LoadingScreen.level][trigger]) {
                             for(int item = 0; item < this.triggerItems[LoadingScreen.level].length; ++item) {
-                                if(this.screen.options.cells[0][this.triggerItems[LoadingScreen.level][item]].type == 15) {
+                                if(this.screen.options.cells[0][this.triggerItems[LoadingScreen.level][item]].type == Assets.SWITCH) {
                                     Rect itemRect;
                                     (itemRect = new Rect()).x = this.screen.options.cells[0][this.triggerItems[LoadingScreen.level][item]].x;
                                     itemRect.y = this.screen.options.cells[0][this.triggerItems[LoadingScreen.level][item]].y;
-                                    itemRect.width = Assets.tileSet.items[15].width;
-                                    itemRect.height = Assets.tileSet.items[15].height;
+                                    itemRect.width = Assets.objectImages.items[Assets.SWITCH].width;
+                                    itemRect.height = Assets.objectImages.items[Assets.SWITCH].height;
                                     if(LoadingScreen.overlaps(box.thumb, itemRect)) {
-                                        this.screen.options.cells[0][this.triggerItems[LoadingScreen.level][item]].type = 14;
+                                        this.screen.options.cells[0][this.triggerItems[LoadingScreen.level][item]].type = Assets.SWITCH_PRESSED;
                                         this.screen.options.cells[0][this.triggerItems[LoadingScreen.level][item]].target = -1;
                                         this.screen.options.cells[0][this.triggerItems[LoadingScreen.level][item]].frame = 0;
                                         this.screen.options.cells[0][this.triggerItems[LoadingScreen.level][item]].active = true;

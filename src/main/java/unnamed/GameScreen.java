@@ -174,7 +174,7 @@ public final class GameScreen extends GameScene
         if (LoadingScreen.loadStep == 6)
         {
           helpImage = new ImageHolder();
-          helpImage.loadImage(LevelData.imageIds[LoadingScreen.level]);
+          helpImage.loadImage(LevelData.tileImageIds[LoadingScreen.level]);
         }
         if (LoadingScreen.loadStep == 7)
         {
@@ -238,7 +238,7 @@ public final class GameScreen extends GameScene
         if (LoadingScreen.loadStep == 6)
         {
           helpImage = new ImageHolder();
-          helpImage.loadImage(LevelData.imageIds[LoadingScreen.level]);
+          helpImage.loadImage(LevelData.tileImageIds[LoadingScreen.level]);
         }
         if (LoadingScreen.loadStep == 7)
         {
@@ -307,7 +307,7 @@ public final class GameScreen extends GameScene
         if (LoadingScreen.loadStep == 6)
         {
           helpImage = new ImageHolder();
-          helpImage.loadImage(LevelData.imageIds[LoadingScreen.level]);
+          helpImage.loadImage(LevelData.tileImageIds[LoadingScreen.level]);
         }
         if (LoadingScreen.loadStep == 7)
         {
@@ -376,7 +376,7 @@ public final class GameScreen extends GameScene
         if (LoadingScreen.loadStep == 6)
         {
           helpImage = new ImageHolder();
-          helpImage.loadImage(LevelData.imageIds[LoadingScreen.level]);
+          helpImage.loadImage(LevelData.tileImageIds[LoadingScreen.level]);
         }
         if (LoadingScreen.loadStep == 7)
         {
@@ -1074,7 +1074,7 @@ public final class GameScreen extends GameScene
     {
       if (Stage.screen.hasOverflowX())
       {
-        Stage.screen.scrollClamped(2);
+        Stage.screen.scrollClamped(TextView.SCROLL_DOWN);
       }
       else
       {
@@ -1138,7 +1138,7 @@ public final class GameScreen extends GameScene
     {
       if (messageBox.hasOverflowX())
       {
-        messageBox.scrollClamped(2);
+        messageBox.scrollClamped(TextView.SCROLL_DOWN);
       }
       else
       {
@@ -1206,7 +1206,7 @@ public final class GameScreen extends GameScene
     {
       LoadingScreen.level = menu.slots[this.selectedItem].selection;
       GameCanvas2.instance.stopSound();
-      LoadingScreen.loadMode = LevelData.stageIds[LoadingScreen.level];
+      LoadingScreen.loadMode = LevelData.loadModes[LoadingScreen.level];
       LoadingScreen.loadStep = 0;
       this.game.active = true;
       if (LoadingScreen.level == 0) {
@@ -1442,8 +1442,7 @@ public final class GameScreen extends GameScene
         menu.highlightColor = -16777216;
         menu.textColor = -16777216;
         LoadingScreen.setFont(LoadingScreen.textPainter, Menu.screenIndex);
-        int adjust = LoadingScreen.screenHeight - (LoadingScreen.barHeight << 1) - LoadingScreen.keyOffset;
-        Rect area = LoadingScreen.fitTextRect(5, (LoadingScreen.barHeight << 1) + 7, LoadingScreen.screenWidth - 10, adjust);
+        Rect area = LoadingScreen.fitTextRect(5, (LoadingScreen.barHeight << 1) + 7, LoadingScreen.screenWidth - 10, LoadingScreen.screenHeight - (LoadingScreen.barHeight << 1) - LoadingScreen.keyOffset);
         area.height -= 2;
         LoadingScreen.setClip(LoadingScreen.dialog.renderer, area);
         menu.addItem(itemIndex, null, null, 16, -2, 0, -1, 0, -1, 1);
@@ -1539,7 +1538,6 @@ public final class GameScreen extends GameScene
     int playerW = this.game.actor.player.position.width;
     int playerH = this.game.actor.player.position.height;
     int delta = 0;
-    int maxSpeed = LoadingScreen.buttonMinWidth;
     int margin = TileMap.tileWidth << 1;
     byte direction = this.game.actor.player.mode;
     if (scrollSpeed > 20) {
@@ -1566,7 +1564,7 @@ public final class GameScreen extends GameScene
         }
         if (playerX > leftBound) {
           setScrollX(scrollX + delta);
-        } else if ((playerX < TileMap.tileWidth << 1) && (this.game.boardState != null) && (this.game.boardState.onPlatform))
+        } else if ((playerX < margin) && (this.game.boardState != null) && (this.game.boardState.onPlatform))
         {
           // Follow the platform the player stands on
           Mover platform = this.game.boardState.platforms[MovingPlatforms.activeIndex];
@@ -1633,7 +1631,7 @@ public final class GameScreen extends GameScene
     playerY = this.game.actor.player.position.y - LoadingScreen.scrollY;
     if (this.game.actor.player.state == 7)
     {
-      if (scrollBottom > maxSpeed) {
+      if (scrollBottom > LoadingScreen.scrollFloor) {
         scrollBottom = (short)(scrollBottom - 20);
       }
     }
@@ -1693,7 +1691,7 @@ public final class GameScreen extends GameScene
   {
     leftBound = (short)(TileMap.tileWidth * 3);
     rightBound = (short)(LoadingScreen.screenWidth - TileMap.tileWidth * 3);
-    scrollTop = (short)(TileMap.tileHeight * LoadingScreen.buttonHeight);
+    scrollTop = (short)(TileMap.tileHeight * LoadingScreen.topRows);
     scrollBottom = (short)(LoadingScreen.screenHeight - TileMap.tileHeight * 6);
     this.cameraY = scrollBottom;
   }
@@ -1841,12 +1839,12 @@ public final class GameScreen extends GameScene
 
   private void sendSelectedItem()
   {
-    byte animIndex = this.game.board.entities[0].anim;
-    byte invertMode = this.game.board.entities[0].group;
-    byte poseIndex = this.game.board.entities[0].frame;
+    byte anim = this.game.board.entities[0].anim;
+    byte group = this.game.board.entities[0].group;
+    byte frame = this.game.board.entities[0].frame;
     boolean facingLeft = this.game.board.entities[0].facingLeft;
-    SpriteSet cellSpriteSet = this.game.board.sprites[invertMode];
-    this.game.cursor = cellSpriteSet.getOffset(animIndex, poseIndex, 2, facingLeft);
+    SpriteSet sprites = this.game.board.sprites[group];
+    this.game.cursor = sprites.getOffset(anim, frame, 2, facingLeft);
     this.game.setBoardPose(2, this.game.cursor, 1, 0);
   }
 

@@ -62,14 +62,14 @@ public final class LoadingScreen {
     public static boolean fadeDone;
     public static ImageHolder hudImage;
     public static boolean soundEnabled;
-    public static int buttonHeight;
-    public static int buttonMinWidth;
+    public static int topRows;
+    public static int scrollFloor;
     public int progress;
     public static int language;
 
-    public static void updateScroll(short s, short s2) {
-        scrollX = (s * TileMap.tileWidth) - GameScreen.leftBound <= 0 ? 0 : (s * TileMap.tileWidth) - GameScreen.leftBound;
-        scrollY = (s2 * TileMap.tileHeight) - (screenHeight - GameScreen.scrollBottom) <= 0 ? 0 : (s2 * TileMap.tileHeight) - (screenHeight - GameScreen.scrollBottom);
+    public static void updateScroll(short col, short row) {
+        scrollX = (col * TileMap.tileWidth) - GameScreen.leftBound <= 0 ? 0 : (col * TileMap.tileWidth) - GameScreen.leftBound;
+        scrollY = (row * TileMap.tileHeight) - (screenHeight - GameScreen.scrollBottom) <= 0 ? 0 : (row * TileMap.tileHeight) - (screenHeight - GameScreen.scrollBottom);
         if (scrollY + screenHeight > TileMap.mapHeightPx) {
             scrollY = TileMap.mapHeightPx - screenHeight;
         }
@@ -151,12 +151,12 @@ public final class LoadingScreen {
             keyOffset = (byte) ScreenStack.getScreenCode((byte) 1);
             setLanguage(language);
             if (screenHeight >= 280) {
-                buttonHeight = 10;
-                buttonMinWidth = 220;
+                topRows = 10;
+                scrollFloor = 220;
                 return;
             }
-            buttonHeight = 3;
-            buttonMinWidth = 100;
+            topRows = 3;
+            scrollFloor = 100;
         }
     }
 
@@ -349,24 +349,24 @@ public final class LoadingScreen {
         return false;
     }
 
-    public final void setActorPose(int i, Position position) {
-        this.actor.player.state = (byte) i;
+    public final void setActorPose(int state, Position offset) {
+        this.actor.player.state = (byte) state;
         this.actor.player.frame = 0;
-        this.actor.player.position.x += position.x;
-        this.actor.player.position.y += position.y;
+        this.actor.player.position.x += offset.x;
+        this.actor.player.position.y += offset.y;
         Frame animation = this.actor.stageData.frames[this.actor.player.state];
         this.actor.player.position.width = animation.parts[this.actor.player.frame].width;
         this.actor.player.position.height = animation.parts[this.actor.player.frame].height;
     }
 
-    public final void setBoardPose(int i, Position position, int i2, int i3) {
-        this.board.entities[i3].anim = (byte) i;
-        this.board.entities[i3].frame = 0;
-        this.board.entities[i3].rect.x += position.x;
-        this.board.entities[i3].rect.y += position.y;
-        Frame animation = this.board.sprites[i2].frames[i];
-        this.board.entities[i3].rect.width = animation.parts[0].width;
-        this.board.entities[i3].rect.height = animation.parts[0].height;
+    public final void setBoardPose(int anim, Position offset, int group, int entity) {
+        this.board.entities[entity].anim = (byte) anim;
+        this.board.entities[entity].frame = 0;
+        this.board.entities[entity].rect.x += offset.x;
+        this.board.entities[entity].rect.y += offset.y;
+        Frame animation = this.board.sprites[group].frames[anim];
+        this.board.entities[entity].rect.width = animation.parts[0].width;
+        this.board.entities[entity].rect.height = animation.parts[0].height;
     }
 
     public static byte isOnScreen(Rect rect, int i, int i2) {

@@ -107,7 +107,7 @@ public final class MainMenu extends GameScene {
             case 54:
                 // play the furthest unlocked level, the story first before level 0
                 LoadingScreen.level = LoadingScreen.unlockedLevel;
-                LoadingScreen.loadMode = LevelData.stageIds[LoadingScreen.level];
+                LoadingScreen.loadMode = LevelData.loadModes[LoadingScreen.level];
                 IntroScreen.showHeader = LoadingScreen.level == 0;
                 this.canvas.stopSound();
                 LoadingScreen.loadStep = 0;

@@ -242,12 +242,12 @@ public final class PlayerController {
 
    public final void update() {
       if(attackCooldown > 0L) {
-         attackCooldown -= (long)LoadingScreen.ticker.getFrameDelta();
+         attackCooldown -= LoadingScreen.ticker.getFrameDelta();
       }
 
       this.tickAirTimer();
       if(invincible) {
-         if((invincibleTimer -= (long)LoadingScreen.ticker.getFrameDelta()) <= 0L) {
+         if((invincibleTimer -= LoadingScreen.ticker.getFrameDelta()) <= 0L) {
             invincible = false;
          }
 
@@ -926,17 +926,17 @@ public final class PlayerController {
 
       if(target != -1) {
          byte side = this.game.board.entities[target].group;
-         byte kind = this.game.board.entities[target].anim;
-         byte variant = this.game.board.entities[target].frame;
+         byte anim = this.game.board.entities[target].anim;
+         byte frame = this.game.board.entities[target].frame;
          boolean flipped = this.game.board.entities[target].facingLeft;
          if(side == 0) {
-            this.game.cursor = this.game.board.sprites[side].getOffset(kind, variant, 2, flipped);
+            this.game.cursor = this.game.board.sprites[side].getOffset(anim, frame, 2, flipped);
             this.game.setBoardPose(2, this.game.cursor, 0, target);
             return;
          }
 
          if(side == 1) {
-            this.game.cursor = this.game.board.sprites[side].getOffset(kind, variant, 3, flipped);
+            this.game.cursor = this.game.board.sprites[side].getOffset(anim, frame, 3, flipped);
             this.game.setBoardPose(3, this.game.cursor, 0, target);
             if(!this.player.facingLeft) {
                if(!flipped) {
@@ -975,7 +975,7 @@ public final class PlayerController {
 
    private void tickAirTimer() {
       if(idleTimer > 0L && this.player.state != 19 && this.player.state != 20 && !LoadingScreen.animating) {
-         idleTimer -= (long)LoadingScreen.ticker.frameDelta;
+         idleTimer -= LoadingScreen.ticker.frameDelta;
       }
 
       if(idleTimer <= 0L) {
@@ -987,7 +987,7 @@ public final class PlayerController {
 
    private void tickStunTimer() {
       if(stunTimer > 0L && this.player.state != 19 && this.player.state != 20 && !LoadingScreen.animating) {
-         stunTimer -= (long)LoadingScreen.ticker.frameDelta;
+         stunTimer -= LoadingScreen.ticker.frameDelta;
       }
 
       if(stunTimer <= 0L) {

@@ -187,7 +187,7 @@ public final class SplashScreen extends GameScene {
                 if (LoadingScreen.ticker.frameDelta > 1000) {
                     this.elapsed = this.elapsed;
                 } else {
-                    this.elapsed += (long)LoadingScreen.ticker.frameDelta;
+                    this.elapsed += LoadingScreen.ticker.frameDelta;
                 }
 
                 if (this.elapsed >= (long)this.duration) {
@@ -207,7 +207,7 @@ public final class SplashScreen extends GameScene {
                 LoadingScreen.painter.fillArea(g, -1);
                 Surface.drawImageRegion(g, this.layer, x, y, 0, 0, this.layer.width, this.layer.height, 0);
                 LoadingScreen.ticker.tick();
-                this.elapsed += (long)LoadingScreen.ticker.frameDelta;
+                this.elapsed += LoadingScreen.ticker.frameDelta;
                 if (this.elapsed >= (long)this.duration) {
                     this.elapsed = 0L;
                     this.setActive(false);
@@ -251,7 +251,7 @@ public final class SplashScreen extends GameScene {
                 }
 
                 LoadingScreen.ticker.tick();
-                this.elapsed -= (long)LoadingScreen.ticker.frameDelta;
+                this.elapsed -= LoadingScreen.ticker.frameDelta;
                 LoadingScreen.painter.fillArea(g, -16250871);
                 LoadingScreen.setFontAndColor(LoadingScreen.textPainter, 1, -1);
                 int logoY = LoadingScreen.screenHeight - this.overlay.height - this.layer.height >> 1;

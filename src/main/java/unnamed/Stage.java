@@ -64,7 +64,7 @@ public final class Stage {
     };
 
     /**
-     * Per-level values accepted by {@link #findHit}.
+     * Per-level unitImageIds accepted by {@link #findHit}.
      */
     private int[][] hitIndices = new int[][]{
         {2}, {6}, {4}, {5}, {5, 6}, {10, 9, 15},
@@ -195,7 +195,7 @@ public final class Stage {
         sprites = new ImageHolder[unitCount];
         for (int i = 0; i < unitCount; i++) {
             sprites[i] = new ImageHolder();
-            sprites[i].loadImage(LevelData.values[units[i].spriteIndex]);
+            sprites[i].loadImage(LevelData.unitImageIds[units[i].spriteIndex]);
         }
 
         // Pad the dialogue layout and reapply bounds
