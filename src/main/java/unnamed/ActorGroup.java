@@ -344,7 +344,7 @@ public final class ActorGroup implements Renderable {
   private void tryAttack(byte entity) {
 
     if ((entities[entity].health > 0) && (screen.actor.player.health > 0)) {
-      if ((PlayerController.invincible == false) && (PlayerController.stunned == false)) {
+      if ((PlayerController.invincible == false) && (PlayerController.shieldOn == false)) {
         if (((entities[entity].anim == ANIM_BUGGY_ATTACK) && (entities[entity].frame > 0) && (entities[entity].group == GROUP_BUGGY))
                 || ((entities[entity].anim == ANIM_HELIOS_ATTACK) && (entities[entity].frame > 0) && (entities[entity].group == GROUP_HELIOS))) {
           if (screen.actor.player.state != PAIN) {

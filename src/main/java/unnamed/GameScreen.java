@@ -68,8 +68,8 @@ public final class GameScreen extends GameScene
         {
           this.game.actor.leftHeld = false;
           this.game.actor.rightHeld = false;
-          this.game.actor.attackPressed = false;
-          this.game.actor.guardPressed = false;
+          this.game.actor.upPressed = false;
+          this.game.actor.downPressed = false;
         }
         menuActive = true;
         selectMenuItem(0, true);
@@ -727,7 +727,7 @@ public final class GameScreen extends GameScene
       case 18:
         if (this.game.actor != null)
         {
-          this.game.actor.attackPressed = false;
+          this.game.actor.upPressed = false;
           return;
         }
         break;
@@ -750,7 +750,7 @@ public final class GameScreen extends GameScene
       case 6:
       case 24:
         if (this.game.actor != null) {
-          this.game.actor.guardPressed = false;
+          this.game.actor.downPressed = false;
         }
         break;
       case 21:
@@ -803,8 +803,8 @@ public final class GameScreen extends GameScene
               case 26:
                 this.game.actor.leftHeld = false;
                 this.game.actor.rightHeld = false;
-                this.game.actor.attackPressed = false;
-                this.game.actor.guardPressed = false;
+                this.game.actor.upPressed = false;
+                this.game.actor.downPressed = false;
                 this.game.actor.actionPressed = false;
                 menuActive = false;
                 LoadingScreen.ticker.reset();
@@ -865,13 +865,13 @@ public final class GameScreen extends GameScene
         {
           if (LoadingScreen.gameState == 1)
           {
-            this.game.actor.attackPressed = true;
-            this.game.actor.guardPressed = false;
+            this.game.actor.upPressed = true;
+            this.game.actor.downPressed = false;
           }
           else if ((LoadingScreen.gameState != 6) && (this.game.actor.player.health > 0) && (!LoadingScreen.animating))
           {
-            this.game.actor.attackPressed = true;
-            this.game.actor.guardPressed = false;
+            this.game.actor.upPressed = true;
+            this.game.actor.downPressed = false;
           }
         }
         if (LoadingScreen.gameState == 7)
@@ -932,13 +932,13 @@ public final class GameScreen extends GameScene
         {
           if (LoadingScreen.gameState == 1)
           {
-            this.game.actor.attackPressed = false;
-            this.game.actor.guardPressed = true;
+            this.game.actor.upPressed = false;
+            this.game.actor.downPressed = true;
           }
           else if ((LoadingScreen.gameState != 6) && (this.game.actor.player.health > 0) && (!LoadingScreen.animating))
           {
-            this.game.actor.attackPressed = false;
-            this.game.actor.guardPressed = true;
+            this.game.actor.upPressed = false;
+            this.game.actor.downPressed = true;
           }
         }
         if (LoadingScreen.gameState == 7)
@@ -960,14 +960,14 @@ public final class GameScreen extends GameScene
       case 16:
         if ((LoadingScreen.gameState == 0) && (this.game.actor.player.state != 21) && (this.game.actor.player.state != 11))
         {
-          if (PlayerController.stunned)
+          if (PlayerController.shieldOn)
           {
-            PlayerController.stunned = false;
+            PlayerController.shieldOn = false;
             return;
           }
           if ((this.game.actor.player.energy > 0) && (this.game.actor.player.health > 0))
           {
-            PlayerController.stunned = true;
+            PlayerController.shieldOn = true;
             return;
           }
         }
@@ -1824,7 +1824,7 @@ public final class GameScreen extends GameScene
   {
     if (((this.game.actor.player.state == 0) || (this.game.actor.player.state == 1)) && (LoadingScreen.overlaps(this.game.actor.player.position, this.game.exitArea)))
     {
-      PlayerController.stunned = false;
+      PlayerController.shieldOn = false;
       PlayerController.invincible = false;
       this.game.cursor = this.game.actor.stageData.getOffset(this.game.actor.player.state, this.game.actor.player.frame, 21, this.game.actor.player.facingLeft);
       this.game.setActorPose(21, this.game.cursor);
@@ -2026,14 +2026,14 @@ public final class GameScreen extends GameScene
           LoadingScreen.scrollX = 0;
         }
       }
-      else if (this.game.actor.guardPressed)
+      else if (this.game.actor.downPressed)
       {
         LoadingScreen.scrollY += TileMap.tileWidth;
         if (LoadingScreen.scrollY > TileMap.mapHeightPx - LoadingScreen.screenHeight) {
           LoadingScreen.scrollY = (TileMap.mapHeightPx - LoadingScreen.screenHeight);
         }
       }
-      else if ((this.game.actor.attackPressed) && ((LoadingScreen.scrollY -= TileMap.tileWidth) < 0)) {
+      else if ((this.game.actor.upPressed) && ((LoadingScreen.scrollY -= TileMap.tileWidth) < 0)) {
         LoadingScreen.scrollY = 0;
       }
     }

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 public final class PlayerController {
    public boolean leftHeld;
    public boolean rightHeld;
-   public boolean attackPressed;
-   public boolean guardPressed;
+   public boolean upPressed;
+   public boolean downPressed;
    public boolean actionPressed;
    public boolean hitLanded;
    byte targetIndex;
@@ -20,8 +20,8 @@ public final class PlayerController {
    public static boolean invincible = false;
    private static byte animFrame = 0;
    private static byte itemIndex = 0;
-   public static boolean stunned = false;
-   private static long stunTimer = 2000L;
+   public static boolean shieldOn = false;
+   private static long shieldTimer = 2000L;
    private ImageHolder effectSprite;
    public static boolean jumpLocked = false;
 
@@ -69,8 +69,8 @@ public final class PlayerController {
    private void resetState() {
       this.leftHeld = false;
       this.rightHeld = false;
-      this.attackPressed = false;
-      this.guardPressed = false;
+      this.upPressed = false;
+      this.downPressed = false;
       this.actionPressed = false;
       this.hitLanded = false;
       this.player.state = 22;
@@ -170,14 +170,14 @@ public final class PlayerController {
          this.game.setActorPose(0, this.game.cursor);
       }
 
-      if(this.attackPressed) {
+      if(this.upPressed) {
          if(this.player.state == 1 || this.player.state == 0) {
             jumpLocked = false;
             this.game.cursor = this.stageData.getOffset(this.player.state, this.player.frame, 2, this.player.facingLeft);
             this.game.setActorPose(2, this.game.cursor);
          }
 
-         this.attackPressed = false;
+         this.upPressed = false;
       }
 
       if(this.actionPressed) {
@@ -254,8 +254,8 @@ public final class PlayerController {
          idleTimer = 3000L;
       }
 
-      if(stunned) {
-         this.tickStunTimer();
+      if(shieldOn) {
+         this.tickShieldTimer();
          idleTimer = 3000L;
       }
 
@@ -517,7 +517,7 @@ public final class PlayerController {
       switch(this.player.state) {
       case 1:
          int blocked = 0;
-         if(!invincible && !stunned) {
+         if(!invincible && !shieldOn) {
             for(int idx = this.game.board.count - 1; idx >= 0; --idx) {
                if(!this.game.board.entities[idx].dead && this.game.board.entities[idx].anim != 4 && this.game.board.entities[idx].active) {
                   Rect playerSpan = new Rect();
@@ -856,7 +856,7 @@ public final class PlayerController {
          if((this.player.state == 7 || this.player.state == 3 || this.player.state == 5) && onFloor != 0) {
             this.player.velocity.y = 0;
             this.player.position.y = TileMap.hitRectY.y - this.stageData.frames[this.player.state].parts[this.player.frame].height;
-            if(!this.guardPressed && !this.actionPressed && !this.leftHeld && !this.rightHeld && !this.attackPressed) {
+            if(!this.downPressed && !this.actionPressed && !this.leftHeld && !this.rightHeld && !this.upPressed) {
                this.game.cursor = this.stageData.getOffset(this.player.state, this.player.frame, 6, this.player.facingLeft);
                this.game.setActorPose(6, this.game.cursor);
             } else {
@@ -985,15 +985,15 @@ public final class PlayerController {
 
    }
 
-   private void tickStunTimer() {
-      if(stunTimer > 0L && this.player.state != 19 && this.player.state != 20 && !LoadingScreen.animating) {
-         stunTimer -= LoadingScreen.ticker.frameDelta;
+   private void tickShieldTimer() {
+      if(shieldTimer > 0L && this.player.state != 19 && this.player.state != 20 && !LoadingScreen.animating) {
+         shieldTimer -= LoadingScreen.ticker.frameDelta;
       }
 
-      if(stunTimer <= 0L) {
+      if(shieldTimer <= 0L) {
          this.addEnergy(-2);
          idleTimer = 3000L;
-         stunTimer = 650L;
+         shieldTimer = 650L;
       }
 
    }
@@ -1002,7 +1002,7 @@ public final class PlayerController {
       this.player.energy += amount;
       if(this.player.energy < 0) {
          this.player.energy = 0;
-         stunned = false;
+         shieldOn = false;
       }
 
       if(this.player.energy > 100) {
@@ -1069,7 +1069,7 @@ public final class PlayerController {
 
    public final void paint(Graphics g) {
       this.stageData.drawFrame(g, this.player.facingLeft, this.player.state, this.player.frame, this.player.position.x - LoadingScreen.scrollX, this.player.position.y - LoadingScreen.scrollY);
-      if(invincible || stunned) {
+      if(invincible || shieldOn) {
          int drawX;
          int drawY;
          int[] srcX = new int[]{0, 20, 41};
