@@ -178,7 +178,7 @@ public final class ActorGroup implements Renderable {
     // recolour the second sprite sheet for these stages
     byte mode = stage;
     ActorGroup ag = this;
-    byte[] palette = ResourceArchive.readEntry(8194);
+    byte[] palette = ResourceArchive.readPalette(8194);
     byte[] temp = null;
     boolean handled = true;
     int[] original = {330538, 921658, 2238296, 3949166};

@@ -214,7 +214,7 @@ public final class Blocks {
     public final void init() {
         this.sprites = new SpriteSet();
         this.sprites.loadData(9216, 0);
-        this.sprites.loadImages(LoadingScreen.pairCodes);
+        this.sprites.loadImages(LoadingScreen.blockImageIds);
 
         for(int index = 0; index < this.cellRects.length; ++index) {
             this.cellRects[index][0] = this.sprites.cells[0][index + 1].srcX;

@@ -726,10 +726,10 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
      * @return 成功返回true，失败返回false
      */
     public final boolean openPlatformUrl(String url) {
-        return gameFocus(url);
+        return requestUrl(url);
     }
 
-    private boolean gameFocus(String url) {
+    private boolean requestUrl(String url) {
         boolean result = true;
         if (handler != null) {
             handler.stop();

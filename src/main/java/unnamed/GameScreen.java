@@ -97,7 +97,7 @@ public final class GameScreen extends GameScene
     layoutBounds.x = 2;
     layoutBounds.width = (LoadingScreen.screenWidth - 2 * layoutBounds.x);
     layoutBounds.height = (LoadingScreen.linesHeight(bottomMargin) - 1);
-    layoutBounds.y = (LoadingScreen.screenHeight - layoutBounds.height - LoadingScreen.keyOffset - bottomMargin);
+    layoutBounds.y = (LoadingScreen.screenHeight - layoutBounds.height - LoadingScreen.softKeyHeight - bottomMargin);
     messageBox = new TextView(layoutBounds);
     messageSettings = new MenuStyle();
     messageRenderer = new PaintState();
@@ -110,7 +110,7 @@ public final class GameScreen extends GameScene
     layoutBounds.x = 2;
     layoutBounds.width = (LoadingScreen.screenWidth - 2 * layoutBounds.x);
     layoutBounds.height = (LoadingScreen.linesHeight(bottomMargin) - 1);
-    layoutBounds.y = (LoadingScreen.screenHeight - layoutBounds.height - LoadingScreen.keyOffset - bottomMargin);
+    layoutBounds.y = (LoadingScreen.screenHeight - layoutBounds.height - LoadingScreen.softKeyHeight - bottomMargin);
     LoadingScreen.setClip(messageBox.renderer, layoutBounds);
   }
 
@@ -131,7 +131,7 @@ public final class GameScreen extends GameScene
     messageSettings.vScrollStep = layoutBounds.height;
     messageBox.setStyle(messageSettings);
     messageBox.openBytes(bs);
-    if (!messageBox.hasOverflowX()) {
+    if (!messageBox.hasMoreBelow()) {
       messageSettings.textFlags = 162;
     }
     messageBox.setStyle(messageSettings);
@@ -790,12 +790,12 @@ public final class GameScreen extends GameScene
             switch (menu.items[menu.slots[this.selectedItem].selection].textId)
             {
               case 24:
-                this.game.totalStages = 25;
+                this.game.soundLabel = 25;
                 LoadingScreen.soundEnabled = false;
                 GameCanvas2.instance.stopSound();
                 break;
               case 25:
-                this.game.totalStages = 24;
+                this.game.soundLabel = 24;
                 LoadingScreen.soundEnabled = true;
                 GameCanvas2.instance.stopSound();
                 GameCanvas2.instance.playSound((byte)1);
@@ -1072,7 +1072,7 @@ public final class GameScreen extends GameScene
   {
     if (LoadingScreen.gameState == 6)
     {
-      if (Stage.screen.hasOverflowX())
+      if (Stage.screen.hasMoreBelow())
       {
         Stage.screen.scrollClamped(TextView.SCROLL_DOWN);
       }
@@ -1136,7 +1136,7 @@ public final class GameScreen extends GameScene
     }
     else if (LoadingScreen.gameState == 9)
     {
-      if (messageBox.hasOverflowX())
+      if (messageBox.hasMoreBelow())
       {
         messageBox.scrollClamped(TextView.SCROLL_DOWN);
       }
@@ -1244,7 +1244,7 @@ public final class GameScreen extends GameScene
     }
     if (LoadingScreen.gameState == 6)
     {
-      if (Stage.screen.hasOverflowX())
+      if (Stage.screen.hasMoreBelow())
       {
         LoadingScreen.gameState = 0;
         if (this.game.stage.units[Stage.hitUnit].state == 1)
@@ -1319,7 +1319,7 @@ public final class GameScreen extends GameScene
       }
       return;
     }
-    if ((LoadingScreen.gameState == 9) && (messageBox.hasOverflowX()))
+    if ((LoadingScreen.gameState == 9) && (messageBox.hasMoreBelow()))
     {
       LoadingScreen.gameState = 0;
       if (LoadingScreen.tutorialOn)
@@ -1386,7 +1386,7 @@ public final class GameScreen extends GameScene
     {
       case 0:
       {
-        int[] slots = new int[] { 26, 27, this.game.totalStages, 29, 30 };
+        int[] slots = new int[] { 26, 27, this.game.soundLabel, 29, 30 };
         int[] selectable = new int[5];
         selectable[0] = -1;
         selectable[1] = 1;
@@ -1400,7 +1400,7 @@ public final class GameScreen extends GameScene
         menu.highlightColor = -65536;
         menu.textColor = -1;
         this.popupWidth = 0;
-        int padding = 2 * ScreenStack.getScreenCode(Menu.screenIndex);
+        int padding = 2 * ScreenStack.getLineHeight(Menu.screenIndex);
         for (int i = 0; i < slotCount; i++) {
           if (this.popupWidth < menu.items[i].width) {
             this.popupWidth = menu.items[i].width;
@@ -1408,7 +1408,7 @@ public final class GameScreen extends GameScene
         }
         this.popupWidth += padding;
         this.popupWidth = LoadingScreen.screenWidth;
-        this.popupHeight = ((ScreenStack.getScreenCode(Menu.screenIndex) + 2) * slotCount + (padding >> 1));
+        this.popupHeight = ((ScreenStack.getLineHeight(Menu.screenIndex) + 2) * slotCount + (padding >> 1));
         break;
       }
       case 1:
@@ -1442,7 +1442,7 @@ public final class GameScreen extends GameScene
         menu.highlightColor = -16777216;
         menu.textColor = -16777216;
         LoadingScreen.setFont(LoadingScreen.textPainter, Menu.screenIndex);
-        Rect area = LoadingScreen.fitTextRect(5, (LoadingScreen.barHeight << 1) + 7, LoadingScreen.screenWidth - 10, LoadingScreen.screenHeight - (LoadingScreen.barHeight << 1) - LoadingScreen.keyOffset);
+        Rect area = LoadingScreen.fitTextRect(5, (LoadingScreen.barHeight << 1) + 7, LoadingScreen.screenWidth - 10, LoadingScreen.screenHeight - (LoadingScreen.barHeight << 1) - LoadingScreen.softKeyHeight);
         area.height -= 2;
         LoadingScreen.setClip(LoadingScreen.dialog.renderer, area);
         menu.addItem(itemIndex, null, null, 16, -2, 0, -1, 0, -1, 1);
@@ -1784,7 +1784,7 @@ public final class GameScreen extends GameScene
       tutorialLabel = tutorialLabel.substring(0, this.textCharIndex);
       this.textCharIndex = (byte)(this.textCharIndex + 1);
     }
-    LoadingScreen.textPainter.draw(g, 0, LoadingScreen.screenHeight - LoadingScreen.barHeight - LoadingScreen.keyOffset - this.textOffset, tutorialLabel.getBytes(), 32);
+    LoadingScreen.textPainter.draw(g, 0, LoadingScreen.screenHeight - LoadingScreen.barHeight - LoadingScreen.softKeyHeight - this.textOffset, tutorialLabel.getBytes(), 32);
     LoadingScreen.drawSoftKeys(5, -1, g);
   }
 
@@ -1808,7 +1808,7 @@ public final class GameScreen extends GameScene
         if (this.game.board.sprites[1] != null) {
           this.game.board.sprites[1] = null;
         }
-        this.textOffset = ((LoadingScreen.screenHeight - (LoadingScreen.barHeight >> 1) - LoadingScreen.keyOffset) / 2);
+        this.textOffset = ((LoadingScreen.screenHeight - (LoadingScreen.barHeight >> 1) - LoadingScreen.softKeyHeight) / 2);
       }
       int fadeStep = (LoadingScreen.screenHeight >> 1) / 8;
       LoadingScreen.painter.drawBox(g, 0, 0, LoadingScreen.screenWidth, LoadingScreen.fadeCounter * fadeStep, -16777216, true);
@@ -2072,7 +2072,7 @@ public final class GameScreen extends GameScene
         }
         IntroScreen.textView.paint(g);
         LoadingScreen.drawSoftKeys(5, -1, g);
-        if (IntroScreen.textView.hasOverflowX()) {
+        if (IntroScreen.textView.hasMoreBelow()) {
           LoadingScreen.drawSoftKeys(-1, 4, g);
         }
       }
@@ -2156,7 +2156,7 @@ public final class GameScreen extends GameScene
         if (!menuActive)
         {
           LoadingScreen.drawSoftKeys(5, -1, g);
-          if (messageBox.hasOverflowX()) {
+          if (messageBox.hasMoreBelow()) {
             LoadingScreen.drawSoftKeys(-1, 4, g);
           }
         }

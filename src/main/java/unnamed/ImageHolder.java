@@ -24,7 +24,7 @@ public final class ImageHolder
   {
     clear();
     byte data[];
-    GameCanvasBase.appendCrc32(data = ResourceArchive.readEntry(resourceID));
+    GameCanvasBase.appendCrc32(data = ResourceArchive.readPalette(resourceID));
     image = ResourceArchive.getImage(resourceID, data);
     if(image != null)
     {

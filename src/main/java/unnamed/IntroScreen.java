@@ -24,7 +24,7 @@ public final class IntroScreen {
         LoadingScreen.resetMenuStyle(textView);
         LoadingScreen.setFont(textView.renderer, 1);
         int top = showHeader ? (LoadingScreen.barHeight << 1) + 4 : 4;
-        Rect area = LoadingScreen.fitTextRect(5, top, LoadingScreen.screenWidth - 10, LoadingScreen.screenHeight - top - LoadingScreen.keyOffset - 4);
+        Rect area = LoadingScreen.fitTextRect(5, top, LoadingScreen.screenWidth - 10, LoadingScreen.screenHeight - top - LoadingScreen.softKeyHeight - 4);
         // whole lines above the arrows, as the help pages have them
         area.height -= 2;
         LoadingScreen.setClip(textView.renderer, area);
@@ -40,7 +40,7 @@ public final class IntroScreen {
     /** 5 and the left soft key scroll on, the right soft key skips. */
     public final void onEvent(int key) {
         if (key == 21 || key == 27) {
-            if (textView.hasOverflowX()) {
+            if (textView.hasMoreBelow()) {
                 textView.scrollClamped(TextView.SCROLL_DOWN);
                 return;
             }

@@ -10,7 +10,7 @@ public final class LoadingScreen {
     private static boolean effectsEnabled;
     public static boolean unknownLocale = false;
     public static byte barHeight;
-    public static byte keyOffset;
+    public static byte softKeyHeight;
     private static byte softkeyWidth;
     public static byte loadStep;
     public boolean active;
@@ -28,7 +28,7 @@ public final class LoadingScreen {
     public static String[] extraLabels;
     public static Rect screenRect;
     public static int tickCount;
-    public int totalStages;
+    public int soundLabel;
     public static byte unlockedLevel = 0;
     public static int level;
     public static int spareSize;
@@ -41,8 +41,8 @@ public final class LoadingScreen {
     public MovingPlatforms boardState;
     public Widget widgets;
     public Blocks layer;
-    public static final int[] pairCodes = {9217, 9218};
-    public static final int[][] rowCodes = {new int[]{10242, 14339}, new int[]{10242}, new int[]{10242}, new int[]{10242}, new int[]{10242}, new int[]{10242}, new int[]{10242}, new int[]{10242}, new int[]{10242}, new int[]{10242}};
+    public static final int[] blockImageIds = {9217, 9218};
+    public static final int[][] objectImageIds = {new int[]{10242, 14339}, new int[]{10242}, new int[]{10242}, new int[]{10242}, new int[]{10242}, new int[]{10242}, new int[]{10242}, new int[]{10242}, new int[]{10242}, new int[]{10242}};
     public Stage stage;
     public static int gameState;
     public static int stateCounter;
@@ -142,13 +142,13 @@ public final class LoadingScreen {
                 extraLabels = new String[countLines(17408)];
                 loadStrings(17408, extraLabels);
             }
-            this.totalStages = 25;
+            this.soundLabel = 25;
         }
         if (loadStep == 9) {
             ScreenStack.getInstance();
-            barHeight = (byte) ScreenStack.getScreenCode((byte) 0);
+            barHeight = (byte) ScreenStack.getLineHeight((byte) 0);
             ScreenStack.getInstance();
-            keyOffset = (byte) ScreenStack.getScreenCode((byte) 1);
+            softKeyHeight = (byte) ScreenStack.getLineHeight((byte) 1);
             setLanguage(language);
             if (screenHeight >= 280) {
                 topRows = 10;
@@ -170,7 +170,7 @@ public final class LoadingScreen {
 
     /* Height of the given number of text lines, including the spacing between them. */
     public static int linesHeight(int lines) {
-        return ScreenStack.getScreenCode((byte) 1) * lines + (lines - 1) * textStyle.regionWidth;
+        return ScreenStack.getLineHeight((byte) 1) * lines + (lines - 1) * textStyle.regionWidth;
     }
 
     public final void drawProgress(Graphics graphics) {
@@ -272,9 +272,9 @@ public final class LoadingScreen {
         Rect rect = new Rect();
         int i5 = i4 + textStyle.regionWidth;
         ScreenStack.getInstance();
-        int screenCode = i5 / (ScreenStack.getScreenCode((byte) 1) + textStyle.regionWidth);
+        int screenCode = i5 / (ScreenStack.getLineHeight((byte) 1) + textStyle.regionWidth);
         ScreenStack.getInstance();
-        int screenCode2 = ScreenStack.getScreenCode((byte) 1);
+        int screenCode2 = ScreenStack.getLineHeight((byte) 1);
         int i6 = textStyle.regionWidth;
         rect.x = i;
         rect.y = i2;
@@ -310,7 +310,7 @@ public final class LoadingScreen {
             dialogStyle.arrowOnColor = -65536;
             dialogStyle.arrowOffColor = -1;
             dialogStyle.arrowLayout = 4;
-            dialogStyle.vScrollStep = ScreenStack.getScreenCode((byte) 1) + textStyle.regionWidth;
+            dialogStyle.vScrollStep = ScreenStack.getLineHeight((byte) 1) + textStyle.regionWidth;
             dialogStyle.hScrollStep = 8;
             textView.setStyle(dialogStyle);
         }

@@ -51,8 +51,8 @@ public final class MainMenu extends GameScene {
         this.menu.setRowCount(6);
         this.menu.highlightColor = -65536;
         if (page == 0) {
-            int[] rows = TemplateMIDlet.upsellReady ? new int[] { 54, this.game.totalStages, 29, 55, 56, 57 }
-                    : new int[] { 54, this.game.totalStages, 29, 55, 57 };
+            int[] rows = TemplateMIDlet.upsellReady ? new int[] { 54, this.game.soundLabel, 29, 55, 56, 57 }
+                    : new int[] { 54, this.game.soundLabel, 29, 55, 57 };
             LoadingScreen.resetStyle(LoadingScreen.textPainter);
             this.menu.addItem(0, rows, null, 59, -1, rows.length, -1, -1, 0, -1);
             this.menu.setItems(0, rows, rows.length);
@@ -64,7 +64,7 @@ public final class MainMenu extends GameScene {
         LoadingScreen.resetMenuStyle(LoadingScreen.dialog);
         LoadingScreen.setFont(LoadingScreen.dialog.renderer, 1);
         int top = (LoadingScreen.barHeight << 1) + 7;
-        Rect area = LoadingScreen.fitTextRect(5, top, LoadingScreen.screenWidth - 10, LoadingScreen.screenHeight - top - LoadingScreen.keyOffset - 4);
+        Rect area = LoadingScreen.fitTextRect(5, top, LoadingScreen.screenWidth - 10, LoadingScreen.screenHeight - top - LoadingScreen.softKeyHeight - 4);
         // whole lines above the arrows, as the pause menu's help has them
         area.height -= 2;
         LoadingScreen.setClip(LoadingScreen.dialog.renderer, area);
@@ -116,13 +116,13 @@ public final class MainMenu extends GameScene {
                 GameScene.setState(1);
                 break;
             case 24:
-                this.game.totalStages = 25;
+                this.game.soundLabel = 25;
                 LoadingScreen.soundEnabled = false;
                 this.canvas.stopSound();
                 showPage(0);
                 break;
             case 25:
-                this.game.totalStages = 24;
+                this.game.soundLabel = 24;
                 LoadingScreen.soundEnabled = true;
                 showPage(0);
                 break;

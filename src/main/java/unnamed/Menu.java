@@ -124,7 +124,7 @@ public final class Menu {
             items[i] = new Item();
             items[i].textId = textIds[i];
             items[i].width = LoadingScreen.textPainter.measureWidth(LoadingScreen.labels[textIds[i]].getBytes(), screenIndex);
-            items[i].height = ScreenStack.getScreenCode(screenIndex);
+            items[i].height = ScreenStack.getLineHeight(screenIndex);
         }
     }
 
@@ -236,7 +236,7 @@ public final class Menu {
         }
         if (texts[page] != null) {
             int rows = Math.min(slotCount, counts[page]);
-            int pitch = Math.max(spacing, ScreenStack.getScreenCode(screenIndex)) + 2 + screenOffset;
+            int pitch = Math.max(spacing, ScreenStack.getLineHeight(screenIndex)) + 2 + screenOffset;
             int y = top + (LoadingScreen.screenHeight - top - rows * pitch >> 1);
             if (clearPage != -1) {
                 LoadingScreen.painter.drawBox(g, originX + 1, y - 3, LoadingScreen.screenWidth - 3 - (originX << 1), rows * pitch + 5, frameColor, false);

@@ -62,7 +62,7 @@ public final class ResourceArchive {
     }
 
     // Reads the PLTE chunk of the given resource's PNG
-    public static byte[] readEntry(int resid) {
+    public static byte[] readPalette(int resid) {
         DataInputStream stream;
 
         stream = pack.streamEntry(resid);

@@ -87,7 +87,7 @@ public final class ScreenStack {
      * @param slot     slot index (0–1)
      * @return         {@link BitmapFont#lineHeight} of that entry
      */
-    public static int getScreenCode(byte slot) {
+    public static int getLineHeight(byte slot) {
         BitmapFont scr = getScreen(slot);
         return scr.lineHeight;
     }

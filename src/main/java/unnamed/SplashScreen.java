@@ -141,7 +141,7 @@ public final class SplashScreen extends GameScene {
             case 3:
                 switch(keyCode) {
                     case 27:
-                        this.game.totalStages = 24;
+                        this.game.soundLabel = 24;
                         LoadingScreen.soundEnabled = true;
                         GameCanvas2.instance.playSound((byte)0);
                         this.setActive(false);
@@ -149,7 +149,7 @@ public final class SplashScreen extends GameScene {
                         this.setVisible(false);
                         break;
                     case 29:
-                        this.game.totalStages = 25;
+                        this.game.soundLabel = 25;
                         LoadingScreen.soundEnabled = false;
                         this.setActive(false);
                         state = 4;

@@ -100,7 +100,7 @@ public final class Stage {
         layout.height = LoadingScreen.linesHeight(hudMargin) - 1;
         // Dialogue box sits at the bottom, above the soft-key area
         layout.y = LoadingScreen.screenHeight - layout.height
-                - LoadingScreen.keyOffset - margin;
+                - LoadingScreen.softKeyHeight - margin;
 
         // Initialize static objects for text rendering
         screen = new TextView(layout);
@@ -258,7 +258,7 @@ public final class Stage {
         screen.setStyle(menu);
         screen.openBytes(text);
 
-        if (!screen.hasOverflowX()) menu.textFlags = 162;
+        if (!screen.hasMoreBelow()) menu.textFlags = 162;
         screen.setStyle(menu);
     }
 
@@ -442,7 +442,7 @@ public final class Stage {
                         0xFF7C7E36, false);
                 screen.paint(g);
                 LoadingScreen.drawSoftKeys(5, -1, g);
-                if (screen.hasOverflowX()) LoadingScreen.drawSoftKeys(-1, 4, g);
+                if (screen.hasMoreBelow()) LoadingScreen.drawSoftKeys(-1, 4, g);
             }
         }
     }

@@ -94,7 +94,7 @@ public final class TextView extends ResourceStream
     }
   }
 
-  public final boolean hasOverflowX()
+  public final boolean hasMoreBelow()
   {
     return contentHeight > view.height && scrollY > view.height - contentHeight;
   }

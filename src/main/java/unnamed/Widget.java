@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * The images of the level's objects. The images of {@link LoadingScreen#rowCodes}
+ * The images of the level's objects. The images of {@link LoadingScreen#objectImageIds}
  * for the level hold, one type under the other, the frames of the object types of
  * {@link #TYPES}, side by side; {@link #attach} cuts them out.
  */
 public final class Widget {
 
-    /** Per object type: image (index in rowCodes), frame width, height and count; a null row has no image. */
+    /** Per object type: image (index in objectImageIds), frame width, height and count; a null row has no image. */
     private static final int[][] TYPES = {
         null, null, null, null, null, null, null, null, null, null,
         null,               // 10 bridge not yet there
@@ -48,7 +48,7 @@ public final class Widget {
         int[] top = new int[sheets.length];
         for (int i = 0; i < sheets.length; i++) {
             sheets[i] = new ImageHolder();
-            sheets[i].loadImage(LoadingScreen.rowCodes[LoadingScreen.level][i]);
+            sheets[i].loadImage(LoadingScreen.objectImageIds[LoadingScreen.level][i]);
         }
         itemCount = TYPES.length;
         items = new ImageHolder[itemCount];

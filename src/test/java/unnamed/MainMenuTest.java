@@ -36,7 +36,7 @@ public class MainMenuTest {
         assertEquals(24, selected());
         Phone.press(Phone.KEY_5);
         assertFalse(LoadingScreen.soundEnabled);
-        assertEquals(25, Phone.game().totalStages);
+        assertEquals(25, Phone.game().soundLabel);
         assertEquals("the row now turns the sound on", 25, selected());
         Phone.press(Phone.KEY_5);
         assertTrue(LoadingScreen.soundEnabled);

@@ -20,7 +20,7 @@ public class SilenceTest {
         Phone.start();
         Phone.toMainMenu(false);
         assertFalse("the question's 'no'", LoadingScreen.soundEnabled);
-        assertEquals("the pause menu offers 'sound on'", 25, Phone.game().totalStages);
+        assertEquals("the pause menu offers 'sound on'", 25, Phone.game().soundLabel);
         silent(1000);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.KEY_5);

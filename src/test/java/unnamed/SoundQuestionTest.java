@@ -17,7 +17,7 @@ public class SoundQuestionTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("the title", () -> SplashScreen.state == 4, 3000);
         assertTrue(LoadingScreen.soundEnabled);
-        assertEquals("the pause menu offers 'sound off'", 24, Phone.game().totalStages);
+        assertEquals("the pause menu offers 'sound off'", 24, Phone.game().soundLabel);
         Phone.waitFor("the title picture", () -> Phone.count(0x0C1030) > 2000, 3000);
         Phone.press(Phone.KEY_5);
         Phone.waitFor("the main menu", () -> Phone.scene() == 2, 3000);

@@ -20,11 +20,11 @@ public class StoryTest {
         Phone.press(Phone.KEY_5);
         assertTrue("with its header", IntroScreen.showHeader);
         assertEquals(LoadingScreen.labels[60], IntroScreen.titles[0]);
-        assertTrue("more story below", IntroScreen.textView.hasOverflowX());
-        for (int i = 0; i < 12 && IntroScreen.textView.hasOverflowX(); i++) {
+        assertTrue("more story below", IntroScreen.textView.hasMoreBelow());
+        for (int i = 0; i < 12 && IntroScreen.textView.hasMoreBelow(); i++) {
             Phone.press(Phone.KEY_5);
         }
-        assertFalse("5 scrolled to its end", IntroScreen.textView.hasOverflowX());
+        assertFalse("5 scrolled to its end", IntroScreen.textView.hasMoreBelow());
         Phone.press(Phone.KEY_5);
         Phone.waitFor("level 1 loading", () -> Phone.game().active && LoadingScreen.loadMode == 0, 3000);
         Phone.waitFor("'Press 5'", () -> Phone.game().done, 5000);
