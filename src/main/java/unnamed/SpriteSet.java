@@ -201,23 +201,23 @@ public final class SpriteSet implements Renderable {
             short fontSize = frames[part].parts[frame].spans[i].fontSize;
             byte alignment = frames[part].parts[frame].spans[i].alignment;
             byte width = frames[part].parts[frame].width;
-            short width_ = cells[alignment][fontSize].width;
-            short height = cells[alignment][fontSize].srcY;
-            short srcX = cells[alignment][fontSize].height;
+            short srcWidth = cells[alignment][fontSize].width;
+            short srcY = cells[alignment][fontSize].srcY;
+            short srcHeight = cells[alignment][fontSize].height;
 
             int drawX, drawY;
-            short srcW;
+            short srcX;
             drawY = fontStyle + y;
             boolean flip = mono;
 
             if (mono) {
                 // Mirror horizontally
-                drawX = (x + (width - fontFace - width_));
-                srcW = cells[alignment][fontSize].srcX;
+                drawX = (x + (width - fontFace - srcWidth));
+                srcX = cells[alignment][fontSize].srcX;
             } else {
                 // Normal
                 drawX = fontFace + x;
-                srcW = cells[alignment][fontSize].srcX;
+                srcX = cells[alignment][fontSize].srcX;
             }
             // A flagged span is drawn with the opposite orientation
             if (frames[part].parts[frame].spans[i].enabled)
@@ -225,10 +225,10 @@ public final class SpriteSet implements Renderable {
 
             if (!flip)
                 Surface.drawImageRegion(g, images[alignment], drawX,
-                        drawY, srcW, height, width_, srcX, 0);
+                        drawY, srcX, srcY, srcWidth, srcHeight, 0);
             else if (flip)
                 Surface.drawImageRegion(g, images[alignment], drawX,
-                        drawY, srcW, height, width_, srcX, 2);
+                        drawY, srcX, srcY, srcWidth, srcHeight, 2);
         }
     }
 
