@@ -92,7 +92,7 @@ public final class GameScreen extends GameScene
     LoadingScreen.tutorialDone = false;
   }
 
-  private static void initBoard()
+  private static void initMessageBox()
   {
     layoutBounds.x = 2;
     layoutBounds.width = (LoadingScreen.screenWidth - 2 * layoutBounds.x);
@@ -138,7 +138,7 @@ public final class GameScreen extends GameScene
   }
 
   // Runs one step of the loading sequence for the current level
-  private void setupScreen()
+  private void loadLevelStep()
   {
     if (LoadingScreen.loadStep == 1)
     {
@@ -147,7 +147,7 @@ public final class GameScreen extends GameScene
       }
       releaseResources();
       this.effects = new TileMap();
-      initLayout();
+      initCamera();
       resetGameFlags();
       this.game.actor = new PlayerController(this.game);
       this.game.actor.init();
@@ -594,7 +594,7 @@ public final class GameScreen extends GameScene
         LoadingScreen.hudImage = new ImageHolder();
         LoadingScreen.hudImage.loadImage(5121);
       }
-      initBoard();
+      initMessageBox();
       ResourceArchive.clear();
     }
     LoadingScreen.gameState = 0;
@@ -1059,7 +1059,7 @@ public final class GameScreen extends GameScene
           this.savedScrollY = LoadingScreen.scrollY;
           return;
         }
-        handleActionKey();
+        handleRightSoftKey();
         return;
       default:
         return;
@@ -1090,7 +1090,7 @@ public final class GameScreen extends GameScene
           {
             if (LoadingScreen.level == 2)
             {
-              this.game.stage.engine.options.cells[0][1].type = 13;
+              this.game.stage.engine.options.cells[0][1].type = Assets.DOOR_OPENING;
               this.game.stage.engine.options.cells[0][1].frame = 0;
               this.game.stage.engine.options.cells[0][1].target = -1;
               this.game.stage.engine.options.cells[0][1].active = true;
@@ -1098,7 +1098,7 @@ public final class GameScreen extends GameScene
             }
             else if (LoadingScreen.level == 5)
             {
-              this.game.stage.engine.options.cells[0][8].type = 11;
+              this.game.stage.engine.options.cells[0][8].type = Assets.BRIDGE;
               this.game.stage.engine.options.cells[0][8].target = -1;
               this.game.stage.engine.options.cells[0][8].frame = 0;
               this.game.stage.engine.options.cells[0][8].active = true;
@@ -1169,7 +1169,7 @@ public final class GameScreen extends GameScene
         }
         if (pendingCommand == 3)
         {
-          sendSelectedItem();
+          startHeliosDeath();
           pendingCommand = 0;
         }
       }
@@ -1218,7 +1218,7 @@ public final class GameScreen extends GameScene
     ResourceArchive.clear();
   }
 
-  private void handleActionKey()
+  private void handleRightSoftKey()
   {
     if ((LoadingScreen.gameState == 3) && (LoadingScreen.fadeDone))
     {
@@ -1259,7 +1259,7 @@ public final class GameScreen extends GameScene
           {
             if (LoadingScreen.level == 2)
             {
-              this.game.stage.engine.options.cells[0][1].type = 13;
+              this.game.stage.engine.options.cells[0][1].type = Assets.DOOR_OPENING;
               this.game.stage.engine.options.cells[0][1].frame = 0;
               this.game.stage.engine.options.cells[0][1].target = -1;
               this.game.stage.engine.options.cells[0][1].active = true;
@@ -1268,7 +1268,7 @@ public final class GameScreen extends GameScene
             }
             if (LoadingScreen.level == 5)
             {
-              this.game.stage.engine.options.cells[0][8].type = 11;
+              this.game.stage.engine.options.cells[0][8].type = Assets.BRIDGE;
               this.game.stage.engine.options.cells[0][8].target = -1;
               this.game.stage.engine.options.cells[0][8].frame = 0;
               this.game.stage.engine.options.cells[0][8].active = true;
@@ -1277,7 +1277,7 @@ public final class GameScreen extends GameScene
             }
             if (LoadingScreen.level == 7)
             {
-              this.game.stage.engine.options.cells[0][3].type = 13;
+              this.game.stage.engine.options.cells[0][3].type = Assets.DOOR_OPENING;
               this.game.stage.engine.options.cells[0][3].frame = 0;
               this.game.stage.engine.options.cells[0][3].target = -1;
               this.game.stage.engine.options.cells[0][3].active = true;
@@ -1286,7 +1286,7 @@ public final class GameScreen extends GameScene
             }
             if (LoadingScreen.level == 9)
             {
-              this.game.stage.engine.options.cells[0][5].type = 13;
+              this.game.stage.engine.options.cells[0][5].type = Assets.DOOR_OPENING;
               this.game.stage.engine.options.cells[0][5].frame = 0;
               this.game.stage.engine.options.cells[0][5].target = -1;
               this.game.stage.engine.options.cells[0][5].active = true;
@@ -1348,7 +1348,7 @@ public final class GameScreen extends GameScene
       }
       if (pendingCommand == 3)
       {
-        sendSelectedItem();
+        startHeliosDeath();
         pendingCommand = 0;
       }
     }
@@ -1687,7 +1687,7 @@ public final class GameScreen extends GameScene
     }
   }
 
-  private void initLayout()
+  private void initCamera()
   {
     leftBound = (short)(TileMap.tileWidth * 3);
     rightBound = (short)(LoadingScreen.screenWidth - TileMap.tileWidth * 3);
@@ -1766,7 +1766,7 @@ public final class GameScreen extends GameScene
     }
   }
 
-  private void drawTutorialText(Graphics g)
+  private void drawLevelComplete(Graphics g)
   {
     LoadingScreen.painter.fillArea(g, -16777216);
     LoadingScreen.painter.drawBox(g, 0, 0, LoadingScreen.screenWidth, (LoadingScreen.barHeight << 1) - 2, -10000599, true);
@@ -1774,17 +1774,17 @@ public final class GameScreen extends GameScene
     LoadingScreen.setFontAndColor(LoadingScreen.textPainter, 0, -1);
     LoadingScreen.textPainter.draw(g, 0, LoadingScreen.barHeight >> 1, LoadingScreen.labels[34].getBytes(), 32);
     LoadingScreen.setFontAndColor(LoadingScreen.textPainter, 1, -1);
-    String tutorialLabel = LoadingScreen.level + 1 + "/" + 6 + "\n" + LoadingScreen.labels[53];
+    String progressText = LoadingScreen.level + 1 + "/" + 6 + "\n" + LoadingScreen.labels[53];
     if (LoadingScreen.level == 5) {
-      tutorialLabel = "All \n" + LoadingScreen.labels[53];
+      progressText = "All \n" + LoadingScreen.labels[53];
     }
     // Reveal the label one character per frame
-    if (this.textCharIndex < tutorialLabel.length())
+    if (this.textCharIndex < progressText.length())
     {
-      tutorialLabel = tutorialLabel.substring(0, this.textCharIndex);
+      progressText = progressText.substring(0, this.textCharIndex);
       this.textCharIndex = (byte)(this.textCharIndex + 1);
     }
-    LoadingScreen.textPainter.draw(g, 0, LoadingScreen.screenHeight - LoadingScreen.barHeight - LoadingScreen.softKeyHeight - this.textOffset, tutorialLabel.getBytes(), 32);
+    LoadingScreen.textPainter.draw(g, 0, LoadingScreen.screenHeight - LoadingScreen.barHeight - LoadingScreen.softKeyHeight - this.textOffset, progressText.getBytes(), 32);
     LoadingScreen.drawSoftKeys(5, -1, g);
   }
 
@@ -1820,7 +1820,7 @@ public final class GameScreen extends GameScene
     }
   }
 
-  private void checkTrigger()
+  private void checkExit()
   {
     if (((this.game.actor.player.state == 0) || (this.game.actor.player.state == 1)) && (LoadingScreen.overlaps(this.game.actor.player.position, this.game.exitArea)))
     {
@@ -1837,7 +1837,7 @@ public final class GameScreen extends GameScene
     }
   }
 
-  private void sendSelectedItem()
+  private void startHeliosDeath()
   {
     byte anim = this.game.board.entities[0].anim;
     byte group = this.game.board.entities[0].group;
@@ -1856,13 +1856,13 @@ public final class GameScreen extends GameScene
       this.game.drawProgress(g);
       if (LoadingScreen.loadMode == 0)
       {
-        setupScreen();
+        loadLevelStep();
       }
       else if (LoadingScreen.loadMode == 1)
       {
         if (LoadingScreen.loadStep == 1)
         {
-          initLayout();
+          initCamera();
           resetGameFlags();
           TileMap.clearTiles();
           this.game.board.clearEntities();
@@ -1985,7 +1985,7 @@ public final class GameScreen extends GameScene
         {
           LoadingScreen.fadeDone = false;
           LoadingScreen.fadeCounter = 0;
-          initBoard();
+          initMessageBox();
           ResourceArchive.clear();
         }
         LoadingScreen.gameState = 0;
@@ -2095,7 +2095,7 @@ public final class GameScreen extends GameScene
         this.game.stage.drawOverlay(g);
         drawHud(g);
         if (LoadingScreen.exitOpen) {
-          checkTrigger();
+          checkExit();
         }
         if (LoadingScreen.gameState == 1)
         {
@@ -2143,7 +2143,7 @@ public final class GameScreen extends GameScene
             }
             drawTitleBox(g, prompt, topKey, bottomKey, centerKey);
             if (LoadingScreen.gameState == 5) {
-              drawTutorialText(g);
+              drawLevelComplete(g);
             }
           }
         }
