@@ -237,7 +237,7 @@ public final class ActorGroup implements Renderable {
 
   private void loadVelocity(byte entity) {
 
-    entities[entity].velocity = sprites[entities[entity].group].getRect(entities[entity].anim, (short) entities[entity].frame);
+    entities[entity].velocity = sprites[entities[entity].group].getRect(entities[entity].anim, entities[entity].frame);
     if (entities[entity].facingLeft == true) {
       entities[entity].velocity.x = -entities[entity].velocity.x;
     }

@@ -275,8 +275,8 @@ public final class GameCanvas2 extends GameCanvasBase {
             graphics.fillRect(0, 0, w, h);
             graphics.setColor(255, 255, 255);
             graphics.setColor(16777215);
-            drawText(graphics, "TO VIEW THE APPLICATION PLEASE", w >> 1, (h >> 1) - graphics.getFont().getHeight(), 17);
-            drawText(graphics, "SWITCH BACK TO THE PORTRAIT MODE", w >> 1, h >> 1, 17);
+            drawText(graphics, "TO VIEW THE APPLICATION PLEASE", w >> 1, (h >> 1) - graphics.getFont().getHeight(), Graphics.TOP | Graphics.HCENTER);
+            drawText(graphics, "SWITCH BACK TO THE PORTRAIT MODE", w >> 1, h >> 1, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if (introPhase) {
@@ -384,7 +384,7 @@ public final class GameCanvas2 extends GameCanvasBase {
                 } else {
                     waitingForKey = true;
                     graphics.setColor(16777215);
-                    drawText(graphics, "Press 5", LoadingScreen.screenWidth >> 1, y - 10, 33);
+                    drawText(graphics, "Press 5", LoadingScreen.screenWidth >> 1, y - 10, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
         }

@@ -413,7 +413,6 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
             textState = new RenderFont();
         }
 
-        RenderFont textState = this.textState;
         String textString = text;
         int dx = x;
         int dy = y;
@@ -918,15 +917,15 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
         keyCodeMap = new int[64];
         GameCanvasBase.keyCodeMap[1] = -1;
         GameCanvasBase.keyCodeMap[2] = -3;
-        GameCanvasBase.keyCodeMap[3] = 35;
+        GameCanvasBase.keyCodeMap[3] = KEY_POUND;
         GameCanvasBase.keyCodeMap[5] = -4;
         GameCanvasBase.keyCodeMap[6] = -2;
         GameCanvasBase.keyCodeMap[8] = -5;
         GameCanvasBase.keyCodeMap[9] = -10;
-        GameCanvasBase.keyCodeMap[10] = 42;
+        GameCanvasBase.keyCodeMap[10] = KEY_STAR;
 
         for (int i = 0; i < 10; ++i) {
-            GameCanvasBase.keyCodeMap[i + 16] = i + 48;
+            GameCanvasBase.keyCodeMap[i + 16] = KEY_NUM0 + i;
         }
 
         GameCanvasBase.keyCodeMap[27] = -6;

@@ -23,7 +23,7 @@ final class LoaderTask implements Runnable {
      */
     public final void run() {
         try {
-            ((GameCanvasBase) owner.canvas).openPlatformUrl(TemplateMIDlet.upsellUrl);
+            owner.canvas.openPlatformUrl(TemplateMIDlet.upsellUrl);
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -876,7 +876,7 @@ public final class PlayerController {
    }
 
    private void loadFrameData() {
-      this.player.velocity = this.stageData.getRect(this.player.state, (short)this.player.frame);
+      this.player.velocity = this.stageData.getRect(this.player.state, this.player.frame);
       if(this.player.facingLeft) {
          this.player.velocity.x = -this.player.velocity.x;
       }

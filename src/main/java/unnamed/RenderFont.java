@@ -9,6 +9,6 @@ public final class RenderFont
 
   public RenderFont()
   {
-    font = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_MEDIUM);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
   }
 }

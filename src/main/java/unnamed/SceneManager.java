@@ -118,6 +118,6 @@ public final class SceneManager {
     }
 
     private void resetTimer() {
-        timeout = System.currentTimeMillis() + (long)items[selected].settings.delay;
+        timeout = System.currentTimeMillis() + items[selected].settings.delay;
     }
 }

@@ -190,7 +190,7 @@ public final class SplashScreen extends GameScene {
                     this.elapsed += LoadingScreen.ticker.frameDelta;
                 }
 
-                if (this.elapsed >= (long)this.duration) {
+                if (this.elapsed >= this.duration) {
                     this.elapsed = 0L;
                     if (LoadingScreen.unknownLocale) {
                         state = 2;
@@ -208,7 +208,7 @@ public final class SplashScreen extends GameScene {
                 Surface.drawImageRegion(g, this.layer, x, y, 0, 0, this.layer.width, this.layer.height, 0);
                 LoadingScreen.ticker.tick();
                 this.elapsed += LoadingScreen.ticker.frameDelta;
-                if (this.elapsed >= (long)this.duration) {
+                if (this.elapsed >= this.duration) {
                     this.elapsed = 0L;
                     this.setActive(false);
                     state = 0;

@@ -17,8 +17,8 @@ public final class Stage {
     /** Border margin of the dialogue box in pixels. */
     private byte margin = 3;
 
-    /** Value passed to {@link LoadingScreen#scaleWidth} for the dialogue box height. */
-    private byte hudMargin = 3;
+    /** Lines of text the dialogue box holds, passed to {@link LoadingScreen#linesHeight}. */
+    private byte dialogLines = 3;
 
     /** Index of the message currently shown in the dialogue box. */
     public short messageIndex;
@@ -72,7 +72,7 @@ public final class Stage {
     };
 
     /**
-     * Value stored into {@link StageIndex#hitUnit} for the matching
+     * Value stored into {@link Assets#currentStringIndex} for the matching
      * entry of {@link #hitIndices}.
      */
     private int[][] hitValues = new int[][]{
@@ -97,7 +97,7 @@ public final class Stage {
         hitUnit = 0;
         layout.x = 0;
         layout.width = LoadingScreen.screenWidth - layout.x;
-        layout.height = LoadingScreen.linesHeight(hudMargin) - 1;
+        layout.height = LoadingScreen.linesHeight(dialogLines) - 1;
         // Dialogue box sits at the bottom, above the soft-key area
         layout.y = LoadingScreen.screenHeight - layout.height
                 - LoadingScreen.softKeyHeight - margin;

@@ -315,7 +315,7 @@ public final class TextRenderer
                     int penX = alignment.x;
                     int penY = alignment.y;
                     graphics.clipRect(penX, penY, font.glyphs[font.charIndex[ch & 255]].advance, font.lineHeight);
-                    graphics.drawImage(font.atlas, penX - font.glyphs[font.charIndex[ch & 255]].x, penY - font.glyphs[font.charIndex[ch & 255]].y, 0x00000014);
+                    graphics.drawImage(font.atlas, penX - font.glyphs[font.charIndex[ch & 255]].x, penY - font.glyphs[font.charIndex[ch & 255]].y, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, LoadingScreen.screenWidth, LoadingScreen.screenHeight);
                     alignment.x += font.getAdvance(data[i]) + this.style.x;
                     break;
