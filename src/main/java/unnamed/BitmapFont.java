@@ -8,7 +8,7 @@ public final class BitmapFont extends ResourceStream {
 
     public BitmapFont() {
         new Glyph();
-        reset2();
+        clearGlyphs();
     }
 
     // Properties
@@ -18,7 +18,7 @@ public final class BitmapFont extends ResourceStream {
     short[] charIndex = new short[256];
     public Image atlas;
 
-    public final void reset2() {
+    public final void clearGlyphs() {
         lineHeight = 0;
         glyphCount = 0;
 
@@ -40,7 +40,7 @@ public final class BitmapFont extends ResourceStream {
     // Resolves the binary font file, it reads the header and gets all the
     // character data (position, width, etc..)
     private boolean readFontFile() {
-        reset2();
+        clearGlyphs();
 
         // check if the file is valid
         byte[] header = new byte[4];

@@ -299,7 +299,7 @@ public final class LoadingScreen {
     public static void resetMenuStyle(TextView textView) {
         if (textView != null && dialogStyle != null) {
             resetStyle(textView.renderer);
-            textView.reset3();
+            textView.clearText();
             textView.copyStyleTo(dialogStyle);
             dialogStyle.upArrowChar = -77;
             dialogStyle.downArrowChar = -76;

@@ -14,7 +14,7 @@ public final class PlayerController {
    public SpriteSet stageData;
    public PlayerState player;
    private static long attackCooldown = 0L;
-   private static long idleTimer = 3000L;
+   private static long drainTimer = 3000L;
    public static byte livesLeft;
    private static long invincibleTimer = 2000L;
    public static boolean invincible = false;
@@ -245,18 +245,18 @@ public final class PlayerController {
          attackCooldown -= LoadingScreen.ticker.getFrameDelta();
       }
 
-      this.tickAirTimer();
+      this.tickHealthDrain();
       if(invincible) {
          if((invincibleTimer -= LoadingScreen.ticker.getFrameDelta()) <= 0L) {
             invincible = false;
          }
 
-         idleTimer = 3000L;
+         drainTimer = 3000L;
       }
 
       if(shieldOn) {
          this.tickShieldTimer();
-         idleTimer = 3000L;
+         drainTimer = 3000L;
       }
 
       switch(this.player.state) {
@@ -973,14 +973,14 @@ public final class PlayerController {
 
    }
 
-   private void tickAirTimer() {
-      if(idleTimer > 0L && this.player.state != 19 && this.player.state != 20 && !LoadingScreen.animating) {
-         idleTimer -= LoadingScreen.ticker.frameDelta;
+   private void tickHealthDrain() {
+      if(drainTimer > 0L && this.player.state != 19 && this.player.state != 20 && !LoadingScreen.animating) {
+         drainTimer -= LoadingScreen.ticker.frameDelta;
       }
 
-      if(idleTimer <= 0L) {
+      if(drainTimer <= 0L) {
          this.addHealth(-2);
-         idleTimer = 3000L;
+         drainTimer = 3000L;
       }
 
    }
@@ -992,7 +992,7 @@ public final class PlayerController {
 
       if(shieldTimer <= 0L) {
          this.addEnergy(-2);
-         idleTimer = 3000L;
+         drainTimer = 3000L;
          shieldTimer = 650L;
       }
 

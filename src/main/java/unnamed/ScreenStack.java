@@ -50,7 +50,7 @@ public final class ScreenStack {
         if (screen == null || slot < 0 || slot >= 2)
             return;
         if (screens[slot] != null) {
-            screens[slot].reset2();
+            screens[slot].clearGlyphs();
             screens[slot] = null;
         }
         screens[slot] = screen;

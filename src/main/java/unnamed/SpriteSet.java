@@ -184,13 +184,13 @@ public final class SpriteSet implements Renderable {
      * Draw a specific frame/part at (x, y).
      *
      * @param g       the graphics context
-     * @param mono    true = draw mirrored horizontally
+     * @param mirrored true = draw mirrored horizontally
      * @param part    frame index
      * @param frame   part index
      * @param x       x position
      * @param y       y position
      */
-    public final void drawFrame(Graphics g, boolean mono,
+    public final void drawFrame(Graphics g, boolean mirrored,
             int part, int frame, int x, int y) {
         if (frames == null) return;  // cleared
         if (part < 0 || frame > frames[part].partCount) return;
@@ -208,9 +208,9 @@ public final class SpriteSet implements Renderable {
             int drawX, drawY;
             short srcX;
             drawY = fontStyle + y;
-            boolean flip = mono;
+            boolean flip = mirrored;
 
-            if (mono) {
+            if (mirrored) {
                 // Mirror horizontally
                 drawX = (x + (width - fontFace - srcWidth));
                 srcX = cells[alignment][fontSize].srcX;
@@ -221,7 +221,7 @@ public final class SpriteSet implements Renderable {
             }
             // A flagged span is drawn with the opposite orientation
             if (frames[part].parts[frame].spans[i].enabled)
-                flip = !mono;
+                flip = !mirrored;
 
             if (!flip)
                 Surface.drawImageRegion(g, images[alignment], drawX,

@@ -21,7 +21,7 @@ public final class TextView extends ResourceStream
 
   public TextView(Rect rect)
   {
-    reset3();
+    clearText();
     renderer = new TextRenderer(rect);
     setStyle(null);
   }
@@ -29,10 +29,10 @@ public final class TextView extends ResourceStream
   public final void release()
   {
     style = null;
-    reset3();
+    clearText();
   }
 
-  public final void reset3()
+  public final void clearText()
   {
     textSize = 0;
     textBytes = null;
@@ -197,7 +197,7 @@ public final class TextView extends ResourceStream
 
   protected final boolean onOpen()
   {
-    reset3();
+    clearText();
     textBytes = new byte[size + 1];
     read(textBytes, textBytes.length - 1);
     textBytes[textBytes.length - 1] = 0;
