@@ -64,7 +64,7 @@ public final class Stage {
     };
 
     /**
-     * Per-level unitImageIds accepted by {@link #findHit}.
+     * Per-level values accepted by {@link #findHit}.
      */
     private int[][] hitIndices = new int[][]{
         {2}, {6}, {4}, {5}, {5, 6}, {10, 9, 15},
